@@ -1,0 +1,94 @@
+final class ParticleEmitter {
+    int typeIndex;
+    private int mode;
+    int baseX;
+    int baseY;
+    private int offsetX;
+    private int offsetY;
+    int spawnRate;
+    int charges;
+    // Per particle: frame, x, y, velocity x, velocity y, age, lifetime.
+    int[][] particles;
+
+    public ParticleEmitter(EffectPool effectPool, int i, int i2, int i3, int i4, int i5) {
+        this.typeIndex = i;
+        mode = EffectPool.getEffectConfig()[this.typeIndex][0];
+        if (mode == 1 && i4 == 0 && i5 == 0) {
+            mode = 0;
+        }
+        this.baseX = i2;
+        this.baseY = i3;
+        this.offsetX = i4;
+        this.offsetY = i5;
+        this.particles = new int[EffectPool.getEffectConfig()[this.typeIndex][5]][7];
+        for (int i6 = 0; i6 < this.particles.length; i6++) {
+            this.particles[i6][5] = Integer.MAX_VALUE;
+        }
+        this.spawnRate = EffectPool.getEffectConfig()[this.typeIndex][7];
+    }
+
+    boolean update(int i, boolean z) {
+        boolean z2 = false;
+        for (int i2 = 0; i2 < this.particles.length; i2++) {
+            int[] iArr;
+            if ((iArr = this.particles[i2])[5] >= iArr[6]) {
+                int i3 = this.charges;
+                int i4 = 1;
+                if (i3 >= 1 << 12 && z) {
+                    iArr[0] = FixedMath.randomInt(EffectPool.getZeroTable()[0].length);
+                    iArr[1] = FixedMath.randomInt(this.offsetX);
+                    iArr[2] = FixedMath.randomInt(this.offsetY);
+                    if (this.mode == 1) {
+                        int jitter = jitter(false);
+                        int i5 = this.offsetX >> 1;
+                        int i6 = this.offsetY >> 1;
+                        int i7 = iArr[1] - i5;
+                        int i8 = iArr[2] - i6;
+                        int divide = FixedMath2.divide(jitter, FixedMath.approxHypot(i7, i8));
+                        iArr[3] = FixedMath2.multiply(i7, divide);
+                        iArr[4] = FixedMath2.multiply(i8, divide);
+                    } else {
+                        iArr[3] = jitter(true);
+                        iArr[4] = jitter(true);
+                    }
+                    iArr[5] = 0;
+                    iArr[6] = FixedMath.lerp(EffectPool.getEffectConfig()[this.typeIndex][3], EffectPool.getEffectConfig()[this.typeIndex][4], FixedMath.randomInt(100), 0, 99);
+                    int i9 = this.charges;
+                    int i10 = 1;
+                    this.charges = i9 - (1 << 12);
+                    z2 = true;
+                }
+            } else {
+                iArr[5] = iArr[5] + i;
+                int i11 = (i * iArr[3]) / 1000;
+                int i12 = (i * iArr[4]) / 1000;
+                iArr[1] = iArr[1] + i11;
+                iArr[2] = iArr[2] + i12;
+                int multiply = FixedMath2.multiply(i11, EffectPool.getEffectConfig()[this.typeIndex][9]);
+                int multiply2 = FixedMath2.multiply(i12, EffectPool.getEffectConfig()[this.typeIndex][9]);
+                iArr[3] = iArr[3] - multiply;
+                iArr[4] = iArr[4] - multiply2;
+                z2 = true;
+            }
+        }
+        return z2;
+    }
+
+    private int jitter(boolean z) {
+        int[] jArr;
+        int lerp = FixedMath.lerp((jArr = EffectPool.getEffectConfig()[this.typeIndex])[1], jArr[2], FixedMath.randomInt(100), 0, 99);
+        if (z) {
+            int i = lerp;
+            int i2;
+            if (FixedMath.randomInt(2) == 0) {
+                int i3 = 1;
+                i2 = 1 << 12;
+            } else {
+                int i4 = 1;
+                i2 = -(1 << 12);
+            }
+            lerp = FixedMath2.multiply(i, i2);
+        }
+        return lerp;
+    }
+}

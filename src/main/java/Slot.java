@@ -1,0 +1,4 @@
+public final class Slot {
+    PathNode state = new PathNode();
+    int index = 0;
+}
