@@ -198,8 +198,8 @@ public final class Camera {
                 return;
             }
         }
-        int viewTilesX = FixedMath2.divide(Device.getWidth() << 12, tileSizeFixed);
-        int viewTilesY = FixedMath2.divide(Device.getHeight() << 12, tileSizeFixed);
+        int viewTilesX = FixedPoint.div(Device.getWidth() << 12, tileSizeFixed);
+        int viewTilesY = FixedPoint.div(Device.getHeight() << 12, tileSizeFixed);
         int extraHeight = maxScrollY();
         int mapHeight = TileMap.height();
         int mapWidth = TileMap.width();
@@ -207,7 +207,7 @@ public final class Camera {
         if (targetIndex == 0) {
             spriteOffset = 0;
         } else {
-            spriteOffset = FixedMath2.divide(GameScreen.sprites[3].getHeight() << 12, tileSizeFixed);
+            spriteOffset = FixedPoint.div(GameScreen.sprites[3].getHeight() << 12, tileSizeFixed);
         }
         int maxTargetX = (mapHeight << 12) - viewTilesX;
         int maxTargetY = (mapWidth << 12) + spriteOffset - viewTilesY;
@@ -215,7 +215,7 @@ public final class Camera {
         if (followActive) {
             distToFollow = FixedMath.hypotFixed(Math.abs(targetX - followX), Math.abs(targetY - followY));
         }
-        int moveSpeed = Math.max(minSpeed, FixedMath2.multiply(distToFollow, accelFixed));
+        int moveSpeed = Math.max(minSpeed, FixedPoint.mul(distToFollow, accelFixed));
         int moveAmount = moveSpeed * deltaTime / 1000;
         if ((pendingDirs & 1) != 0) {
             targetX -= moveAmount;
@@ -256,13 +256,13 @@ public final class Camera {
         } else if (targetY > maxTargetY) {
             targetY = maxTargetY;
         }
-        scrollX = FixedMath2.multiply(targetX, tileSizeFixed) >> 12;
-        scrollY = FixedMath2.multiply(targetY, tileSizeFixed) >> 12;
+        scrollX = FixedPoint.mul(targetX, tileSizeFixed) >> 12;
+        scrollY = FixedPoint.mul(targetY, tileSizeFixed) >> 12;
     }
 
     private static int maxScrollY() {
         int height = GameScreen.sprites[0].getHeight();
-        return FixedMath2.divide(height << 12, tileSizeFixed);
+        return FixedPoint.div(height << 12, tileSizeFixed);
     }
 
     public static void reset() {

@@ -34,8 +34,8 @@ public final class CombatUnit extends Actor {
             placeRandomly();
             if (!GameScreens.hasUnlock(262144) && this.world.mode != 12) {
                 this.world.pendingMode = 12;
-                MessageBox.show(13, null, new String[]{Device.getText(203)}, null, -1, 4);
-                MessageBox.setVisible(true);
+                MenuScreen.show(13, null, new String[]{Device.getText(203)}, null, -1, 4);
+                MenuScreen.dismiss(true);
             }
         } else {
             worldX = this.world.getCellValue(this.typeId, this.phase);
@@ -268,7 +268,7 @@ public final class CombatUnit extends Actor {
                         }
                         i18 = 2;
                     } else {
-                        int multiply = FixedMath2.multiply(GameConfig.upgradeStats[id2][0], unit15.getSpeedScale());
+                        int multiply = FixedPoint.mul(GameConfig.upgradeStats[id2][0], unit15.getSpeedScale());
                         int stepToward = unit15.stepToward(i17, multiply);
                         if (stepToward != 0) {
                             if (stepToward == 2) {
@@ -350,7 +350,7 @@ public final class CombatUnit extends Actor {
                         if (idleTicks >= FrameTable.getListItem(1).getCost() + FrameTable.getTile(unit19).getCost()) {
                             int i23 = GameConfig.upgradeStats[id3][5] << 12;
                             if (GameConfig.order[GameScreen2.getLevelId()] == 2) {
-                                i23 = FixedMath2.multiply(i23, GameLevel.calculateLevelScore(2));
+                                i23 = FixedPoint.mul(i23, GameLevel.calculateLevelScore(2));
                             }
                             GameState.addTicks(i23, true);
                             if (unit19.isAttached()) {
@@ -523,7 +523,7 @@ public final class CombatUnit extends Actor {
         int moveTicks = super.getMoveTicks();
         if (getMode() == 1) {
             int i = moveTicks;
-            moveTicks = FixedMath2.multiply(moveTicks << 12, getSpeedScale()) >> 12;
+            moveTicks = FixedPoint.mul(moveTicks << 12, getSpeedScale()) >> 12;
         }
         return moveTicks;
     }
@@ -532,9 +532,9 @@ public final class CombatUnit extends Actor {
     private int getSpeedScale() {
         int i = 1 << 12;
         if (hasTarget()) {
-            i = FixedMath2.multiply(i, 2 << 12);
+            i = FixedPoint.mul(i, 2 << 12);
         } else if (GameConfig.order[GameScreen2.getLevelId()] == 1) {
-            i = FixedMath2.multiply(i, GameLevel.calculateLevelScore(1));
+            i = FixedPoint.mul(i, GameLevel.calculateLevelScore(1));
         }
         return i;
     }

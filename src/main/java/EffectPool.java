@@ -7,7 +7,7 @@ public final class EffectPool {
     private static Sprite[] sprites;
 
     private static final int[][] zeroTable = new int[][]{new int[1]};
-    private static final int[][] effectConfig = new int[][]{new int[]{1, FixedMath2.fromRatio(1, 10), 4 << 12, 700, 1000, 30, 1000, 100, 0 << 12, FixedMath2.fromRatio(10, 10)}};
+    private static final int[][] effectConfig = new int[][]{new int[]{1, FixedPoint.ratio(1, 10), 4 << 12, 700, 1000, 30, 1000, 100, 0 << 12, FixedPoint.ratio(10, 10)}};
 
     public static void init(int newLayer) {
         layer = newLayer;
@@ -52,9 +52,9 @@ public final class EffectPool {
                     int[] particle = emitter.particles[p];
                     if (particle[5] < particle[6]) {
                         // positions are fixed point with 12 fractional bits, scaled by the layer factor
-                        int scaled = FixedMath2.multiply(emitter.baseX + particle[1], layer);
+                        int scaled = FixedPoint.mul(emitter.baseX + particle[1], layer);
                         int screenX = (scaled >> 12) - offsetX;
-                        scaled = FixedMath2.multiply(emitter.baseY + particle[2], layer);
+                        scaled = FixedPoint.mul(emitter.baseY + particle[2], layer);
                         int screenY = (scaled >> 12) - offsetY;
                         Sprite sprite = sprites[emitter.particles[p][0]];
                         int frame = particle[5] * sprite.getFrameCount() / particle[6];

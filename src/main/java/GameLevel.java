@@ -23,6 +23,7 @@ public final class GameLevel {
     Cooldown[] objects;
     int pieceCount;
     public int selectedPiece;
+    boolean pieceLifted;
     public boolean dirty;
     public int[][] cellData, areaData;
 
@@ -35,7 +36,7 @@ public final class GameLevel {
         storage = storageStyle;
         FixedMath.initTables();
 
-        Viewport.items = new Vector<>(64);
+        EventQueue.items = new Vector<>(64);
     }
 
     public GameLevel() {
@@ -699,7 +700,7 @@ public final class GameLevel {
     public final void refresh() {
         clearCursor();
         this.needsRedraw = true;
-        Game.instance.redraw();
+        MainCanvas.instance.redraw();
         if (this.pendingReset) {
             this.pendingRedraw = true;
         }

@@ -14,6 +14,8 @@ public final class GameScreen {
 	public static int cursorX;
 	public static int pendingCount = 0;
 	public static int cursorY;
+	public static int targetX;
+	public static int targetY;
 	public static int spareTimer = 0;
 	private static int moveCooldown = -1;
 	private static boolean canPlace = false;
@@ -184,11 +186,11 @@ public final class GameScreen {
 		int screenH = Device.getHeight();
 		
 		if (state == 1) {
-			paintTopBar(g, null, sprites[33 + GameState.current], GameLevel.screen, -1, -1, -1, true, -1);
+			paintTopBar(g, null, sprites[33 + GameState.city], GameLevel.screen, -1, -1, -1, true, -1);
 			paintBottomBar(g, itemLines[selection], GameLevel.screen, false, -1);
 			paintPanel(g, GameLevel.screen, null, selection);
 		} else if (state == 0) {
-			paintTopBar(g, null, sprites[33 + GameState.current], GameLevel.screen, -1, -1, -1, true, -1);
+			paintTopBar(g, null, sprites[33 + GameState.city], GameLevel.screen, -1, -1, -1, true, -1);
 		} else if (state == 7) {
 			paintTopBar(g, null, sprites[46], GameLevel.screen, -1, -1, -1, true, -1);
 			paintBottomBar(g, itemLines[selection], GameLevel.screen, false, -1);
@@ -220,7 +222,7 @@ public final class GameScreen {
 			}
 			// the upgrade preview ring grows from the current range to the next one
 			int radius = startRange + (endRange - startRange) * (tick % 500) / 500;
-			Sprite bar = FrameTable.getSprite(28);
+			Sprite bar = FrameTable.getListItem(28);
 			Entity.drawRange(g, sx, TileMap.toTileScaled(target.getY() + target.getOffsetY(false)) - Camera.getScrollY(),
 				radius, Renderer.arcLength(startRange, bar.getWidth() * 3), tick, true);
 			paintTopBar(g, null, sprites[48], GameLevel.screen, -1, -1, -1, true, -1);
@@ -230,7 +232,7 @@ public final class GameScreen {
 			int sx = TileMap.toTileScaled(target.getX() + target.getOffsetX(false)) - Camera.getScrollX();
 			int sy = TileMap.toTileScaled(target.getY() + target.getOffsetY(false)) - Camera.getScrollY();
 			int baseRange = TileMap.toTileScaled(Entity.getRange(target.getType(), target.getLevel()));
-			Sprite bar = FrameTable.getSprite(28);
+			Sprite bar = FrameTable.getListItem(28);
 			Entity.drawRange(g, sx, sy, baseRange, Renderer.arcLength(baseRange, bar.getWidth() * 3), tick, true);
 			int marker = 21;
 			if (sy - sprites[marker].getHeight() < sprites[31].getHeight()) {
@@ -249,7 +251,7 @@ public final class GameScreen {
 			paintBottomBar(g, null, null, false, -1);
 		} else if (state == 9 || state == 10 || state == 11 || state == 13 || state == 12) {
 			paintBottomBar(g, null, null, false, -1);
-			paintTopBar(g, null, null, null, 0, GameState.getPoints(false), 1, true, -1);
+			paintTopBar(g, null, null, null, 0, GameState.getTicks(false), 1, true, -1);
 		} else if (state == 3) {
 			int px = cursorX * 20 - Camera.getScrollX() + 10;
 			int py = cursorY * 20 - Camera.getScrollY() + 10;
@@ -362,7 +364,7 @@ public final class GameScreen {
 			if (cartridge >= 0) {
 				Graphics gfx = g;
 				int midX = Device.getWidth();
-				int frame = 28 + GameState.stage - 1;
+				int frame = 28 + GameState.party - 1;
 				if (GameScreens.getMode() < 7) {
 					sprites[frame].draw(gfx, midX / 2, 0);
 					GameScreens.drawNumber(gfx, sprites[frame], sprites[57], 0, 3, GameState.targetCount, midX / 2, 0, false);
@@ -379,7 +381,7 @@ public final class GameScreen {
 				} else {
 					sprites[59].draw(gfx, midX / 2, 0);
 					GameScreens.drawNumber(gfx, sprites[59], sprites[57], 0, 2,
-						GameState.getWave(), midX / 2, 0, false);
+						GameState.getTimer(), midX / 2, 0, false);
 				}
 			}
 		} else {
@@ -405,7 +407,7 @@ public final class GameScreen {
 			if (labels == null) {
 				sprites[40].draw(g, screenW / 2, 0);
 				GameScreens.drawNumber(g, sprites[40], sprites[19], 0, 4,
-					GameScreens.getAttack(GameState.current), screenW / 2, 0, true);
+					GameScreens.getAttack(GameState.city), screenW / 2, 0, true);
 				sprites[27].draw(g, screenW / 2, 0);
 				GameScreens.drawNumber(g, sprites[27], sprites[19], 0, 7,
 					GameScreens.getScore(-1), screenW / 2, 0, true);
@@ -427,7 +429,7 @@ public final class GameScreen {
 		}
 		sprites[4].draw(g, 0, screenH);
 		sprites[5].draw(g, screenW, screenH);
-		if (Dialog.closing) {
+		if (MenuScreen.closing) {
 			return;
 		}
 		if (labels != null) {
@@ -448,7 +450,7 @@ public final class GameScreen {
 	}
 	
 	private static void paintPanel(Graphics g, TextStyle style, String[] labels, int index) {
-		if (Dialog.closing) {
+		if (MenuScreen.closing) {
 			return;
 		}
 		int screenW = Device.getWidth();
@@ -649,7 +651,7 @@ public final class GameScreen {
 		elapsedTime = 0;
 		int idx;
 		
-		if (Dialog.closing) {
+		if (MenuScreen.closing) {
 			if (key == 1 || key == 2 || key == 3 || key == 4) {
 				return;
 			}
@@ -695,15 +697,15 @@ public final class GameScreen {
 				}
 				resetSlides(false, true);
 			}
-			if (key == ACTION_KEY && !Dialog.closing) {
+			if (key == ACTION_KEY && !MenuScreen.closing) {
 				if (selection == 4) {
 					if (GameScreens.hasUnlock(512)) {
 						setState(0);
 						clearMessage(524288, true);
 					} else {
-						Dialog.show(210, null,
+						MenuScreen.show(210, null,
 							new String[]{ Device.getString(195) }, null, -1, 2);
-						Dialog.dismiss(true);
+						MenuScreen.dismiss(true);
 					}
 				} else if (selection == 3) {
 					setState(6);
@@ -711,33 +713,33 @@ public final class GameScreen {
 					if (Device.getLevelCount() > 0) {
 						setState(7);
 					} else {
-						Dialog.show(209, null,
+						MenuScreen.show(209, null,
 							new String[]{ Device.getString(89) }, null, -1, 2);
-						Dialog.dismiss(true);
+						MenuScreen.dismiss(true);
 					}
 				} else if (selection == 0) {
 					if (gameModel.pieceCount < 64) {
 						setState(2);
 					} else {
-						Dialog.show(212, null,
+						MenuScreen.show(212, null,
 							new String[]{ Device.getString(80) }, null, -1, 2);
-						Dialog.dismiss(true);
+						MenuScreen.dismiss(true);
 					}
 				} else if (selection == 2) {
 					if (findTarget(0, true, false) >= 0) {
 						setState(4);
 					} else {
-						Dialog.show(204, null,
+						MenuScreen.show(204, null,
 							new String[]{ Device.getString(76) }, null, -1, 2);
-						Dialog.dismiss(true);
+						MenuScreen.dismiss(true);
 					}
 				} else if (selection == 1) {
 					if (findTarget(0, false, true) >= 0) {
 						setState(5);
 					} else {
-						Dialog.show(205, null,
+						MenuScreen.show(205, null,
 							new String[]{ Device.getString(77) }, null, -1, 2);
-						Dialog.dismiss(true);
+						MenuScreen.dismiss(true);
 					}
 				}
 			}
@@ -762,49 +764,49 @@ public final class GameScreen {
 				return;
 			}
 		} else if (state == 8) {
-			if (key == ACTION_KEY && Dialog.isDone()) {
+			if (key == ACTION_KEY && MenuScreen.isDone()) {
 				if (GameScreens.getMode() == 7) {
 					setState(0);
 					GameState.setTimer(GameScreen2.panelOffset);
 				} else {
 					setState(1);
 				}
-				Dialog.closing = false;
+				MenuScreen.closing = false;
 				GameScreens.addUnlock(2 << GameScreens.getMode(), true, true);
 				return;
 			}
 		} else if (state == 9) {
-			if (key == ACTION_KEY && Dialog.isDone()) {
+			if (key == ACTION_KEY && MenuScreen.isDone()) {
 				setState(0);
-				Dialog.closing = false;
+				MenuScreen.closing = false;
 				GameScreens.addUnlock(4096, true, true);
 				return;
 			}
 		} else if (state == 11) {
-			if (key == ACTION_KEY && Dialog.isDone()) {
+			if (key == ACTION_KEY && MenuScreen.isDone()) {
 				setState(0);
-				Dialog.closing = false;
+				MenuScreen.closing = false;
 				GameScreens.addUnlock(65536, true, true);
 				return;
 			}
 		} else if (state == 12) {
-			if (key == ACTION_KEY && Dialog.isDone()) {
+			if (key == ACTION_KEY && MenuScreen.isDone()) {
 				setState(0);
-				Dialog.closing = false;
+				MenuScreen.closing = false;
 				GameScreens.addUnlock(262144, true, true);
 				return;
 			}
 		} else if (state == 13) {
-			if (key == ACTION_KEY && Dialog.isDone()) {
+			if (key == ACTION_KEY && MenuScreen.isDone()) {
 				setState(0);
-				Dialog.closing = false;
+				MenuScreen.closing = false;
 				GameScreens.addUnlock(2097152, true, true);
 				return;
 			}
 		} else if (state == 10) {
-			if (key == ACTION_KEY && Dialog.isDone()) {
+			if (key == ACTION_KEY && MenuScreen.isDone()) {
 				setState(0);
-				Dialog.closing = false;
+				MenuScreen.closing = false;
 				GameScreens.addUnlock(131072, true, true);
 				return;
 			}
@@ -823,7 +825,7 @@ public final class GameScreen {
 				}
 				resetSlides(false, true);
 			}
-			if (key == ACTION_KEY && !Dialog.closing) {
+			if (key == ACTION_KEY && !MenuScreen.closing) {
 				if (Entity.getCost(selection, 0) <= GameScreens.getScore(-1)
 						&& gameModel.pieceCount < 64) {
 					setState(3);
@@ -833,15 +835,15 @@ public final class GameScreen {
 				} else if (Entity.getCost(selection, 0) > GameScreens.getScore(-1)
 						|| gameModel.pieceCount >= 64) {
 					if (Entity.getCost(selection, 0) > GameScreens.getScore(-1)) {
-						Dialog.show(206, null,
+						MenuScreen.show(206, null,
 							new String[]{ Device.format(Device.getString(78),
 								new String[]{ Entity.getCost(selection, 0) + "",
 									GameScreens.getScore(-1) + "" })}, null, -1, 4);
 					} else {
-						Dialog.show(212, null,
+						MenuScreen.show(212, null,
 							new String[]{ Device.getString(80) }, null, -1, 2);
 					}
-					Dialog.dismiss(true);
+					MenuScreen.dismiss(true);
 				}
 			}
 			if (key == EXIT_KEY) {
@@ -889,7 +891,7 @@ public final class GameScreen {
 				cursorY = idx;
 				moveCooldown = 2000;
 			}
-			if (key == ACTION_KEY && !Dialog.closing) {
+			if (key == ACTION_KEY && !MenuScreen.closing) {
 				if (moveCooldown != -1) {
 					canPlace = isValidPlacement(cursorX, cursorY);
 					moveCooldown = -1;
@@ -898,17 +900,17 @@ public final class GameScreen {
 					gameModel.addPiece(previousState, cursorX, cursorY, true, false);
 					gameModel.sortByHeight(gameModel.pieces, true);
 					GameScreens.deductScore(Entity.getCost(previousState, 0), -1);
-					GameScreens.setBaseAttack(GameState.current,
-						GameScreens.getAttack(GameState.current) + Entity.getAttackValue(previousState),
+					GameScreens.setBaseAttack(GameState.city,
+						GameScreens.getAttack(GameState.city) + Entity.getAttackValue(previousState),
 						null, false);
 					setState(2);
 					clearMessage(512, false);
 					clearMessage(1024, false);
 					showMessage(524288);
 				} else {
-					Dialog.show(211, null,
+					MenuScreen.show(211, null,
 						new String[]{ Device.getString(90) }, null, -1, 4);
-					Dialog.dismiss(true);
+					MenuScreen.dismiss(true);
 				}
 			}
 			if (key == EXIT_KEY) {
@@ -932,15 +934,15 @@ public final class GameScreen {
 				selection = findPreviousItem(1);
 				idleTimer = 0;
 				resetSlides(false, true);
-			} else if (key == ACTION_KEY && !Dialog.closing) {
+			} else if (key == ACTION_KEY && !MenuScreen.closing) {
 				int type = gameModel.pieces[selection].getType();
 				GameScreens.addScore(
 					Entity.getSellValue(type, gameModel.pieces[selection].getLevel()), -1);
 				int xPos = gameModel.pieces[selection].getX();
 				int yPos = gameModel.pieces[selection].getY();
 				gameModel.removePiece(selection);
-				GameScreens.setBaseAttack(GameState.current,
-					GameScreens.getAttack(GameState.current) - Entity.getAttackValue(type), null, false);
+				GameScreens.setBaseAttack(GameState.city,
+					GameScreens.getAttack(GameState.city) - Entity.getAttackValue(type), null, false);
 				int next = gameModel.findNearestPiece(xPos, yPos, true, false);
 				if (next >= 0) {
 					setState(4);
@@ -973,13 +975,13 @@ public final class GameScreen {
 				resetSlides(false, true);
 			} else if (key == ACTION_KEY) {
 				Entity piece = gameModel.pieces[selection];
-				if (Dialog.closing) {
-					if (Dialog.isBasicType()) {
+				if (MenuScreen.closing) {
+					if (MenuScreen.isBasicType()) {
 						GameScreens.deductScore(
 							Entity.getCost(piece.getType(), piece.getLevel() + 1), -1);
 						piece.upgrade(-1);
 						loadTextLines();
-						Dialog.closing = false;
+						MenuScreen.closing = false;
 						gameModel.needsRedraw = true;
 						if (piece.getLevel() >= 2) {
 							int px = piece.getX();
@@ -1001,17 +1003,17 @@ public final class GameScreen {
 						Entity.getCost(piece.getType(), piece.getLevel() + 1) + "",
 						(piece.getLevel() + 2) + ""
 					};
-					Dialog.show(4, null,
+					MenuScreen.show(4, null,
 						new String[]{ Device.format(Device.getString(88), args) },
 						null, -1, 1);
-					Dialog.dismiss(true);
+					MenuScreen.dismiss(true);
 				} else if (piece.getLevel() < 2
 						&& Entity.getCost(piece.getType(), piece.getLevel() + 1) > GameScreens.getScore(-1)) {
-					Dialog.show(207, null,
+					MenuScreen.show(207, null,
 						new String[]{ Device.format(Device.getString(79),
 							new String[]{ Entity.getCost(piece.getType(), piece.getLevel() + 1) + "",
 								GameScreens.getScore(-1) + "" })}, null, -1, 4);
-					Dialog.dismiss(true);
+					MenuScreen.dismiss(true);
 				}
 			}
 			if (key == EXIT_KEY) {

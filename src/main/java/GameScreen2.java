@@ -32,10 +32,10 @@ public final class GameScreen2
 	private boolean interactive;
 	private TrialMenu helpScreen;
 	private boolean fullVersion = false;
-	private Animation menuList;
+	private Sprite menuList;
 	private LevelSelect highScores;
 	private int animTime;
-	private Animation overlayList;
+	private Sprite overlayList;
 	private Image overlayImage;
 	private ListMenu introPanel;
 	private int remainingTime = 2000;
@@ -53,17 +53,17 @@ public final class GameScreen2
 	private boolean cheatUnlocked;
 	private int inputHistory[];
 	private int sequenceIndex;
-	private Animation hudPanel;
-	private Animation footerPanel;
+	private Sprite hudPanel;
+	private Sprite footerPanel;
 
-	public GameScreen2(DCLux dcdisplay, TextStyle displayAssets, TextStyle screenAssets, TextStyle trialAssets)
+	public GameScreen2(MainCanvas dcdisplay, TextStyle displayAssets, TextStyle screenAssets, TextStyle trialAssets)
 	{
 		levelEngine = new GameLevel(displayAssets, screenAssets, trialAssets);
 		highScores = Device.getHighScores();
 		helpScreen = Device.getTrialMenu();
 		fullVersion = helpScreen.getMenuType() == 4;
 		if(fullVersion)
-			GameLevel.clearSavedLevels();
+			GameLevel.clearSavedLevelsAll();
 		try
 		{
 			new TextStyle(Font.getFont(32, 0, 8), 0, -1);
@@ -72,6 +72,11 @@ public final class GameScreen2
 
 		GameScreens.init(displayAssets, trialAssets, screenAssets);
 		Device.setup(maxTime, 13, null, 2);
+	}
+
+	public static boolean isSaveBlocked()
+	{
+		return Device.getTrialMenu().state == 1;
 	}
 
 	public static boolean isFullVersion()
@@ -112,7 +117,7 @@ public final class GameScreen2
 		if(backPressed)
 		{
 			backPressed = false;
-			if(keyCode == 33 && !MenuScreen.closing && (levelEngine.mode == 0 && !levelEngine.dirty || GameScreens.getWorld() == 7))
+			if(keyCode == 33 && !MenuScreen.closing && (levelEngine.mode == 0 && !levelEngine.dirty || GameScreens.getMode() == 7))
 				return 11;
 		}
 		switch(keyCode)
@@ -192,19 +197,19 @@ public final class GameScreen2
 						break;
 
 					case 1: // '\001'
-						Camera.targetX = levelEngine.getCellValue(0, 0) + levelEngine.getCellValue(0, 16) / 2;
-						Camera.targetY = levelEngine.getCellValue(0, 8) + levelEngine.getCellValue(0, 24) / 2;
-						if(Camera.currentX < 0 || Camera.currentY < 0)
+						GameScreen.targetX = levelEngine.getAreaField(0, 0) + levelEngine.getAreaField(0, 16) / 2;
+						GameScreen.targetY = levelEngine.getAreaField(0, 8) + levelEngine.getAreaField(0, 24) / 2;
+						if(GameScreen.cursorX < 0 || GameScreen.cursorY < 0)
 						{
-							Camera.currentX = Camera.targetX;
-							Camera.currentY = Camera.targetY;
+							GameScreen.cursorX = GameScreen.targetX;
+							GameScreen.cursorY = GameScreen.targetY;
 						}
-						if(Camera.state != 1)
-							Camera.setState(1);
+						if(GameScreen.state != 1)
+							GameScreen.setState(1);
 						break;
 
 					case 6: // '\006'
-						Scene.centerOn(-1, -1, false);
+						Camera.centerOn(-1, -1, false);
 						break;
 
 					case 8: // '\b'
@@ -213,8 +218,8 @@ public final class GameScreen2
 					case 11: // '\013'
 					case 12: // '\f'
 					case 13: // '\r'
-						if(Camera.state != levelEngine.turnCount)
-							Camera.setState(levelEngine.turnCount);
+						if(GameScreen.state != levelEngine.turnCount)
+							GameScreen.setState(levelEngine.turnCount);
 						break;
 
 					default:
@@ -274,10 +279,10 @@ public final class GameScreen2
 								if (levelEngine.mode == 0)
 								{
 									if ((levelEngine.colCursor & 0x40) != 0) {
-										if (GameScreens.getWorld() == 7 && !MenuScreen.closing) {
+										if (GameScreens.getMode() == 7 && !MenuScreen.closing) {
 											MenuScreen.show(113, null, new String[] { Device.getText(46) }, null, -1, 2);
 											MenuScreen.dismiss(true);
-											Camera.showTip(2048, true);
+											GameScreen.clearMessage(2048, true);
 										}
 										else if (GameState.party != 0) {
 											if (GameState.party == 1 && !MenuScreen.closing) {
@@ -286,7 +291,7 @@ public final class GameScreen2
 												});
 												MenuScreen.show(107, null, new String[] { Device.format(Device.getText(82), new String[] { goal }) }, null, -1, 1);
 												MenuScreen.dismiss(true);
-												Camera.showTip(4194304, false);
+												GameScreen.clearMessage(4194304, false);
 											}
 											else if (GameState.party == 2 && !MenuScreen.closing) {
 												String goal = Device.format(Device.getText(164), new String[] {
@@ -294,7 +299,7 @@ public final class GameScreen2
 												});
 												MenuScreen.show(107, null, new String[] { Device.format(Device.getText(82), new String[] { goal }) }, null, -1, 1);
 												MenuScreen.dismiss(true);
-												Camera.showTip(4194304, false);
+												GameScreen.clearMessage(4194304, false);
 											}
 											else if (GameState.party == 3 && !MenuScreen.closing) {
 												String goal = Device.format(Device.getText(165), new String[] {
@@ -302,7 +307,7 @@ public final class GameScreen2
 												});
 												MenuScreen.show(107, null, new String[] { Device.format(Device.getText(82), new String[] { goal }) }, null, -1, 1);
 												MenuScreen.dismiss(true);
-												Camera.showTip(4194304, false);
+												GameScreen.clearMessage(4194304, false);
 											}
 										}
 									}
@@ -319,8 +324,8 @@ public final class GameScreen2
 												if (piece.getType() == 5) {
 													levelEngine.pieceLifted = true;
 													piece.setState(0);
-													if (GameScreens.getWorld() != 7)
-														Camera.showTip(8192, false);
+													if (GameScreens.getMode() != 7)
+														GameScreen.clearMessage(8192, false);
 													if (!GameScreens.hasUnlock(2097152) && levelEngine.mode != 13) {
 														levelEngine.turnCount = 13;
 														MenuScreen.show(14, null, new String[] { Device.getText(199) }, null, -1, 1);
@@ -328,7 +333,7 @@ public final class GameScreen2
 													}
 												} else {
 													piece.setState(1);
-													Camera.resetView(false);
+													GameScreen.setMessageVisible(false);
 												}
 											} else if (!GameScreens.hasUnlock(65536) && levelEngine.mode != 11) {
 												levelEngine.turnCount = 11;
@@ -340,10 +345,10 @@ public final class GameScreen2
 									}
 									else if (!MenuScreen.closing && (levelEngine.colCursor & 1) != 0) {
 										if (levelEngine.pieceLifted) {
-											configureLevel(GameLevel.levelForDirection(0), 100, 0);
+											configureLevel(GameLevel.findLevelIndex(0), 100, 0);
 											levelEngine.pieces[levelEngine.selectedPiece].setState(1);
-											if (GameScreens.getWorld() != 7)
-												Camera.showTip(8192, false);
+											if (GameScreens.getMode() != 7)
+												GameScreen.clearMessage(8192, false);
 											levelEngine.pieceLifted = false;
 										} else {
 											levelEngine.selectPiece( levelEngine.selectedPiece = levelEngine.findPreviousColumn( levelEngine.selectedPiece, false, false, true ) );
@@ -351,10 +356,10 @@ public final class GameScreen2
 									}
 									else if (!MenuScreen.closing && (levelEngine.colCursor & 2) != 0) {
 										if (levelEngine.pieceLifted) {
-											configureLevel(GameLevel.levelForDirection(3), 100, 0);
+											configureLevel(GameLevel.findLevelIndex(3), 100, 0);
 											levelEngine.pieces[levelEngine.selectedPiece].setState(1);
-											if (GameScreens.getWorld() != 7)
-												Camera.showTip(8192, false);
+											if (GameScreens.getMode() != 7)
+												GameScreen.clearMessage(8192, false);
 											levelEngine.pieceLifted = false;
 										} else {
 											levelEngine.selectPiece( levelEngine.selectedPiece = levelEngine.findNextColumn( levelEngine.selectedPiece, false, false, true ) );
@@ -362,10 +367,10 @@ public final class GameScreen2
 									}
 									else if (!MenuScreen.closing && (levelEngine.colCursor & 4) != 0) {
 										if (levelEngine.pieceLifted) {
-											configureLevel(GameLevel.levelForDirection(2), 100, 0);
+											configureLevel(GameLevel.findLevelIndex(2), 100, 0);
 											levelEngine.pieces[levelEngine.selectedPiece].setState(1);
-											if (GameScreens.getWorld() != 7)
-												Camera.showTip(8192, false);
+											if (GameScreens.getMode() != 7)
+												GameScreen.clearMessage(8192, false);
 											levelEngine.pieceLifted = false;
 										} else {
 											levelEngine.selectPiece( levelEngine.selectedPiece = levelEngine.findPieceAbove( levelEngine.selectedPiece, false, false, true ) );
@@ -373,10 +378,10 @@ public final class GameScreen2
 									}
 									else if (!MenuScreen.closing && (levelEngine.colCursor & 8) != 0) {
 										if (levelEngine.pieceLifted) {
-											configureLevel(GameLevel.levelForDirection(1), 100, 0);
+											configureLevel(GameLevel.findLevelIndex(1), 100, 0);
 											levelEngine.pieces[levelEngine.selectedPiece].setState(1);
-											if (GameScreens.getWorld() != 7)
-												Camera.showTip(8192, false);
+											if (GameScreens.getMode() != 7)
+												GameScreen.clearMessage(8192, false);
 											levelEngine.pieceLifted = false;
 										} else {
 											levelEngine.selectPiece( levelEngine.findPieceBelow( levelEngine.selectedPiece, false, false, true ) );
@@ -397,7 +402,7 @@ public final class GameScreen2
 									if(levelEngine.mode == 2)
 									{
 										MenuScreen.show(109, null, new String[] {
-											Entity.getDescription(Camera.infoIndex, 0)
+											Entity.getDescription(GameScreen.selection, 0)
 										}, null, -1, 1);
 										MenuScreen.dismiss(true);
 									} else
@@ -430,7 +435,7 @@ public final class GameScreen2
 										MenuScreen.dismiss(true);
 									}
 								if((levelEngine.colCursor & 0x10) != 0)
-									Camera.handleKey(0);
+									GameScreen.handleKey(0);
 								if((levelEngine.colCursor & 0x20) != 0)
 									if(MenuScreen.closing)
 									{
@@ -438,40 +443,40 @@ public final class GameScreen2
 										levelEngine.needsRedraw = true;
 									} else
 									{
-										Camera.handleKey(5);
+										GameScreen.handleKey(5);
 									}
 								if(levelEngine.mode == 6)
 								{
 									if((levelEngine.rowCursor & 4) != 0 || (levelEngine.colCursor & 4) != 0)
 									{
-										Scene.addDirection(4);
+										Camera.addDirection(4);
 										levelEngine.colCursor &= -5;
 									}
 									if((levelEngine.rowCursor & 8) != 0 || (levelEngine.colCursor & 8) != 0)
 									{
-										Scene.addDirection(8);
+										Camera.addDirection(8);
 										levelEngine.colCursor &= -9;
 									}
 									if((levelEngine.rowCursor & 1) != 0 || (levelEngine.colCursor & 1) != 0)
 									{
-										Scene.addDirection(1);
+										Camera.addDirection(1);
 										levelEngine.colCursor &= -2;
 									}
 									if((levelEngine.rowCursor & 2) != 0 || (levelEngine.colCursor & 2) != 0)
 									{
-										Scene.addDirection(2);
+										Camera.addDirection(2);
 										levelEngine.colCursor &= -3;
 									}
 								} else
 								{
 									if((levelEngine.colCursor & 1) != 0 || (levelEngine.rowCursor & 1) != 0)
-										Camera.handleKey(1);
+										GameScreen.handleKey(1);
 									if((levelEngine.colCursor & 2) != 0 || (levelEngine.rowCursor & 2) != 0)
-										Camera.handleKey(2);
+										GameScreen.handleKey(2);
 									if((levelEngine.colCursor & 4) != 0 || (levelEngine.rowCursor & 4) != 0)
-										Camera.handleKey(3);
+										GameScreen.handleKey(3);
 									if((levelEngine.colCursor & 8) != 0 || (levelEngine.rowCursor & 8) != 0)
-										Camera.handleKey(4);
+										GameScreen.handleKey(4);
 								}
 							}
 							levelEngine.colCursor = 0;
@@ -483,14 +488,14 @@ public final class GameScreen2
 						if ( levelEngine.pendingRedraw ) {
 							levelEngine.pendingRedraw = false;
 						}
-						if ( Camera.isMessageVisible() ) {
-							Camera.advanceMessage(frameDt);
+						if ( GameScreen.isMessageVisible() ) {
+							GameScreen.advanceMessage(frameDt);
 						}
 						if ( MenuScreen.closing ) {
 							MenuScreen.advance(frameDt);
 						}
 						else if ( levelEngine.mode == 0 ) {
-							Scene.scroll(frameDt, levelEngine.mode);
+							Camera.scroll(frameDt, levelEngine.mode);
 							while ( EventQueue.processNext() ) { }
 							int dt = frameDt;
 							if(timerTicks > 0)
@@ -504,7 +509,7 @@ public final class GameScreen2
 									updateVolumes();
 								}
 							}
-							Camera.setBarLevel(frameDt);
+							GameScreen.advanceTime(frameDt);
 							levelEngine.viewX -= frameDt;
 							if(levelEngine.viewX < 1000 && !GameScreens.hasUnlock(4096) && levelEngine.mode != 9)
 							{
@@ -515,7 +520,7 @@ public final class GameScreen2
 								MenuScreen.dismiss(true);
 								levelEngine.viewX = 999;
 							}
-							if ( GameScreens.getWorld() == 7 ) {
+							if ( GameScreens.getMode() == 7 ) {
 								if ( GameState.getTimer() <= 0 ) {
 									if ( levelEngine.viewX > 0 ) {
 										levelEngine.viewX = 0;
@@ -529,61 +534,61 @@ public final class GameScreen2
 							if(levelEngine.viewX <= 0)
 							{
 								if(DropScheduler.isRunning())
-									DropScheduler.collect(levelEngine.partyHits);
-								if(-levelEngine.viewX > 1700 && DropScheduler.isFinished(levelEngine.partyHits))
+									DropScheduler.collect(levelEngine.sprites);
+								if(-levelEngine.viewX > 1700 && DropScheduler.isFinished(levelEngine.sprites))
 								{
-									nextState = GameScreens.getWorld() == 7 ? 15 : GameScreens.getStage() == 0 ? 14 : 13;
+									nextState = GameScreens.getMode() == 7 ? 15 : GameScreens.getSubMode() == 0 ? 14 : 13;
 									break label0;
 								}
 								frameDt <<= 2;
 							}
 
-							DropScheduler.update(frameDt, levelEngine.partyHits, levelEngine);
-							levelEngine.sortByHeight(levelEngine.partyHits, false);
+							DropScheduler.update(frameDt, levelEngine.sprites, levelEngine);
+							levelEngine.sortByHeight(levelEngine.sprites, false);
 							levelEngine.sortByHeight(levelEngine.pieces, true);
-							if(levelEngine.pieces.length > levelEngine.partyHits.length)
+							if(levelEngine.pieces.length > levelEngine.sprites.length)
 							{
 								for(int j = 0; j < levelEngine.pieces.length; j++)
 								{
 									if(levelEngine.pieces[j] != null)
-										levelEngine.pieces[j].update(frameDt, levelEngine.partyHits);
-									if(j < levelEngine.partyHits.length && levelEngine.partyHits[j] != null)
-										levelEngine.partyHits[j].update(frameDt, levelEngine.partyHits);
+										levelEngine.pieces[j].update(frameDt, levelEngine.sprites);
+									if(j < levelEngine.sprites.length && levelEngine.sprites[j] != null)
+										levelEngine.sprites[j].update(frameDt, levelEngine.sprites);
 								}
 
 							} else
 							{
-								for(int k = 0; k < levelEngine.partyHits.length; k++)
+								for(int k = 0; k < levelEngine.sprites.length; k++)
 								{
 									if(k < levelEngine.pieces.length && levelEngine.pieces[k] != null)
-										levelEngine.pieces[k].update(frameDt, levelEngine.partyHits);
-									if(levelEngine.partyHits[k] != null)
-										levelEngine.partyHits[k].update(frameDt, levelEngine.partyHits);
+										levelEngine.pieces[k].update(frameDt, levelEngine.sprites);
+									if(levelEngine.sprites[k] != null)
+										levelEngine.sprites[k].update(frameDt, levelEngine.sprites);
 								}
 							}
 							for(int l = 0; l < levelEngine.objects.length; l++)
-								levelEngine.objects[l].update(frameDt);
+								levelEngine.objects[l].advance(frameDt);
 							EffectPool.update(frameDt);
 
 						}
 						else if(levelEngine.mode == 1 || levelEngine.mode == 2 || levelEngine.mode == 3 || levelEngine.mode == 4 || levelEngine.mode == 5 || levelEngine.mode == 7 || levelEngine.mode == 8 || levelEngine.mode == 9 || levelEngine.mode == 10 || levelEngine.mode == 11 || levelEngine.mode == 12 || levelEngine.mode == 13 || levelEngine.mode == 6)
 						{
-							Scene.scroll(frameDt, levelEngine.mode);
+							Camera.scroll(frameDt, levelEngine.mode);
 							EventQueue.processNext();
 							int k;
-							if((k = Camera.update(frameDt)) != levelEngine.mode)
+							if((k = GameScreen.update(frameDt)) != levelEngine.mode)
 							{
 								levelEngine.turnCount = k;
 								if(k == 0 && levelEngine.mode == 1)
 								{
 									levelEngine.sortByHeight(levelEngine.pieces, true);
-									levelEngine.setCellCount(levelEngine.levelIndex);
-									GameScreens.setCost(GameScreens.getWorld(), 0, levelEngine.pieces, true);
+									levelEngine.saveLevel(levelEngine.levelIndex);
+									GameScreens.setCost(GameScreens.getMode(), 0, levelEngine.pieces, true);
 									GameScreens.saveProgress();
-									if(GameScreens.getWorld() != 7)
-										GameScreens.setScore(GameScreens.getScore(GameScreens.getWorld()));
-									Scene.addDirection(4);
-									Scene.scroll(1, k);
+									if(GameScreens.getMode() != 7)
+										GameScreens.setExtra(GameScreens.getScore(GameScreens.getMode()));
+									Camera.addDirection(4);
+									Camera.scroll(1, k);
 								}
 							}
 						}
@@ -621,7 +626,7 @@ public final class GameScreen2
 								break;
 							}
 						}
-						LevelSelect.save();
+						LevelSelect.saveScores();
 						position = rank;
 					} else
 					{
@@ -676,8 +681,8 @@ public final class GameScreen2
 		case 34: // '"'
 		case 37: // '%'
 			renderBackground(g, screenId);
-			if(highScores.form != null)
-				highScores.form.paintAt(g, 0, 0);
+			if(highScores.currentForm != null)
+				highScores.currentForm.paintAt(g, 0, 0);
 			break;
 
 		case 30: // '\036'
@@ -686,8 +691,8 @@ public final class GameScreen2
 		case 35: // '#'
 		case 36: // '$'
 			renderBackground(g, screenId);
-			if(helpScreen.available && helpScreen.form != null)
-				helpScreen.form.paintAt(g, 0, 0);
+			if(helpScreen.available && helpScreen.currentForm != null)
+				helpScreen.currentForm.paintAt(g, 0, 0);
 			return;
 
 		case 33: // '!'
@@ -695,51 +700,51 @@ public final class GameScreen2
 			g.fillRect(0, 0, GameLevel.screenWidth, GameLevel.screenHeight);
 			if(levelEngine.mode == 0)
 			{
-				Scene.render(g, levelEngine.pieces, levelEngine.partyHits, levelEngine.objects);
+				Camera.render(g, levelEngine.pieces, levelEngine.sprites, levelEngine.objects);
 				int lerpAmount;
 				if(levelEngine.viewX <= 0 && (lerpAmount = -levelEngine.viewX) <= 1700)
 				{
 					int col = 0x80000000;
 					if(lerpAmount < 100)
-						col = FP.lerp(0, 0x80000000, lerpAmount, 0, 100);
+						col = FixedMath.lerp(0, 0x80000000, lerpAmount, 0, 100);
 					else
 					if(lerpAmount > 1600 && lerpAmount <= 1700)
-						col = FP.lerp(0x80000000, 0, lerpAmount, 1600, 1700);
-					Renderer.fillAlpha(g, col, 0, 0, GameLevel.screenWidth, GameLevel.screenHeight);
+						col = FixedMath.lerp(0x80000000, 0, lerpAmount, 1600, 1700);
+					Renderer.fillTiledBackground(g, col, 0, 0, GameLevel.screenWidth, GameLevel.screenHeight);
 				}
-				Camera.paintTopBar(g, null, null, null, GameScreens.getWorld() != 7 ? Math.max(0, levelEngine.viewX) : -1, GameState.getTicks(false), 1, true, -1);
+				GameScreen.paintTopBar(g, null, null, null, GameScreens.getMode() != 7 ? Math.max(0, levelEngine.viewX) : -1, GameState.getTicks(false), 1, true, -1);
 				if(levelEngine.viewX <= 0)
 				{
-					int off = Device.getHeight() / 2 - levelEngine.names.length * (GameLevel.titleStyle.getHeight() + 2);
-					Camera.paintMessageBar(g, levelEngine.names[0], off, -levelEngine.viewX);
+					int off = Device.getHeight() / 2 - levelEngine.names.length * (GameLevel.screen.textHeight() + 2);
+					GameScreen.paintMessageBar(g, levelEngine.names[0], off, -levelEngine.viewX);
 				}
 			} else
 			if(levelEngine.mode == 1 || levelEngine.mode == 2 || levelEngine.mode == 3 || levelEngine.mode == 4 || levelEngine.mode == 5 || levelEngine.mode == 7 || levelEngine.mode == 8 || levelEngine.mode == 9 || levelEngine.mode == 10 || levelEngine.mode == 11 || levelEngine.mode == 12 || levelEngine.mode == 13 || levelEngine.mode == 6)
 			{
-				Scene.render(g, levelEngine.pieces, null, levelEngine.objects);
-				Camera.paint(g);
+				Camera.render(g, levelEngine.pieces, null, levelEngine.objects);
+				GameScreen.paint(g);
 			}
 			if(MenuScreen.closing)
 				MenuScreen.paint(g);
 			else
-			if(Camera.isMessageVisible() && (levelEngine.mode != 0 || levelEngine.viewX > 1000))
+			if(GameScreen.isMessageVisible() && (levelEngine.mode != 0 || levelEngine.viewX > 1000))
 			{
-				Camera.paintMessage(g);
+				GameScreen.paintMessage(g);
 			} else
 			{
-				if(levelEngine.viewX > 1000 && GameScreens.getWorld() == 0 && GameScreens.getTotalStars(0) < 3)
+				if(levelEngine.viewX > 1000 && GameScreens.getMode() == 0 && GameScreens.getTotalStars(0) < 3)
 				{
-					int off = Camera.sprites[31].getHeight();
+					int off = GameScreen.sprites[31].getHeight();
 					if(levelEngine.mode == 0 && !GameScreens.hasUnlock(0x400000) && GameScreens.hasUnlock(16384))
-						Camera.paintMessageBar(g, GameScreens.getHelpText(), off + 4, levelEngine.viewY - levelEngine.viewX);
+						GameScreen.paintMessageBar(g, GameScreens.getHelpText(), off + 4, levelEngine.viewY - levelEngine.viewX);
 					else
-					if((levelEngine.mode == 3 || levelEngine.mode == 2 || levelEngine.mode == 4 || levelEngine.mode == 1 || levelEngine.mode == 7 || levelEngine.mode == 5) && Camera.elapsedTime > 3000)
-						Camera.paintMessageBar(g, GameScreens.getHelpText(), off + 4, Camera.elapsedTime - 3000);
+					if((levelEngine.mode == 3 || levelEngine.mode == 2 || levelEngine.mode == 4 || levelEngine.mode == 1 || levelEngine.mode == 7 || levelEngine.mode == 5) && GameScreen.elapsedTime > 3000)
+						GameScreen.paintMessageBar(g, GameScreens.getHelpText(), off + 4, GameScreen.elapsedTime - 3000);
 				} else
-				if(GameScreens.getWorld() == 7 && !GameScreens.hasUnlock(2048))
+				if(GameScreens.getMode() == 7 && !GameScreens.hasUnlock(2048))
 				{
-					int off = Camera.sprites[31].getHeight();
-					Camera.paintMessageBar(g, GameScreens.getHelpText(), off + 4, levelEngine.viewY - levelEngine.viewX);
+					int off = GameScreen.sprites[31].getHeight();
+					GameScreen.paintMessageBar(g, GameScreens.getHelpText(), off + 4, levelEngine.viewY - levelEngine.viewX);
 				}
 			}
 			return;
@@ -824,7 +829,7 @@ public final class GameScreen2
 				if(!flag)
 				{
 					cheatUnlocked = true;
-					GameLevel.cheatsEnabled = true;
+					GameLevel.rmsDisabled = true;
 					initIntroPanel();
 				}
 				sequenceIndex++;
@@ -839,8 +844,8 @@ public final class GameScreen2
 		case 36: // '$'
 			if(helpScreen.available && !helpScreen.finished)
 			{
-				if(helpScreen.form != null)
-					helpScreen.form.keyEvent(x, y);
+				if(helpScreen.currentForm != null)
+					helpScreen.currentForm.handleKeyEvent(x, y);
 				return;
 			}
 			break;
@@ -867,7 +872,7 @@ public final class GameScreen2
 		case 26: // '\032'
 			if(inputType == 26 && fire)
 			{
-				overlayList.skipTo(overlayList.getFrameCount());
+				overlayList.setFrame(overlayList.getFrameCount());
 				remainingTime = 0;
 				return;
 			}
@@ -876,8 +881,8 @@ public final class GameScreen2
 		case 27: // '\033'
 		case 34: // '"'
 		case 37: // '%'
-			if(highScores.form != null)
-				highScores.form.keyEvent(x, y);
+			if(highScores.currentForm != null)
+				highScores.currentForm.handleKeyEvent(x, y);
 			return;
 
 		case 28: // '\034'
@@ -910,13 +915,13 @@ public final class GameScreen2
 				{
 				case 50: // '2'
 					if(MenuScreen.closing)
-						MenuScreen.handleKey(x, y);
+						MenuScreen.handleInput(x, y);
 					mask = 4;
 					break;
 
 				case 52: // '4'
 					if(MenuScreen.closing)
-						MenuScreen.handleKey(x, y);
+						MenuScreen.handleInput(x, y);
 					mask = 1;
 					break;
 
@@ -926,13 +931,13 @@ public final class GameScreen2
 
 				case 54: // '6'
 					if(MenuScreen.closing)
-						MenuScreen.handleKey(x, y);
+						MenuScreen.handleInput(x, y);
 					mask = 2;
 					break;
 
 				case 56: // '8'
 					if(MenuScreen.closing)
-						MenuScreen.handleKey(x, y);
+						MenuScreen.handleInput(x, y);
 					mask = 8;
 					break;
 
@@ -946,12 +951,12 @@ public final class GameScreen2
 				}
 				levelEngine.rowCursor |= mask;
 				levelEngine.colCursor |= mask;
-				if(GameLevel.cheatsEnabled)
+				if(GameLevel.rmsDisabled)
 				{
-					if(x == 55 && GameScreens.getWorld() != 7)
+					if(x == 55 && GameScreens.getMode() != 7)
 						levelEngine.viewX += 30000;
 					if(x == 57)
-						if(GameScreens.getWorld() == 7)
+						if(GameScreens.getMode() == 7)
 						{
 							GameState.tickTimer();
 						} else
@@ -959,11 +964,11 @@ public final class GameScreen2
 							levelEngine.viewX /= 4;
 						}
 					if(x == 49)
-						if(GameScreens.getWorld() == 7)
+						if(GameScreens.getMode() == 7)
 							GameState.addTicks(1000, false);
 						else
 							GameScreens.addScore(10000, -1);
-					if(x == 51 && levelEngine.mode == 0 && GameScreens.getWorld() != 7)
+					if(x == 51 && levelEngine.mode == 0 && GameScreens.getMode() != 7)
 					{
 						for(int i = 0; i < 20; i++)
 						{
@@ -1081,7 +1086,7 @@ public final class GameScreen2
 			if(!cheatUnlocked)
 				initIntroPanel();
 			cheatUnlocked = true;
-			GameLevel.cheatsEnabled = true;
+			GameLevel.rmsDisabled = true;
 			break;
 
 		case 5: // '\005'
@@ -1095,7 +1100,7 @@ public final class GameScreen2
 		case 10: // '\n'
 			GameScreens.setMode(7);
 			GameScreens.setSubMode(0);
-			levelEngine.setLevelIndex(GameScreens.getWorld());
+			levelEngine.setLevelIndex(GameScreens.getMode());
 			return;
 
 		case 16: // '\020'
@@ -1118,12 +1123,12 @@ public final class GameScreen2
 
 		case 21: // '\025'
 			MenuScreen.closing = false;
-			if(GameScreens.getWorld() != 7)
-				GameScreens.startStage(GameScreens.getLastStage(), GameScreens.getWorld());
+			if(GameScreens.getMode() != 7)
+				GameScreens.startStage(GameScreens.getSubMode(), GameScreens.getMode());
 			return;
 
 		case 22: // '\026'
-			if(GameScreens.getWorld() == 7)
+			if(GameScreens.getMode() == 7)
 				GameState.clearTimer(0);
 			else
 			if(levelEngine.viewX > 500)
@@ -1132,7 +1137,7 @@ public final class GameScreen2
 			return;
 
 		case 26: // '\032'
-			levelEngine.setLevelIndex(GameScreens.getWorld());
+			levelEngine.setLevelIndex(GameScreens.getMode());
 			return;
 
 		case 32: // ' '
@@ -1143,35 +1148,35 @@ public final class GameScreen2
 			return;
 
 		case 35: // '#'
-			GameScreens.initScreen(7);
+			GameScreens.setSelectedWorld(7);
 			return;
 
 		case 36: // '$'
-			GameScreens.initScreen(0);
+			GameScreens.setSelectedWorld(0);
 			return;
 
 		case 37: // '%'
-			GameScreens.initScreen(1);
+			GameScreens.setSelectedWorld(1);
 			return;
 
 		case 38: // '&'
-			GameScreens.initScreen(2);
+			GameScreens.setSelectedWorld(2);
 			return;
 
 		case 39: // '\''
-			GameScreens.initScreen(3);
+			GameScreens.setSelectedWorld(3);
 			return;
 
 		case 40: // '('
-			GameScreens.initScreen(4);
+			GameScreens.setSelectedWorld(4);
 			return;
 
 		case 41: // ')'
-			GameScreens.initScreen(5);
+			GameScreens.setSelectedWorld(5);
 			return;
 
 		case 42: // '*'
-			GameScreens.initScreen(6);
+			GameScreens.setSelectedWorld(6);
 			return;
 
 		case 43: // '+'
@@ -1195,7 +1200,7 @@ public final class GameScreen2
 		{
 			if(ord == 0)
 			{
-				if(GameScreens.getWorld() == 7)
+				if(GameScreens.getMode() == 7)
 					return Device.format(Device.getText(51), new String[] {
 						(new StringBuffer()).append(GameState.getTicks(false)).append("").toString()
 					});
@@ -1328,7 +1333,7 @@ public final class GameScreen2
 			} else
 			if(arg == 2)
 			{
-				optionB = highScores.prepare(2);
+				optionB = highScores.handleAction(2);
 			} else
 			if(arg == 3)
 			{
@@ -1339,17 +1344,17 @@ public final class GameScreen2
 
 		case 4: // '\004'
 			if(arg == 0)
-				menuList = new Animation(Assets.loadAnimation(65561), false);
+				menuList = new Sprite(SpriteLoader.load(65561, false), false);
 			else
 			if(arg == 1)
 			{
-				overlayList = new Animation(Assets.load(65557, false), false);
+				overlayList = new Sprite(SpriteLoader.load(65557, false), false);
 				overlayImage = Device.loadImage(65541);
-				hudPanel = new Animation(Assets.load(65559, false), true);
-				footerPanel = new Animation(Assets.load(65558, false), true);
+				hudPanel = new Sprite(SpriteLoader.load(65559, false), true);
+				footerPanel = new Sprite(SpriteLoader.load(65558, false), true);
 			} else
 			if(arg == 4)
-				Camera.loadSprites();
+				GameScreen.loadSprites();
 			else
 			if(arg == 5)
 				GameScreens.loadProgress();
@@ -1358,7 +1363,7 @@ public final class GameScreen2
 				GameScreens.initStages();
 			else
 			if(arg == 8)
-				GameScreens.setMode(GameScreens.getSavedMode());
+				GameScreens.setMode(GameScreens.findCheapestUnlocked());
 			return;
 
 		case 7: // '\007'
@@ -1456,7 +1461,7 @@ public final class GameScreen2
 
 					}
 
-					LevelSelect.save();
+					LevelSelect.saveScores();
 				}
 				if(command == 1)
 					GameScreens.reset();
@@ -1484,7 +1489,7 @@ public final class GameScreen2
 		case 29: // '\035'
 			if(command == 1)
 			{
-				highScores.prepare(0);
+				highScores.handleAction(0);
 				highScores.buildForms();
 			}
 			break;
@@ -1503,9 +1508,9 @@ public final class GameScreen2
 			if(i == 0)
 			{
 				levelEngine.turnCount = -1;
-				levelEngine.partyHits = new Sprite[64];
+				levelEngine.sprites = new CombatUnit[64];
 				levelEngine.pieces = new Entity[64];
-				levelEngine.objects = new Box[0];
+				levelEngine.objects = new Cooldown[0];
 				break;
 			}
 			if(i == 1)
@@ -1516,7 +1521,7 @@ public final class GameScreen2
 					levelEngine.setAreaColor(j, 15);
 					levelEngine.setAreaBorder(j, 15);
 				}
-				GameState.init(GameScreens.getWorld(), GameScreens.getStage(), GameScreens.getStars(GameScreens.getWorld(), GameScreens.getStage()));
+				GameState.init(GameScreens.getMode(), GameScreens.getSubMode(), GameScreens.getStars(GameScreens.getMode(), GameScreens.getSubMode()));
 				break;
 			}
 			if(i == 2)
@@ -1524,7 +1529,7 @@ public final class GameScreen2
 				try
 				{
 					DataInputStream dis = Device.openStream(65537);
-					if(GameScreens.getWorld() == 7)
+					if(GameScreens.getMode() == 7)
 					{
 						levelEngine.loadLevel(dis, GameScreens.getSelectedWorld());
 					} else
@@ -1588,35 +1593,35 @@ public final class GameScreen2
 			}
 			if(i == 5)
 			{
-				Scene.loadSprites();
+				Camera.loadSprites();
 				break;
 			}
 			if(i == 6)
 			{
-				Camera.setModel(levelEngine);
+				GameScreen.setModel(levelEngine);
 				break;
 			}
 			if(i == 7)
 			{
-				AnimFrames.loadAnimations();
+				FrameTable.loadAnimations();
 				int nid[] = {131163, 131164, 131162, 131161, 131167, 131166, 131165, 131170, 131171, 131169, 131168, 131174, 131173, 131172, 131175, 131176, 131178, 131177, 131179,
 						131181, 131180, 131182, 131183, 131185, 131184, 131186, 131188, 131187, 131189, 131190};
-				AnimFrames.singles = Renderer.createSprites(nid);
-				AnimFrames.loadTiles();
+				FrameTable.singles = Renderer.createSprites(nid);
+				FrameTable.loadTiles();
 				int lid[] = {131561, 131562, 131563, -1, 131564, 131565, 131566, 131077, 131084, 131085, 131086, 131074, 131075, 131076, 131087, 131088, 131089, 131080, 131081, 131082,
 						131078, 131079, 65796, 65795, 65797, 65798, 65799, 65800, 131090, -1, 131091, 131092, 131101, 131102, 131100, 131099, 131097, 131098, 131095, 131096, 131093, 131094, 131103};
-				AnimFrames.listItems = Renderer.createSprites(lid);
+				FrameTable.listItems = Renderer.createSprites(lid);
 				break;
 			}
 			if(i == 8)
 			{
-				EffectPool.init(Scene.effectLayer);
+				EffectPool.init(Camera.tileSizeFixed);
 				EffectPool.loadSprites();
 				break;
 			}
 			if(i == 9)
 			{
-				levelEngine.init(0);
+				levelEngine.updateAreas(0);
 				GameScreens.setBaseAttack(GameState.city, 0, levelEngine.pieces, false);
 				break;
 			}
@@ -1624,48 +1629,48 @@ public final class GameScreen2
 			{
 				levelEngine.paused = true;
 				levelEngine.dirty = true;
-				levelEngine.viewY = GameConfig.startLevel[GameState.city][GameState.party][GameState.level][4];
+				levelEngine.viewY = GameConfig.spawnTable[GameState.city][GameState.party][GameState.level][4];
 				levelEngine.viewY += 999;
 				levelEngine.viewX = levelEngine.viewY;
 				break;
 			}
 			if(i == 11)
 			{
-				DropScheduler.init(GameScreens.getWorld(), GameScreens.getStage(), GameScreens.getStars(GameScreens.getWorld(), GameScreens.getStage()));
-				Camera.resetView(false);
+				DropScheduler.init(GameScreens.getMode(), GameScreens.getSubMode(), GameScreens.getStars(GameScreens.getMode(), GameScreens.getSubMode()));
+				GameScreen.setMessageVisible(false);
 				break;
 			}
 			if(i == 12)
 			{
-				if(!GameScreens.hasUnlock(2 << GameScreens.getWorld()))
+				if(!GameScreens.hasUnlock(2 << GameScreens.getMode()))
 				{
 					levelEngine.turnCount = 8;
 					String unlockTexts[] = new String[1];
 					int textIds[] = {178, 179, 184, 189, 190, 191, 192, 42};
-					unlockTexts[0] = Device.getText(textIds[GameScreens.getWorld()]);
+					unlockTexts[0] = Device.getText(textIds[GameScreens.getMode()]);
 					MenuScreen.show(9, null, unlockTexts, null, -1, 1);
 					MenuScreen.dismiss(false);
 					break;
 				}
-				if(GameScreens.getWorld() == 7)
+				if(GameScreens.getMode() == 7)
 				{
 					levelEngine.turnCount = 0;
 					GameState.setTimer(panelOffset);
 					break;
 				}
-				if(GameScreens.getWorld() < 7)
+				if(GameScreens.getMode() < 7)
 					levelEngine.turnCount = 1;
 				break;
 			}
 			if(i != 13)
 				break;
-			levelEngine.names = ListMenu.wrapText(Device.getText(81), GameLevel.bodyStyle, Device.getWidth() * 10);
+			levelEngine.names = ListMenu.wrapText(Device.getText(81), GameLevel.display, Device.getWidth() * 10);
 			levelEngine.pieceLifted = false;
 			levelEngine.selectedPiece = -1;
 			setTimerValue(0);
-			Scene.reset();
-			if(GameScreens.getWorld() != 7)
-				GameScreens.setScore(GameScreens.getScore(GameScreens.getWorld()));
+			Camera.reset();
+			if(GameScreens.getMode() != 7)
+				GameScreens.setExtra(GameScreens.getScore(GameScreens.getMode()));
 			break;
 		}
 	}
@@ -1832,17 +1837,17 @@ public final class GameScreen2
 		panel.init(x, y, align);
 	}
 
-	public final void addTextItem(ListMenu panel, String label, Animation focusPaint, int command)
+	public final void addTextItem(ListMenu panel, String label, Sprite focusPaint, int command)
 	{
 		label = focusPaint != null ? null : label;
-		panel.addItem(label, (Image)null, command);
-		panel.hasStyledItems = panel.hasStyledItems || focusPaint != null;
-		panel.itemStyle = focusPaint;
+		panel.setTitle(label, (Image)null, command);
+		panel.hasTitle = panel.hasTitle || focusPaint != null;
+		panel.titleSprite = focusPaint;
 	}
 
 	public final void addImageItem(ListMenu panel, String label, Image img, int command)
 	{
-		panel.addItem(img != null ? null : label, img, command);
+		panel.setTitle(img != null ? null : label, img, command);
 	}
 
 	public final void setPanelValue(ListMenu panel, int index, int value)
@@ -1850,51 +1855,51 @@ public final class GameScreen2
 		panel.softKeyCodes[value] = index;
 	}
 
-	public final void addSlotItem(int panelId, ListMenu panel, int transition, int width, String label, Animation paint, Image minIcon[], int skin)
+	public final void addSlotItem(int panelId, ListMenu panel, int transition, int width, String label, Sprite paint, Image minIcon[], int skin)
 	{
 		if(isActionAllowed(panelId, transition))
 		{
 			if(panelId == 21 && transition > 0 && !hintShown)
 			{
-				panel.lockedItems[transition] = 1;
+				panel.itemStyles[transition] = 1;
 				label = pendingMessage;
 			}
 			if(paint != null)
-				panel.setStyledItem(transition, width, label, paint, skin);
+				panel.setSpriteItem(transition, width, label, paint, skin);
 			else
 				panel.setItem(transition, width, label, minIcon, skin);
 			if(panelId == 20 && !cheatUnlocked && transition > 0 && GameScreens.getTotalStars(transition - 1) < 9)
-				panel.lockedItems[transition] = 1;
+				panel.itemStyles[transition] = 1;
 		}
 	}
 
-	public final void addOptionItem(int panelId, ListMenu panel, int transition, String label, Animation _fntUnSel, Image minIcon[], String icons[], Animation _fntSel, Image imgSel[], int skin)
+	public final void addOptionItem(int panelId, ListMenu panel, int transition, String label, Sprite _fntUnSel, Image minIcon[], String icons[], Sprite _fntSel, Image imgSel[], int skin)
 	{
 		if(!isActionAllowed(panelId, transition))
 			return;
 		if(_fntUnSel != null || _fntSel != null)
 		{
-			panel.addOption(transition, label, null, icons, null, skin);
-			panel.rowHeights[transition] = Math.max(panel.rowHeights[transition], _fntSel == null ? 0 : _fntSel.getHeight());
-			panel.normalStyles[transition] = _fntUnSel;
-			panel.selectedStyles[transition] = _fntSel;
+			panel.setOptionItem(transition, label, null, icons, null, skin);
+			panel.optionCounts[transition] = Math.max(panel.optionCounts[transition], _fntSel == null ? 0 : _fntSel.getAnimationCount());
+			panel.itemSprites[transition] = _fntUnSel;
+			panel.optionSprites[transition] = _fntSel;
 		} else
 		{
-			panel.addOption(transition, label, minIcon, icons, imgSel, skin);
+			panel.setOptionItem(transition, label, minIcon, icons, imgSel, skin);
 		}
 	}
 
-	public final void addMenuItem(int panelId, ListMenu panel, int transition, String label, Animation _fntNormal, Image minIcon[], int mintext, int maxtext, int skin)
+	public final void addMenuItem(int panelId, ListMenu panel, int transition, String label, Sprite _fntNormal, Image minIcon[], int mintext, int maxtext, int skin)
 	{
 		if(!isActionAllowed(panelId, transition))
 			return;
 		if(_fntNormal != null)
 		{
-			panel.addEntry(transition, label, null, mintext, maxtext, skin);
-			panel.normalStyles[transition] = _fntNormal;
+			panel.setLevelItem(transition, label, null, mintext, maxtext, skin);
+			panel.itemSprites[transition] = _fntNormal;
 		} else
 		{
-			panel.addEntry(transition, label, minIcon, mintext, maxtext, skin);
+			panel.setLevelItem(transition, label, minIcon, mintext, maxtext, skin);
 		}
 	}
 
@@ -1913,24 +1918,24 @@ public final class GameScreen2
 		{
 			int screenW = Device.getWidth();
 			int h2 = Device.getHeight() - Device.getSoftKeyHeight();
-			panel.measure(screenW, 0x7fffffff, true);
+			panel.computeLayout(screenW, 0x7fffffff, true);
 			int inset = 0;
-			if(!panel.noTitle)
-				inset = Math.max(0, panel.titleWidth + panel.titlePadding);
+			if(panel.hasTitle)
+				inset = Math.max(0, panel.titleTextWidth + panel.titleIconWidth);
 			int itemWidth = 0;
 			for(int k = 0; k < panel.itemCount; k++)
-				itemWidth = Math.max(itemWidth, panel.itemBounds[(k << 2) + 2]);
+				itemWidth = Math.max(itemWidth, panel.itemLayout[(k << 2) + 2]);
 
-			int panelWidth = Math.max(inset, panel.totalWidth - (panel.measuredWidth - itemWidth));
-			if(panel.hasBorder)
-				panelWidth += panel.borderSize << 1;
-			panel.measure(panelWidth, h2, true);
-			int nx = Math.min(panel.contentHeight, panel.visibleHeight);
-			if(panel.layoutType == 1)
+			int panelWidth = Math.max(inset, panel.width - (panel.viewWidth - itemWidth));
+			if(panel.bordered)
+				panelWidth += panel.borderWidth << 1;
+			panel.computeLayout(panelWidth, h2, true);
+			int nx = Math.min(panel.contentHeight, panel.viewHeight);
+			if(panel.layoutMode == 1)
 			{
 				int partial = 0;
 				for(int k = panel.itemCount; --k >= 0;)
-					partial = partial == 0 && panel.icons[k] == null ? 0 : 1;
+					partial = partial == 0 && panel.itemLines[k] == null ? 0 : 1;
 
 				// round the height up to whole rows
 				if(partial != 0)
@@ -1942,14 +1947,14 @@ public final class GameScreen2
 					nx = rounded;
 				}
 			} else
-			if(panel.layoutType == 0)
+			if(panel.layoutMode == 0)
 			{
-				int pLength = panel.lineHeight;
+				int pLength = panel.rowHeight;
 				nx = nx / pLength * pLength;
 			}
-			int nh = panel.totalHeight - (panel.contentHeight - nx);
-			if(panel.hasBorder)
-				nh += panel.borderSize << 1;
+			int nh = panel.height - (panel.contentHeight - nx);
+			if(panel.bordered)
+				nh += panel.borderWidth << 1;
 			w = panelWidth;
 			h1 = nh;
 			i = screenW - w >> 1;

@@ -36,6 +36,8 @@ public final class GameScreens {
     private static int lastPercent;
     private static String titleCaption;
     private static int[] cornerPos;
+    private static int selectedWorld;
+    public static final int[] worldTitleIds = {140, 141, 142, 143, 144, 145, 146, 147};
 
     public static final int[] softKeyCodes = {
         140, 141, 142, 143, 144, 145, 146, 147
@@ -774,7 +776,7 @@ public final class GameScreens {
     public static void init(TextStyle screenFont, TextStyle font, TextStyle font2) {
         GameScreens.screenFont = screenFont;
         GameScreens.font = font;
-        titleSprite = new Sprite(Assets.load(65560, false));
+        titleSprite = new Sprite(SpriteLoader.load(65560, false));
         sprites = Renderer.createSprites(new int[]{
             65616, 65618, 65619, 65617, 65620, 65625, 65623, 65624, 65628, 65629, 65631, 65630,
             65632, 65633, 65634, 65635, 65637, 65638, 65636, 65639, 65641, 65643, 65642, 65640, 65646, 65644, 65645,
@@ -846,7 +848,7 @@ public final class GameScreens {
         unlockMask = 0;
         resetUnlocks(true);
         resetStats();
-        GameLevel.clearSavedLevels();
+        GameLevel.clearSavedLevelsAll();
     }
 
     public static boolean drawLoading(Graphics g, int percent, boolean unused) {
@@ -947,6 +949,19 @@ Device.formatString(Device.getString(165), new String[]{GameConfig.spawnTable[le
 
     public static int getMode() {
         return level;
+    }
+
+    public static void setSelectedWorld(int world) {
+        selectedWorld = world;
+    }
+
+    public static int getSelectedWorld() {
+        return selectedWorld;
+    }
+
+    public static void startStage(int stage, int world) {
+        setMode(world);
+        setSubMode(stage);
     }
 
     public static boolean isInGame() {

@@ -43,7 +43,7 @@ public final class GameState {
         int prev = lastScore;
         lastScore = getPartyHits(true);
         if (prev != lastScore) {
-            GameScreen.resetMessageBar();
+            GameScreen.resetProgressBar();
         }
     }
 

@@ -313,7 +313,7 @@ public final class ListMenu {
         itemLabels[index] = label;
     }
 
-    public final void setItem(int index, int type, String label, Sprite sprite, int result) {
+    public final void setSpriteItem(int index, int type, String label, Sprite sprite, int result) {
         setItem(index, type, label, (Image[]) null, result);
         itemSprites[index] = sprite;
     }

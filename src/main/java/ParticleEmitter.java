@@ -44,9 +44,9 @@ final class ParticleEmitter {
                         int i6 = this.offsetY >> 1;
                         int i7 = iArr[1] - i5;
                         int i8 = iArr[2] - i6;
-                        int divide = FixedMath2.divide(jitter, FixedMath.approxHypot(i7, i8));
-                        iArr[3] = FixedMath2.multiply(i7, divide);
-                        iArr[4] = FixedMath2.multiply(i8, divide);
+                        int divide = FixedPoint.div(jitter, FixedMath.approxHypot(i7, i8));
+                        iArr[3] = FixedPoint.mul(i7, divide);
+                        iArr[4] = FixedPoint.mul(i8, divide);
                     } else {
                         iArr[3] = jitter(true);
                         iArr[4] = jitter(true);
@@ -64,8 +64,8 @@ final class ParticleEmitter {
                 int i12 = (i * iArr[4]) / 1000;
                 iArr[1] = iArr[1] + i11;
                 iArr[2] = iArr[2] + i12;
-                int multiply = FixedMath2.multiply(i11, EffectPool.getEffectConfig()[this.typeIndex][9]);
-                int multiply2 = FixedMath2.multiply(i12, EffectPool.getEffectConfig()[this.typeIndex][9]);
+                int multiply = FixedPoint.mul(i11, EffectPool.getEffectConfig()[this.typeIndex][9]);
+                int multiply2 = FixedPoint.mul(i12, EffectPool.getEffectConfig()[this.typeIndex][9]);
                 iArr[3] = iArr[3] - multiply;
                 iArr[4] = iArr[4] - multiply2;
                 z2 = true;
@@ -87,7 +87,7 @@ final class ParticleEmitter {
                 int i4 = 1;
                 i2 = -(1 << 12);
             }
-            lerp = FixedMath2.multiply(i, i2);
+            lerp = FixedPoint.mul(i, i2);
         }
         return lerp;
     }

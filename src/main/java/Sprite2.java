@@ -40,7 +40,7 @@ public final class Sprite2 {
             DrawUtil.beginLoad();
         }
 
-        byte[] data = ResourceLoader.load(resId);
+        byte[] data = MainCanvas.loadBytes(resId);
         boolean isCompact = (data[0] & 1) == 0;
         boolean isSingleByteLen = (data[0] & 2) == 0;
         int numParts = data[1] & 255;
@@ -218,13 +218,13 @@ public final class Sprite2 {
                         && subOriginY - subData.anchorY + subData.boundsHeight > gfx.getClipY()
                         && subOriginX - subData.anchorX < gfx.getClipX() + gfx.getClipWidth()
                         && subOriginY - subData.anchorY < gfx.getClipY() + gfx.getClipHeight()) {
-                    subSprite.setState(0, -2, false);
-                    subSprite.setTime(localTime);
+                    subSprite.setAnimation(0, -2, false);
+                    subSprite.setValue(localTime);
                     subSprite.draw(gfx, subOriginX, subOriginY);
                 }
             } else {
                 // Drawing primitives
-                gfx.setColor(cmd[1]);
+                gfx.setColor(Sprite.tinted(cmd[1]));
                 if (cmdType == 4) {
                     // Line
                     if (Sprite.isSmoothLines()) {

@@ -101,7 +101,7 @@ private static int[] tileCosts = {32768, 32768, 32768, 32768, 32768, 32768, 3276
     // Fixed-point position of the tile's center.
     public static final int toPixel(int i) {
         int i2 = i;
-        return (i << 12) + FixedMath2.fromRatio(1, 2);
+        return (i << 12) + FixedPoint.ratio(1, 2);
     }
 
     public static final int toTile(int i) {
@@ -111,6 +111,6 @@ private static int[] tileCosts = {32768, 32768, 32768, 32768, 32768, 32768, 3276
 
     public static final int toTileScaled(int i) {
         int scaled;
-        return (scaled = FixedMath2.multiply(i, Camera.tileSizeFixed)) >> 12;
+        return (scaled = FixedPoint.mul(i, Camera.tileSizeFixed)) >> 12;
     }
 }
