@@ -33,8 +33,8 @@ public final class CombatUnit extends Actor {
             }
             placeRandomly();
             if (!GameScreens.hasUnlock(262144) && this.world.mode != 12) {
-                this.world.pendingMode = 12;
-                MenuScreen.show(13, null, new String[]{Device.getText(203)}, null, -1, 4);
+                this.world.turnCount = 12;
+                MenuScreen.show(13, null, new String[]{Device.getString(203)}, null, -1, 4);
                 MenuScreen.dismiss(true);
             }
         } else {

@@ -59,7 +59,7 @@ public final class FrameTable {
 		labels = new String[textIds.length][3];
 		for (int i = 0; i < labels.length; ++i) {
 			for (int j = 0; j < 3; ++j) {
-				labels[i][j] = Device.getText(textIds[i][j]);
+				labels[i][j] = Device.getString(textIds[i][j]);
 			}
 		}
 

@@ -28,8 +28,8 @@ public final class GameLevel {
     public int[][] cellData, areaData;
 
     public GameLevel(TextStyle screenStyle, TextStyle displayStyle, TextStyle storageStyle) {
-        screenWidth = Device.getScreenWidth();
-        screenHeight = Device.getScreenHeight();
+        screenWidth = Device.getWidth();
+        screenHeight = Device.getHeight();
 
         screen = screenStyle;
         display = displayStyle;
@@ -318,12 +318,12 @@ public final class GameLevel {
             data[1 + (pieceIndex * 5) + 4] = (byte) (this.pieces[pieceIndex].isBusy() ? 1 : 0);
         }
         String key = new StringBuffer().append("rmslevel").append(index).toString();
-        Device.saveRecord(key, data, 1);
+        Device.writeRecord(key, data, 1);
     }
 
     public static void clearSavedLevelsAll() {
         for (int index = 0; index < 7; index++) {
-            Device.saveRecord(new StringBuffer().append("rmslevel").append(index).toString(), new byte[0], 1);
+            Device.writeRecord(new StringBuffer().append("rmslevel").append(index).toString(), new byte[0], 1);
         }
     }
 
@@ -719,7 +719,7 @@ public final class GameLevel {
     }
 
     void playStateSound(boolean unused) {
-        Device.clearCommands();
+        Device.reset();
         if (this.paused) {
             return;
         }
@@ -730,29 +730,29 @@ public final class GameLevel {
         }
 
         switch (this.mode) {
-            case 0 -> Device.addCommand(9, 0);
+            case 0 -> Device.setOption(9, 0);
             case 1 -> {
-                Device.addCommand(9, 0);
-                Device.addCommand(0, 0);
+                Device.setOption(9, 0);
+                Device.setOption(0, 0);
             }
             case 2, 7 -> {
-                Device.addCommand(5, 0);
-                Device.addCommand(0, 0);
+                Device.setOption(5, 0);
+                Device.setOption(0, 0);
             }
             case 3 -> {
-                Device.addCommand(20, 0);
-                Device.addCommand(11, 0);
+                Device.setOption(20, 0);
+                Device.setOption(11, 0);
             }
             case 4 -> {
-                Device.addCommand(5, 0);
-                Device.addCommand(202, 0);
+                Device.setOption(5, 0);
+                Device.setOption(202, 0);
             }
             case 5 -> {
-                Device.addCommand(5, 0);
-                Device.addCommand(201, 0);
+                Device.setOption(5, 0);
+                Device.setOption(201, 0);
             }
-            case 6 -> Device.addCommand(5, 0);
-            case 8, 9, 10, 11, 12, 13 -> Device.addCommand(1, 0);
+            case 6 -> Device.setOption(5, 0);
+            case 8, 9, 10, 11, 12, 13 -> Device.setOption(1, 0);
         }
     }
 }

@@ -30,6 +30,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 	static boolean timerPaused;
 
+	boolean quitRequested;
+
 	private boolean skipRender = false;
 
 	protected GameMidlet() {
@@ -69,9 +71,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					TrialMenu trial = Device.getTrialMenu();
 					int prev = this.frameIndex - 1;
 					int prevDt = this.frameTimes[prev < 0 ? 7 : prev];
-					if (trial.running && trial.timeLimit != 0) {
+					if (trial.running && trial.timeoutMillis != 0) {
 						trial.elapsed += prevDt;
-						if (trial.elapsed > trial.timeLimit) {
+						if (trial.elapsed > trial.timeoutMillis) {
 							trial.state = 1;
 							trial.running = false;
 							GameMidlet.instance.setPhase(5);
@@ -87,7 +89,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			}
 
 			Thread.sleep(1L);
-		} catch (Exception e) {
+		} catch (Exception e) {e.printStackTrace();
 			// a failed frame is skipped; the loop is rescheduled below
 		} finally {
 			if (!this.destroyed && !this.paused) {

@@ -327,7 +327,7 @@ public final class GameScreen {
 				int timerBy = timerY + minBox.y;
 				Sprite digitSprite = sprites[17];
 				int mins = time / 600000;
-				digitSprite.setAnimation(mins);
+				digitSprite.setFrame(mins);
 				digitSprite.draw(g, timerBx, timerBy);
 
 				Box tensBox = timerSprite.getBox(1);
@@ -335,7 +335,7 @@ public final class GameScreen {
 				timerBy = timerY + tensBox.y;
 				digitSprite = sprites[17];
 				mins = time % 600000 / 60000;
-				digitSprite.setAnimation(mins);
+				digitSprite.setFrame(mins);
 				digitSprite.draw(g, timerBx, timerBy);
 
 				Box secTensBox = timerSprite.getBox(2);
@@ -343,7 +343,7 @@ public final class GameScreen {
 				timerBy = timerY + secTensBox.y;
 				digitSprite = sprites[17];
 				mins = time % 60000 / 10000;
-				digitSprite.setAnimation(mins);
+				digitSprite.setFrame(mins);
 				digitSprite.draw(g, timerBx, timerBy);
 
 				Box secOneBox = timerSprite.getBox(3);
@@ -351,7 +351,7 @@ public final class GameScreen {
 				timerBy = timerY + secOneBox.y;
 				digitSprite = sprites[17];
 				mins = time % 10000 / 1000;
-				digitSprite.setAnimation(mins);
+				digitSprite.setFrame(mins);
 				digitSprite.draw(g, timerBx, timerBy);
 			}
 			if (dogSprite >= 0) {
@@ -532,7 +532,7 @@ public final class GameScreen {
 			panel.draw(g, screenW / 2, py);
 			detailBox = panel.getBox(0);
 			Sprite indicator = sprites[12];
-			indicator.setAnimation(index);
+			indicator.setFrame(index);
 			g.setClip(screenW / 2 + detailBox.x, py + detailBox.y,
 				detailBox.width, detailBox.height);
 			sprites[12].draw(g,
@@ -541,7 +541,7 @@ public final class GameScreen {
 			g.setClip(0, 0, screenW, screenH);
 			detailBox = panel.getBox(2);
 			Sprite dogImg = sprites[53];
-			dogImg.setAnimation(Entity.getIconFrame(selection, 0));
+			dogImg.setFrame(Entity.getIconFrame(selection, 0));
 			sprites[53].draw(g,
 				screenW / 2 + detailBox.x + detailBox.width / 2,
 				py + detailBox.y + detailBox.height / 2);
@@ -1156,7 +1156,7 @@ public final class GameScreen {
 	}
 	
 	public static void resetProgressBar() {
-		sprites[56].setAnimation(0);
+		sprites[56].setFrame(0);
 		sprites[56].playAnimation(1, true);
 	}
 	

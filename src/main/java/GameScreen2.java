@@ -93,7 +93,7 @@ public final class GameScreen2
 		introTimer = 2000;
 		introPanel = new ListMenu();
 		introPanel.init(1, 1, 3);
-		introPanel.setItem(0, 1, Device.getText(37), null, -1);
+		introPanel.setItem(0, 1, Device.getString(37), null, -1);
 		introPanel.softKeyCodes[0] = 1;
 		introPanel.setStyle(4);
 		introPanel.resize(PANEL_X, PANEL_Y, PANEL_W, PANEL_H);
@@ -280,32 +280,32 @@ public final class GameScreen2
 								{
 									if ((levelEngine.colCursor & 0x40) != 0) {
 										if (GameScreens.getMode() == 7 && !MenuScreen.closing) {
-											MenuScreen.show(113, null, new String[] { Device.getText(46) }, null, -1, 2);
+											MenuScreen.show(113, null, new String[] { Device.getString(46) }, null, -1, 2);
 											MenuScreen.dismiss(true);
 											GameScreen.clearMessage(2048, true);
 										}
 										else if (GameState.party != 0) {
 											if (GameState.party == 1 && !MenuScreen.closing) {
-												String goal = Device.format(Device.getText(163), new String[] {
+												String goal = Device.format(Device.getString(163), new String[] {
 													(new StringBuffer()).append(GameState.targetCount).append("").toString()
 												});
-												MenuScreen.show(107, null, new String[] { Device.format(Device.getText(82), new String[] { goal }) }, null, -1, 1);
+												MenuScreen.show(107, null, new String[] { Device.format(Device.getString(82), new String[] { goal }) }, null, -1, 1);
 												MenuScreen.dismiss(true);
 												GameScreen.clearMessage(4194304, false);
 											}
 											else if (GameState.party == 2 && !MenuScreen.closing) {
-												String goal = Device.format(Device.getText(164), new String[] {
+												String goal = Device.format(Device.getString(164), new String[] {
 													(new StringBuffer()).append(GameState.targetCount).append("").toString()
 												});
-												MenuScreen.show(107, null, new String[] { Device.format(Device.getText(82), new String[] { goal }) }, null, -1, 1);
+												MenuScreen.show(107, null, new String[] { Device.format(Device.getString(82), new String[] { goal }) }, null, -1, 1);
 												MenuScreen.dismiss(true);
 												GameScreen.clearMessage(4194304, false);
 											}
 											else if (GameState.party == 3 && !MenuScreen.closing) {
-												String goal = Device.format(Device.getText(165), new String[] {
+												String goal = Device.format(Device.getString(165), new String[] {
 													(new StringBuffer()).append(GameState.targetCount).append("").toString()
 												});
-												MenuScreen.show(107, null, new String[] { Device.format(Device.getText(82), new String[] { goal }) }, null, -1, 1);
+												MenuScreen.show(107, null, new String[] { Device.format(Device.getString(82), new String[] { goal }) }, null, -1, 1);
 												MenuScreen.dismiss(true);
 												GameScreen.clearMessage(4194304, false);
 											}
@@ -328,7 +328,7 @@ public final class GameScreen2
 														GameScreen.clearMessage(8192, false);
 													if (!GameScreens.hasUnlock(2097152) && levelEngine.mode != 13) {
 														levelEngine.turnCount = 13;
-														MenuScreen.show(14, null, new String[] { Device.getText(199) }, null, -1, 1);
+														MenuScreen.show(14, null, new String[] { Device.getString(199) }, null, -1, 1);
 														MenuScreen.dismiss(true);
 													}
 												} else {
@@ -337,7 +337,7 @@ public final class GameScreen2
 												}
 											} else if (!GameScreens.hasUnlock(65536) && levelEngine.mode != 11) {
 												levelEngine.turnCount = 11;
-												MenuScreen.show(11, null, new String[] { Device.getText(201) }, null, -1, 4);
+												MenuScreen.show(11, null, new String[] { Device.getString(201) }, null, -1, 4);
 												MenuScreen.dismiss(true);
 											}
 										}
@@ -395,7 +395,7 @@ public final class GameScreen2
 									if(levelEngine.mode == 1)
 									{
 										MenuScreen.show(108, null, new String[] {
-											Device.getText(83)
+											Device.getString(83)
 										}, null, -1, 1);
 										MenuScreen.dismiss(true);
 									} else
@@ -409,28 +409,28 @@ public final class GameScreen2
 									if(levelEngine.mode == 3)
 									{
 										MenuScreen.show(114, null, new String[] {
-											Device.getText(194)
+											Device.getString(194)
 										}, null, -1, 1);
 										MenuScreen.dismiss(true);
 									} else
 									if(levelEngine.mode == 4)
 									{
 										MenuScreen.show(110, null, new String[] {
-											Device.getText(84)
+											Device.getString(84)
 										}, null, -1, 1);
 										MenuScreen.dismiss(true);
 									} else
 									if(levelEngine.mode == 5)
 									{
 										MenuScreen.show(111, null, new String[] {
-											Device.getText(85)
+											Device.getString(85)
 										}, null, -1, 2);
 										MenuScreen.dismiss(true);
 									} else
 									if(levelEngine.mode == 7)
 									{
 										MenuScreen.show(112, null, new String[] {
-											Device.getText(86)
+											Device.getString(86)
 										}, null, -1, 2);
 										MenuScreen.dismiss(true);
 									}
@@ -515,7 +515,7 @@ public final class GameScreen2
 							{
 								levelEngine.turnCount = 9;
 								MenuScreen.show(10, null, new String[] {
-										Device.getText(196)
+										Device.getString(196)
 								}, null, -1, 2);
 								MenuScreen.dismiss(true);
 								levelEngine.viewX = 999;
@@ -673,7 +673,7 @@ public final class GameScreen2
 		case 26: // '\032'
 			g.setColor(0xffffff);
 			g.fillRect(0, 0, Device.getWidth(), Device.getHeight());
-			overlayList.paint(g, Device.getWidth() >> 1, Device.getHeight() >> 1);
+			overlayList.draw(g, Device.getWidth() >> 1, Device.getHeight() >> 1);
 			g.drawImage(overlayImage, Device.getWidth() >> 1, Device.getHeight() >> 1, 3);
 			return;
 
@@ -808,12 +808,12 @@ public final class GameScreen2
 
 	public final void handleInput(int inputType, int x, int y)
 	{
-		int k = Device.mapKey(x);
+		int k = Device.getKeyAction(x);
 		boolean fire = y == 0 && k == 53 || y == 3 && Device.getKeyType(x) == 0;
 		switch(inputType)
 		{
 		case 0: // '\0'
-			if(y == 0 && Device.getProperty(16) != null)
+			if(y == 0 && Device.getAppProperty(16) != null)
 			{
 				if(inputHistory == null)
 					inputHistory = new int[CHEAT_KEYS.length];
@@ -911,7 +911,7 @@ public final class GameScreen2
 			} else
 			{
 				int mask = 0;
-				switch(Device.mapKey(x))
+				switch(Device.getKeyAction(x))
 				{
 				case 50: // '2'
 					if(MenuScreen.closing)
@@ -1056,8 +1056,8 @@ public final class GameScreen2
 			drawBackdrop(g);
 			if(id == 0)
 				GameScreens.drawTiledScroll(g, (-30 * animTime) / 1000, Device.getHeight() >> 1, animTime);
-			hudPanel.paint(g, Device.getWidth() / 2, 0);
-			footerPanel.paint(g, Device.getWidth() / 2, Device.getHeight());
+			hudPanel.draw(g, Device.getWidth() / 2, 0);
+			footerPanel.draw(g, Device.getWidth() / 2, Device.getHeight());
 		} else
 		{
 			drawBackdrop(g);
@@ -1180,7 +1180,7 @@ public final class GameScreen2
 			return;
 
 		case 43: // '+'
-			MenuScreen.show(5, null, new String[] {Device.getText(35)}, null, -1, 3);
+			MenuScreen.show(5, null, new String[] {Device.getString(35)}, null, -1, 3);
 			MenuScreen.dismiss(true);
 			return;
 
@@ -1201,15 +1201,15 @@ public final class GameScreen2
 			if(ord == 0)
 			{
 				if(GameScreens.getMode() == 7)
-					return Device.format(Device.getText(51), new String[] {
+					return Device.format(Device.getString(51), new String[] {
 						(new StringBuffer()).append(GameState.getTicks(false)).append("").toString()
 					});
-				return Device.format(Device.getText(sid), new String[] {
+				return Device.format(Device.getString(sid), new String[] {
 					(new StringBuffer()).append(GameState.getTicks(false)).append("").toString(), (new StringBuffer()).append(Math.max(0, levelEngine.viewX / 1000)).append("").toString()
 				});
 			}
 			if(ord == 2)
-				return Device.format(Device.getText(sid), new String[] {
+				return Device.format(Device.getString(sid), new String[] {
 					(new StringBuffer()).append(GameState.targetCount - GameState.getPartyHits(false)).append("").toString()
 				});
 		} else
@@ -1218,30 +1218,30 @@ public final class GameScreen2
 			if(ord == 0)
 				return helpScreen.getLink();
 			if(ord != 14 && ord == 5)
-				return Device.getText(32);
+				return Device.getString(32);
 		} else
 		if(menuId == 20) {
 			if(ord == 0)
-				return Device.getText(sid);
+				return Device.getString(sid);
 			if(ord >= 1 && ord <= 7)
 				if(GameScreens.getTotalStars(ord - 1) >= 9)
-					return Device.getText(sid);
+					return Device.getString(sid);
 				else
-					return Device.getText(148);
+					return Device.getString(148);
 		}
 		else if((sid != -2 || (menuId != 4 || ord != 3) && (menuId != 10 || ord != 4)) && sid != -2)
 		{
 			if(sid == 40)
-				return Device.format(Device.getText(sid), new String[] {
+				return Device.format(Device.getString(sid), new String[] {
 					(new StringBuffer()).append(LevelSelect.levelScores[(GameScreens.getSelectedWorld() + 1) % 8][0][0]).append("").toString()
 				});
 			if(sid == 43)
-				return Device.format(Device.getText(sid), new String[] {
+				return Device.format(Device.getString(sid), new String[] {
 					(new StringBuffer()).append(GameState.getTicks(false)).append("").toString()
 				});
 			if(sid == 216)
 			{
-				String info = Device.getText(sid);
+				String info = Device.getString(sid);
 				String enemies = (new StringBuffer()).append("").append("").append(Entity.getDescription(0, 0)).toString();
 				enemies = (new StringBuffer()).append(enemies).append("\\n\\n").append(Entity.getDescription(7, 0)).toString();
 				if(GameScreens.isUnlocked(1))
@@ -1264,13 +1264,13 @@ public final class GameScreen2
 			if(menuId == 16 && sid == 39)
 			{
 				if(GameScreens.getSelectedWorld() == 7)
-					return Device.getText(GameScreens.worldTitleIds[GameScreens.getSelectedWorld()]);
+					return Device.getString(GameScreens.worldTitleIds[GameScreens.getSelectedWorld()]);
 				if(GameScreens.getTotalStars(GameScreens.getSelectedWorld()) == 9)
-					return Device.getText(GameScreens.worldTitleIds[GameScreens.getSelectedWorld()]);
-				return Device.getText(148);
+					return Device.getString(GameScreens.worldTitleIds[GameScreens.getSelectedWorld()]);
+				return Device.getString(148);
 			}
 		}
-		return Device.getText(sid);
+		return Device.getString(sid);
 	}
 
 	public final boolean isNavigationKey(int keyCode)
@@ -1368,7 +1368,7 @@ public final class GameScreen2
 
 		case 7: // '\007'
 			if(arg == 0 && pendingMessage == null)
-				pendingMessage = Device.getText(148);
+				pendingMessage = Device.getString(148);
 			break;
 
 		default:
@@ -1562,7 +1562,7 @@ public final class GameScreen2
 					// saved piece layout: a count, then five bytes per piece
 					String RMS = (new StringBuffer()).append("rmslevel").append(A).toString();
 					byte arr[];
-					if((arr = Device.loadRecord(RMS)) != null && arr.length > 0)
+					if((arr = Device.readRecord(RMS)) != null && arr.length > 0)
 					{
 						for(int p = levelEngine.pieceCount - 1; p >= 0; p--)
 							levelEngine.removePiece(p);
@@ -1647,7 +1647,7 @@ public final class GameScreen2
 					levelEngine.turnCount = 8;
 					String unlockTexts[] = new String[1];
 					int textIds[] = {178, 179, 184, 189, 190, 191, 192, 42};
-					unlockTexts[0] = Device.getText(textIds[GameScreens.getMode()]);
+					unlockTexts[0] = Device.getString(textIds[GameScreens.getMode()]);
 					MenuScreen.show(9, null, unlockTexts, null, -1, 1);
 					MenuScreen.dismiss(false);
 					break;
@@ -1664,7 +1664,7 @@ public final class GameScreen2
 			}
 			if(i != 13)
 				break;
-			levelEngine.names = ListMenu.wrapText(Device.getText(81), GameLevel.display, Device.getWidth() * 10);
+			levelEngine.names = ListMenu.wrapText(Device.getString(81), GameLevel.display, Device.getWidth() * 10);
 			levelEngine.pieceLifted = false;
 			levelEngine.selectedPiece = -1;
 			setTimerValue(0);
@@ -1765,7 +1765,7 @@ public final class GameScreen2
 			if(parameter == 4)
 				return true;
 			if(parameter == 5)
-				return Device.getText(32) != null;
+				return Device.getString(32) != null;
 			if(parameter == 0)
 				return helpScreen.getLink() != null;
 			if(parameter == 14)

@@ -269,7 +269,7 @@ public final class GameScreens {
             Sprite.setTint(0xFF808080);
 
             Box bounds = sprites[33].getBox(0);
-            sprites[txt].setIndex(getTotalStars(level));
+            sprites[txt].setFrame(getTotalStars(level));
             sprites[txt].draw(g, w / 2 + bounds.x + bounds.width / 2, barY + bounds.y + bounds.height / 2);
 
             bounds = sprites[33].getBox(1);
@@ -281,7 +281,7 @@ public final class GameScreens {
 
             bounds = sprites[33].getBox(3);
 
-            sprites[34].setIndex(subMode);
+            sprites[34].setFrame(subMode);
             sprites[34].draw(g, w / 2 + bounds.x + bounds.width / 2, h + bounds.y + bounds.height / 2);
 
             clipTop = 2;
@@ -414,7 +414,7 @@ public final class GameScreens {
                 alwaysShowLast = true;
             }
             if (alwaysShowLast || digit != 0 || digitCount == 0) {
-                digitNums.setIndex(digit);
+                digitNums.setFrame(digit);
                 digitNums.draw(g, posX, posY);
             }
 
@@ -448,7 +448,7 @@ public final class GameScreens {
                 if (isUnlocked(selectedIndex)) {
                     MenuScreen.show(102, null,
                             new String[]{
-                                Device.getString(149) + "\\n\\n" + Device.formatString(Device.getString(152),
+                                Device.getString(149) + "\\n\\n" + Device.format(Device.getString(152),
                                         new String[]{
                                     getModeName(selectedIndex, true),// unitname
                                     getTotalStars(selectedIndex) + "",//stars
@@ -473,7 +473,7 @@ public final class GameScreens {
                     if (!MenuScreen.closing) {
                         MenuScreen.show(203, null,
                                 new String[]{
-                                    Device.formatString(Device.getString(150),
+                                    Device.format(Device.getString(150),
                                             new String[]{
                                         "6", // total unit modes
                                         getUnitName(selectedIndex - 1),
@@ -621,7 +621,7 @@ public final class GameScreens {
                         if (GameState.getPartyHits(false) >= GameState.targetCount && getTotalStars(level) == 6 && level < 6) {
                             MenuScreen.show(6,
                                     null, new String[]{
-                                        Device.formatString(Device.getString(level == 5 ? 175 : 174),
+                                        Device.format(Device.getString(level == 5 ? 175 : 174),
                                                 new String[]{
                                             getUnitName(level),
                                             getUnitName(level + 1),
@@ -631,12 +631,12 @@ public final class GameScreens {
                                     }, null, -1, 3);
                             MenuScreen.dismiss(true);
                         } else if ((GameState.getPartyHits(false) >= GameState.targetCount && getTotalStars(level) == 9)) {
-                            String message = Device.formatString(Device.getString(176),
+                            String message = Device.format(Device.getString(176),
                                     new String[]{
                                         getUnitName(level)
                                     });
                             if (allStagesThreeStar()) {
-                                message = Device.formatString(Device.getString(177),
+                                message = Device.format(Device.getString(177),
                                         new String[]{
                                             getUnitName(level)
                                         });
@@ -865,7 +865,7 @@ public final class GameScreens {
             lastPercent = percent;
             GameScreen2.drawBackdrop(g);
 
-            titleSprite.setIndex(0);
+            titleSprite.setFrame(0);
             titleSprite.draw(g, w / 2, h / 2);
 
             Box bounds = titleSprite.getBox(0);
@@ -874,7 +874,7 @@ public final class GameScreens {
             bounds = titleSprite.getBox(1);
             int verticalOffset = percent * bounds.height / 100;
             g.setClip(0, h / 2 + bounds.y + bounds.height - verticalOffset, w, verticalOffset);
-            titleSprite.setIndex(1);
+            titleSprite.setFrame(1);
             titleSprite.draw(g, w / 2, h / 2);
             g.setClip(0, 0, w, h);
         }
@@ -922,9 +922,9 @@ public final class GameScreens {
             }
             selectedIndex = subMode;
 menuTexts[1] = ListMenu.wrapText(
-subMode == 1 ? Device.formatString(Device.getString(163), new String[]{GameConfig.spawnTable[level][subMode][getStars(level, subMode)][2] + ""}) :
-subMode == 2 ? Device.formatString(Device.getString(164), new String[]{GameConfig.spawnTable[level][subMode][getStars(level, subMode)][2] + ""}) :
-Device.formatString(Device.getString(165), new String[]{GameConfig.spawnTable[level][subMode][getStars(level, subMode)][2] + ""})
+subMode == 1 ? Device.format(Device.getString(163), new String[]{GameConfig.spawnTable[level][subMode][getStars(level, subMode)][2] + ""}) :
+subMode == 2 ? Device.format(Device.getString(164), new String[]{GameConfig.spawnTable[level][subMode][getStars(level, subMode)][2] + ""}) :
+Device.format(Device.getString(165), new String[]{GameConfig.spawnTable[level][subMode][getStars(level, subMode)][2] + ""})
 		, font, sprites[33].getBox(2).width);
         }
 
@@ -1003,31 +1003,31 @@ Device.formatString(Device.getString(165), new String[]{GameConfig.spawnTable[le
             MenuScreen.applyMenuButtons();
             return;
         }
-        Device.clearSoftKeys();
+        Device.reset();
         if (screenId == 41) {
-            Device.setSoftKey(0, 0);
-            Device.setSoftKey(13, 0);
+            Device.setOption(0, 0);
+            Device.setOption(13, 0);
         }
 
         if (screenId == 42) {
-            Device.setSoftKey(19, 0);
-            Device.setSoftKey(GameScreen2.maxTime, 0);
+            Device.setOption(19, 0);
+            Device.setOption(GameScreen2.maxTime, 0);
         }
         if (screenId == 45) {
-            Device.setSoftKey(1, 0);
+            Device.setOption(1, 0);
         }
         if (screenId == 43) {
-            Device.setSoftKey(13, 0);
-            Device.setSoftKey(1, 0);
+            Device.setOption(13, 0);
+            Device.setOption(1, 0);
         }
 
         if (screenId == 44) {
             if (scoreState >= 3000) {
-                Device.setSoftKey(13, 0);
-                Device.setSoftKey(1, 0);
+                Device.setOption(13, 0);
+                Device.setOption(1, 0);
                 return;
             }
-            Device.setSoftKey(14, 0);
+            Device.setOption(14, 0);
         }
     }
 
@@ -1332,7 +1332,7 @@ Device.formatString(Device.getString(165), new String[]{GameConfig.spawnTable[le
             for (int i = 0; i < items.length; i++) {
                 Entity it = items[i];
                 if (it != null && it.isEquipped()) {
-                    attack += Entity.getAttackBonus(it.getType());
+                    attack += Entity.getAttackValue(it.getType());
                 }
             }
             stage = attack;
@@ -1457,7 +1457,7 @@ Device.formatString(Device.getString(165), new String[]{GameConfig.spawnTable[le
         cornerPos = new int[4];
         cornerPos[0] = Device.getWidth() / 10;
         cornerPos[1] = Device.getHeight() / 10;
-        hudSprites[0].setIndex(0);
+        hudSprites[0].setFrame(0);
         Box bounds = hudSprites[0].getBox(0);
         cornerPos[2] = Device.getWidth() - cornerPos[0] + (bounds.x + bounds.width / 2);
         cornerPos[3] = Device.getHeight() - cornerPos[1] + (bounds.y + bounds.height / 2);

@@ -104,7 +104,7 @@ public final class LevelSelect {
                 }
             }
             byte[] data = buffer.toByteArray();
-            Device.writeRecord("hs", data);
+            Device.writeRecord("hs", data, 0);
             out.close();
             buffer.close();
         } catch (Exception e) {

@@ -165,7 +165,7 @@ public final class ListMenu {
     /** Widths of the icons of option type items */
     private int[] iconWidths;
     /** Indices of the currently selected options */
-    private int[] selectedIndexes;
+    int[] selectedIndexes;
     int[] optionCounts;
     /** Labels of available options for option type items, or null if they don't have one */
     private String[][] optionLabels;
@@ -219,8 +219,8 @@ public final class ListMenu {
             textFontHeight = defaultTextFont.textHeight();
         }
         this.setStyle(2);
-        screenWidth = Device.getScreenWidth();
-        screenHeight = Device.getScreenHeight();
+        screenWidth = Device.getWidth();
+        screenHeight = Device.getHeight();
         bottomReserve = Device.getBottomReserve();
     }
 
@@ -436,8 +436,8 @@ public final class ListMenu {
             titleTextX = 0;
             if ((titleFlags & 1) != 0) {
                 titleOffsetX = barWidth - usedWidth >> 1;
-                if (titleOffsetX < frameSprites[7].getFrameBox(0).width) {
-                    titleTextX = frameSprites[7].getFrameBox(0).width;
+                if (titleOffsetX < frameSprites[7].getBox(0).width) {
+                    titleTextX = frameSprites[7].getBox(0).width;
                 } else {
                     titleTextX = titleOffsetX;
                 }
@@ -767,7 +767,7 @@ public final class ListMenu {
                 scrollAnimTimer = savedTitleStep;
                 scrollAnimPos = savedTitleX;
                 scrollAnimDir = savedTitleDir;
-                animateScroll(elapsed, headerFont.textWidth(lines[0]), Math.min(screenWidth - frameSprites[7].getFrameBox(0).width - frameSprites[8].getFrameBox(0).width, titleTextWidth));
+                animateScroll(elapsed, headerFont.textWidth(lines[0]), Math.min(screenWidth - frameSprites[7].getBox(0).width - frameSprites[8].getBox(0).width, titleTextWidth));
                 savedTitleX = scrollAnimPos;
                 savedTitleDir = scrollAnimDir;
                 savedTitleStep = scrollAnimTimer;
@@ -865,12 +865,12 @@ public final class ListMenu {
                 int savedClipHeight = graphics.getClipHeight();
                 graphics.setClip(barX + frameSprites[7].getWidth(), barY, barWidth - frameSprites[7].getWidth() - frameSprites[8].getWidth(), barHeight);
                 while (tileX < barX + barWidth) {
-                    frameSprites[6].paint(graphics, tileX, tileY);
+                    frameSprites[6].draw(graphics, tileX, tileY);
                     tileX += frameSprites[6].getWidth();
                 }
                 graphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
-                frameSprites[7].paint(graphics, barX, tileY);
-                frameSprites[8].paint(graphics, barX + barWidth, tileY);
+                frameSprites[7].draw(graphics, barX, tileY);
+                frameSprites[8].draw(graphics, barX + barWidth, tileY);
             } else {
                 fillVerticalGradient(graphics, barX, barY, barWidth, barHeight, headerGradientTop, headerGradientBottom, 2);
             }
@@ -900,37 +900,37 @@ public final class ListMenu {
             int savedClipHeight = graphics.getClipHeight();
             if ((!highContrast || focusBorderSprites != null) && (highContrast || borderSprites != null)) {
                 if (highContrast) {
-                    graphics.setClip(frameX, 0, frameWidth, Device.getScreenHeight());
+                    graphics.setClip(frameX, 0, frameWidth, Device.getHeight());
                     for (int tileX = frameX; tileX < frameX + frameWidth; tileX += focusBorderSprites[0].getWidth()) {
-                        focusBorderSprites[0].paint(graphics, tileX, frameY);
-                        focusBorderSprites[3].paint(graphics, tileX, frameY + frameHeight);
+                        focusBorderSprites[0].draw(graphics, tileX, frameY);
+                        focusBorderSprites[3].draw(graphics, tileX, frameY + frameHeight);
                     }
-                    graphics.setClip(0, frameY, Device.getScreenWidth(), frameHeight);
+                    graphics.setClip(0, frameY, Device.getWidth(), frameHeight);
                     for (int tileY = frameY; tileY < frameY + frameHeight; tileY += focusBorderSprites[6].getHeight()) {
-                        focusBorderSprites[6].paint(graphics, frameX, tileY);
-                        focusBorderSprites[7].paint(graphics, frameX + frameWidth, tileY);
+                        focusBorderSprites[6].draw(graphics, frameX, tileY);
+                        focusBorderSprites[7].draw(graphics, frameX + frameWidth, tileY);
                     }
-                    graphics.setClip(0, 0, Device.getScreenWidth(), Device.getScreenHeight());
-                    focusBorderSprites[4].paint(graphics, frameX, frameY + frameHeight);
-                    focusBorderSprites[5].paint(graphics, frameX + frameWidth, frameY + frameHeight);
-                    focusBorderSprites[1].paint(graphics, frameX, frameY);
-                    focusBorderSprites[2].paint(graphics, frameX + frameWidth, frameY);
+                    graphics.setClip(0, 0, Device.getWidth(), Device.getHeight());
+                    focusBorderSprites[4].draw(graphics, frameX, frameY + frameHeight);
+                    focusBorderSprites[5].draw(graphics, frameX + frameWidth, frameY + frameHeight);
+                    focusBorderSprites[1].draw(graphics, frameX, frameY);
+                    focusBorderSprites[2].draw(graphics, frameX + frameWidth, frameY);
                 } else {
-                    graphics.setClip(frameX, 0, frameWidth, Device.getScreenHeight());
+                    graphics.setClip(frameX, 0, frameWidth, Device.getHeight());
                     for (int tileX = frameX; tileX < frameX + frameWidth; tileX += borderSprites[0].getWidth()) {
-                        borderSprites[0].paint(graphics, tileX, frameY);
-                        borderSprites[3].paint(graphics, tileX, frameY + frameHeight);
+                        borderSprites[0].draw(graphics, tileX, frameY);
+                        borderSprites[3].draw(graphics, tileX, frameY + frameHeight);
                     }
-                    graphics.setClip(0, frameY, Device.getScreenWidth(), frameHeight);
+                    graphics.setClip(0, frameY, Device.getWidth(), frameHeight);
                     for (int tileY = frameY; tileY < frameY + frameHeight; tileY += borderSprites[6].getHeight()) {
-                        borderSprites[6].paint(graphics, frameX, tileY);
-                        borderSprites[7].paint(graphics, frameX + frameWidth, tileY);
+                        borderSprites[6].draw(graphics, frameX, tileY);
+                        borderSprites[7].draw(graphics, frameX + frameWidth, tileY);
                     }
-                    graphics.setClip(0, 0, Device.getScreenWidth(), Device.getScreenHeight());
-                    borderSprites[4].paint(graphics, frameX, frameY + frameHeight);
-                    borderSprites[5].paint(graphics, frameX + frameWidth, frameY + frameHeight);
-                    borderSprites[1].paint(graphics, frameX, frameY);
-                    borderSprites[2].paint(graphics, frameX + frameWidth, frameY);
+                    graphics.setClip(0, 0, Device.getWidth(), Device.getHeight());
+                    borderSprites[4].draw(graphics, frameX, frameY + frameHeight);
+                    borderSprites[5].draw(graphics, frameX + frameWidth, frameY + frameHeight);
+                    borderSprites[1].draw(graphics, frameX, frameY);
+                    borderSprites[2].draw(graphics, frameX + frameWidth, frameY);
                 }
             } else {
                 graphics.setClip(frameX, frameY, frameWidth, frameHeight);
@@ -951,7 +951,7 @@ public final class ListMenu {
             int iconWidth = this.titleIconWidth;
             paintItemIcon(graphics, -2, titleX, barY, iconWidth, barHeight);
             paintItemText(graphics, -2, Math.max(this.titleTextX, titleX + iconWidth) - 5, barY,
-                    Math.min(this.screenWidth - frameSprites[7].getFrameBox(0).width - frameSprites[8].getFrameBox(0).width, textWidth) + 10, barHeight);
+                    Math.min(this.screenWidth - frameSprites[7].getBox(0).width - frameSprites[8].getBox(0).width, textWidth) + 10, barHeight);
             listY += this.titleHeight;
         }
         graphics.setClip(x, listY, this.width, this.height - this.titleHeight);
@@ -992,7 +992,7 @@ public final class ListMenu {
             int left = arrowX - (upArrow.getWidth() >> 1);
             int top = arrowY - (upArrow.getHeight() >> 1);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-            upArrow.paint(graphics, left + upArrow.getOffsetX(), top + upArrow.getOffsetY());
+            upArrow.draw(graphics, left + upArrow.getOffsetX(), top + upArrow.getOffsetY());
         }
         if (showDownArrow) {
             int arrowX = x + this.arrowCenterX;
@@ -1000,7 +1000,7 @@ public final class ListMenu {
             int left = arrowX - (downArrow.getWidth() >> 1);
             int top = arrowY - (downArrow.getHeight() >> 1);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-            downArrow.paint(graphics, left + downArrow.getOffsetX(), top + downArrow.getOffsetY());
+            downArrow.draw(graphics, left + downArrow.getOffsetX(), top + downArrow.getOffsetY());
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -1259,12 +1259,12 @@ public final class ListMenu {
                 g.setClip(tileX + frameSprites[1].getWidth(), clipY,
                         viewWidth - frameSprites[1].getWidth() - frameSprites[2].getWidth(), clipH);
                 while (tileX < originX + contentOffsetX + viewWidth) {
-                    frameSprites[0].paint(g, tileX, y);
+                    frameSprites[0].draw(g, tileX, y);
                     tileX += frameSprites[0].getWidth();
                 }
-                g.setClip(0, clipY, Device.getScreenWidth(), clipH);
-                frameSprites[1].paint(g, originX + contentOffsetX, y);
-                frameSprites[2].paint(g, originX + contentOffsetX + viewWidth, y);
+                g.setClip(0, clipY, Device.getWidth(), clipH);
+                frameSprites[1].draw(g, originX + contentOffsetX, y);
+                frameSprites[2].draw(g, originX + contentOffsetX + viewWidth, y);
             } else {
                 g.setColor(cursorColor);
                 g.fillRect(originX + contentOffsetX, y, viewWidth, itemHeight);
@@ -1277,12 +1277,12 @@ public final class ListMenu {
             g.setClip(tileX + frameSprites[4].getWidth(), clipY,
                     viewWidth - frameSprites[4].getWidth() - frameSprites[2].getWidth(), clipH);
             while (tileX < originX + contentOffsetX + viewWidth) {
-                frameSprites[3].paint(g, tileX, y);
+                frameSprites[3].draw(g, tileX, y);
                 tileX += frameSprites[3].getWidth();
             }
-            g.setClip(0, clipY, Device.getScreenWidth(), clipH);
-            frameSprites[4].paint(g, originX + contentOffsetX, y);
-            frameSprites[5].paint(g, originX + contentOffsetX + viewWidth, y);
+            g.setClip(0, clipY, Device.getWidth(), clipH);
+            frameSprites[4].draw(g, originX + contentOffsetX, y);
+            frameSprites[5].draw(g, originX + contentOffsetX + viewWidth, y);
         }
         paintItemIcon(g, index, x, y, itemLabelWidth[index], itemHeight);
         paintItemText(g, index, x + labelWidth, y, textWidth, itemHeight);
@@ -1301,7 +1301,7 @@ public final class ListMenu {
                 if (selectedIndex != optionSprite.getAnimation()) {
                     optionSprite.setAnimation(selectedIndex, -2, true);
                 }
-                optionSprite.paint(g, optionX + optionSprite.getOffsetX() + (iconWidth - optionSprite.getWidth() >> 1), y + optionSprite.getOffsetY() + (itemHeight - optionSprite.getHeight() >> 1));
+                optionSprite.draw(g, optionX + optionSprite.getOffsetX() + (iconWidth - optionSprite.getWidth() >> 1), y + optionSprite.getOffsetY() + (itemHeight - optionSprite.getHeight() >> 1));
             }
             String optionLabel;
             if (optionLabels[index] != null && (optionLabel = optionLabels[index][selectedIndex]) != null) {
@@ -1393,7 +1393,7 @@ public final class ListMenu {
             } else {
                 spriteY += h - sprite.getHeight() >> 1;
             }
-            sprite.paint(g, spriteX + sprite.getOffsetX(), spriteY + sprite.getOffsetY());
+            sprite.draw(g, spriteX + sprite.getOffsetX(), spriteY + sprite.getOffsetY());
         }
     }
 
@@ -1465,7 +1465,7 @@ public final class ListMenu {
                             Math.max(lty, Math.min(ey, y + h)) - lty);
                     if (index == -2) {
                         if (savedTitleX >= 0) {
-                            textX -= Math.min(textWidth - (screenWidth - frameSprites[7].getFrameBox(0).width - frameSprites[8].getFrameBox(0).width), savedTitleX);
+                            textX -= Math.min(textWidth - (screenWidth - frameSprites[7].getBox(0).width - frameSprites[8].getBox(0).width), savedTitleX);
                         }
                     } else if (index == cursorIndex && itemScrollX >= 0) {
                         textX -= Math.min(textWidth - (itemTextWidth[index] - 10), itemScrollX);
@@ -1492,16 +1492,16 @@ public final class ListMenu {
      * Releases the soft keys and resets label scrolling
      */
     private void releaseKeys() {
-        Device.clearKeys();
+        Device.reset();
         int style = 0;
         if (itemStyles != null && cursorIndex < itemStyles.length && cursorIndex != -1) {
             style = itemStyles[cursorIndex];
         }
         if (softKeyCodes[0] != -1 && style != 1) {
-            Device.setKeyState(softKeyCodes[0], 0);
+            Device.setOption(softKeyCodes[0], 0);
         }
         if (softKeyCodes[1] != -1) {
-            Device.setKeyState(softKeyCodes[1], 0);
+            Device.setOption(softKeyCodes[1], 0);
         }
         if (this.layoutMode == 1) {
             this.scrollOffset = 0;

@@ -39,12 +39,9 @@ public final class MainCanvas extends Canvas {
 		return data == null ? null : Image.createImage(data, 0, data.length);
 	}
 
-	public static int getScreenWidth() {
-		return 240;
-	}
-
-	public static int getScreenHeight() {
-		return 320;
+	MainCanvas() {
+		instance = this;
+		setFullScreenMode(true);
 	}
 
 	void redraw() {
@@ -52,5 +49,19 @@ public final class MainCanvas extends Canvas {
 	}
 
 	protected void paint(Graphics g) {
+		GameMidlet.instance.render(g);
+	}
+
+	protected void keyPressed(int key) {
+		Device.queueKey(key, 0);
+	}
+
+	protected void keyReleased(int key) {
+		Device.queueKey(key, 1);
+	}
+
+	protected void sizeChanged(int w, int h) {
+		Device.width = w;
+		Device.height = h;
 	}
 }

@@ -11,7 +11,7 @@ public final class Renderer {
 		Sprite[] spr = new Sprite[ids.length];
 		for (int i = 0; i < ids.length; i++) {
 			if (ids[i] != -1) {
-				spr[i] = new Sprite(SpriteLoader.loadSprite(ids[i], false));
+				spr[i] = new Sprite(SpriteLoader.load(ids[i], false));
 			}
 		}
 
@@ -37,8 +37,8 @@ public final class Renderer {
 	private static int bufferColor = 0;
 
 	public final static void fillTiledBackground(Graphics g, int bgColor, int left, int top, int width, int height) {
-		int clipW = MainCanvas.getScreenWidth();
-		int clipH = MainCanvas.getScreenHeight();
+		int clipW = Device.getWidth();
+		int clipH = Device.getHeight();
 
 		// Skip if background is transparent (alpha byte = 0)
 		if ((bgColor & 0xFF000000) == 0) {
@@ -68,8 +68,8 @@ public final class Renderer {
 	}
 
 	public static final void drawSpriteLine(Graphics g, Sprite spr, int spacing, int x1, int y1, int x2, int y2) {
-		int clipW = MainCanvas.getScreenWidth();
-		int clipH = MainCanvas.getScreenHeight();
+		int clipW = Device.getWidth();
+		int clipH = Device.getHeight();
 
 		int halfW = spr.getWidth() >> 1;
 		int halfH = spr.getHeight() >> 1;
@@ -117,8 +117,8 @@ public final class Renderer {
 	}
 
 	public final static void drawSpriteRing(Graphics g, Sprite spr, int radius, int spriteCount, int angleOffset, int cx, int cy) {
-		int clipW = MainCanvas.getScreenWidth();
-		int clipH = MainCanvas.getScreenHeight();
+		int clipW = Device.getWidth();
+		int clipH = Device.getHeight();
 
 		// a full turn in quarter degrees
 		int steps = 1440;

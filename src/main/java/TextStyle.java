@@ -1,3 +1,5 @@
+import java.io.IOException;
+
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -6,7 +8,7 @@ public final class TextStyle {
 	private int		color, borderColor;
 	boolean			hasBorder;
 
-	public TextStyle(Font font, int color, int borderCol) {
+	public TextStyle(Font font, int color, int borderCol) throws IOException {
 		this.font = font;
 		this.color = color;
 		this.borderColor = borderCol;

@@ -10,6 +10,8 @@ public final class TrialMenu implements Runnable {
     private int maxLaunches;
     private boolean linkEnabled;
     int timeoutMillis;
+    boolean running;
+    int elapsed;
     boolean available;
     boolean exitRequested;
     int unusedCount;
@@ -114,32 +116,32 @@ public final class TrialMenu implements Runnable {
     }
 
     public final void buildForms() {
-        String trialMessage = Device.getString(-2);
+        String trialMessage = Device.getString(206);
         String intervalText;
         if (maxLaunches > 0) {
             trialMessage = new StringBuffer().append(trialMessage).append("\\n")
-                    .append(Device.formatString(Device.getString(-2), new String[]{new StringBuffer().append("").append(maxLaunches - launchCount + 1).toString()}))
+                    .append(Device.format(Device.getString(207), new String[]{new StringBuffer().append("").append(maxLaunches - launchCount + 1).toString()}))
                     .toString();
             if (launchCount <= maxLaunches) {
-                intervalText = Device.getString(-2);
+                intervalText = Device.getString(208);
             } else {
-                intervalText = Device.getString(-2);
+                intervalText = Device.getString(209);
             }
         } else {
-            intervalText = Device.getString(-2);
+            intervalText = Device.getString(210);
         }
         String buyText;
         String trialText;
         if (linkEnabled) {
-            Device.playEffect(24, 222, null, 0);
-            buyText = new StringBuffer().append(intervalText).append("\\n").append(Device.getString(-2)).toString();
-            trialText = Device.getString(-2);
+            Device.setup(24, 222, null, 0);
+            buyText = new StringBuffer().append(intervalText).append("\\n").append(Device.getString(211)).toString();
+            trialText = Device.getString(212);
         } else {
-            trialText = Device.getString(-2);
+            trialText = Device.getString(213);
             buyText = new StringBuffer().append(intervalText).append("\\n").append(trialText).toString();
         }
         forms = new ListMenu[3];
-        String upgradeTitle = Device.getString(-2);
+        String upgradeTitle = Device.getString(214);
         forms[0] = new ListMenu();
         forms[0].init(1, 2, 0);
         forms[0].setTitle(upgradeTitle, (Image) null, 1);
@@ -174,7 +176,7 @@ public final class TrialMenu implements Runnable {
         if (!available) {
             return null;
         }
-        return Device.getString(-2);
+        return Device.getString(215);
     }
 
     public final int getMenuType() {

@@ -4,6 +4,7 @@ import org.junit.Test;
 
 public class PathFinderTest {
 	private static void openMap(int w, int h) {
+		FixedMath.initTables();
 		TileMap.init(w, h);
 		for (int x = 0; x < w; x++) {
 			for (int y = 0; y < h; y++) {

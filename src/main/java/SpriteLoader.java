@@ -1,0 +1,21 @@
+import javax.microedition.lcdui.Image;
+
+public final class SpriteLoader {
+	// a deferred load joins the one in progress and loads its images when first drawn
+	public static Sprite2 load(int id, boolean deferred) {
+		return new Sprite2(id, deferred);
+	}
+
+	// the animations of one sprite, loaded together
+	public static Sprite2[] loadSprites(int[] ids) {
+		Sprite2[] defs = new Sprite2[ids.length];
+		for (int i = 0; i < ids.length; i++) {
+			defs[i] = load(ids[i], i > 0);
+		}
+		return defs;
+	}
+
+	public static Image loadImage(int id) {
+		return DrawUtil.getImage(id);
+	}
+}
