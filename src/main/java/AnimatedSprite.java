@@ -311,11 +311,11 @@ public final class AnimatedSprite {
 	}
 
 	private void show(int id) {
-		activeIndex = currentIndex = id;System.out.println("DBG show " + id + " hist " + historyLen + " " + Device.width + "x" + Device.height + " keys " + Device.softKeys[0] + "," + Device.softKeys[1]);
+		activeIndex = currentIndex = id;
 		visited[id] = true;
 		short[] row = getRow(id);
 		nextList = row;
-		if (row.length > 2 && row[2] != 0) {
+		if (row[2] != 0) {
 			historyLen = 0;
 		}
 		recording = isStatic(id) && owner.isNavigationKey(id);

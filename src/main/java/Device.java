@@ -239,7 +239,6 @@ public final class Device {
 	public static void setOption(int id, int position) {
 		int side = position == 0 ? getKeyType(id) : position - 1;
 		softKeys[side == 0 ? 0 : 1] = id;
-		canvas.repaint();
 	}
 
 	public static void reset() {

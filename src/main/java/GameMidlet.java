@@ -89,7 +89,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			}
 
 			Thread.sleep(1L);
-		} catch (Exception e) {e.printStackTrace();
+		} catch (Exception e) {
 			// a failed frame is skipped; the loop is rescheduled below
 		} finally {
 			if (!this.destroyed && !this.paused) {
