@@ -788,6 +788,7 @@ public final class GameScreen2
 
 		case 33: // '!'
 			interactive = true;
+			levelEngine.paused = false;
 			break;
 
 		case 46: // '.'
@@ -1952,7 +1953,7 @@ public final class GameScreen2
 				int pLength = panel.rowHeight;
 				nx = nx / pLength * pLength;
 			}
-			int nh = panel.height - (panel.contentHeight - nx);
+			int nh = panel.height - (panel.viewHeight - nx);
 			if(panel.bordered)
 				nh += panel.borderWidth << 1;
 			w = panelWidth;
