@@ -42,8 +42,13 @@ def level(n):
         tiles[0][x] = tiles[1][x] = tiles[H - 1][x] = edge
     for y in range(H):
         tiles[y][0] = tiles[y][W - 1] = edge
+    # a hedge with a three-wide gate over the entry: a big piece there would cut the route
+    for x in range(1, W - 1):
+        tiles[17][x] = grass if 6 <= x <= 8 else edge
+    for y in (17, 18, 19):
+        tiles[y][7] = path
     # the path loop and the no-build strips over it
-    strips = [(7, 4, 1, 16), (2, 4, 12, 1), (2, 4, 1, 13), (13, 4, 1, 13), (2, 16, 12, 1)]
+    strips = [(7, 4, 1, 13), (2, 4, 12, 1), (2, 4, 1, 13), (13, 4, 1, 13), (2, 16, 12, 1)]
     routes = [[(7, 19), (7, 16), (2, 16), (2, 4), (13, 4), (13, 16), (7, 17)]]
     if world >= 3:
         strips.append((0, 10, 16, 1))

@@ -1,16 +1,298 @@
 import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.Vector;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.util.MemoryRecordStoreManager;
 
 public class LevelTest {
 	private GameLevel level;
+	private static GameScreen2 app;
+
+	// what MicroEmulator gives the game: a device with fonts and a display, in-memory records
+	@BeforeClass
+	public static void host() throws Exception {
+		J2SEFontManager fonts = new J2SEFontManager();
+		Object[] display = new Object[1];
+		EmulatorContext context = (EmulatorContext) Proxy.newProxyInstance(LevelTest.class.getClassLoader(), new Class[] {EmulatorContext.class},
+				(p, m, a) -> m.getName().equals("getDeviceFontManager") ? fonts : m.getName().equals("getDeviceDisplay") ? display[0]
+						: m.getName().equals("getResourceAsStream") ? LevelTest.class.getResourceAsStream((String) a[0]) : null);
+		display[0] = new J2SEDeviceDisplay(context);
+		J2SEDevice device = new J2SEDevice();
+		device.init(context, DeviceImpl.RESIZABLE_LOCATION);
+		DeviceFactory.setDevice(device);
+		MemoryRecordStoreManager rms = new MemoryRecordStoreManager();
+		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(LevelTest.class.getClassLoader(),
+				new Class[] {MicroEmulator.class}, (p, m, a) -> m.getName().equals("getRecordStoreManager") ? rms : null));
+		new ParkMidlet();
+		Device.initGraphics();
+		app = new GameScreen2(null, Device.styles[0], Device.styles[1], Device.styles[2]);
+		for (int step = 0; step < app.getLoadSteps(4); step++) {
+			app.applyOption(4, step);
+		}
+		GameScreens.initCorner();
+	}
+
+	// the loading steps of the game screen (33) for a world and stage, then the screen is entered
+	private static GameLevel enter(int world, int stage) throws Exception {
+		GameScreens.startStage(stage, world);
+		app.handleCommand(26);
+		for (int step = 0; step < 14; step++) {
+			app.setVolume(33, step);
+		}
+		app.enterScreen(0, 33, null);
+		Field engine = GameScreen2.class.getDeclaredField("levelEngine");
+		engine.setAccessible(true);
+		return (GameLevel) engine.get(app);
+	}
+
+	// game frames of 100 ms; the last one's command
+	private static int frames(int count) {
+		int command = -1;
+		for (int i = 0; i < count; i++) {
+			command = app.handleKey(33, 100);
+		}
+		return command;
+	}
+
+	// a key pressed and released through the game's input ('5' fire, '4' '6' '2' '8' arrows), or a soft key command
+	private static void press(int key) {
+		app.handleInput(33, key, 0);
+		frames(1);
+		app.handleInput(33, key, 1);
+		frames(2);
+	}
+
+	private static void command(int id) {
+		app.handleInput(33, id, 3);
+		frames(2);
+	}
+
+	// a popup takes keys after a second
+	private static void acknowledge() {
+		frames(12);
+		press('5');
+	}
+
+	// world 0 stage 1 with its welcome read: the build menu is open
+	private static GameLevel buildMenu() throws Exception {
+		GameLevel game = enter(0, 1);
+		acknowledge();
+		assertEquals(1, GameScreen.state);
+		return game;
+	}
+
+	// build menu -> pick the piece -> the cursor moved onto the tile -> fire
+	private static void place(int type, int x, int y) {
+		GameScreen.selection = 0;
+		press('5');
+		GameScreen.selection = type;
+		press('5');
+		assertEquals(3, GameScreen.state);
+		GameScreen.cursorX = x + 1;
+		GameScreen.cursorY = y;
+		press('4');
+		assertEquals(x, GameScreen.cursorX);
+		press('5');
+	}
+
+	@Test
+	public void enteringAStageLoadsItsMap() throws Exception {
+		GameLevel game = enter(3, 1);
+		assertEquals(16, TileMap.height());
+		assertEquals(20, TileMap.width());
+		assertTrue(TileMap.isHighlighted(10, 10));
+		assertTrue(TileMap.isSeen(2, 4));
+		assertTrue(TileMap.isBlocked(4, 8));
+		assertEquals(6, game.pieceCount);
+		assertEquals(0, game.getCellValue(1, 0));
+		assertEquals(10, game.getCellCount(1, 0));
+		assertFalse(DropScheduler.isRunning());
+	}
+
+	// the welcome of a world and the hint of the build menu come once
+	@Test
+	public void tutorialPopupsShowOnce() throws Exception {
+		enter(0, 1);
+		assertTrue(MenuScreen.closing);
+		press('5');
+		assertTrue(MenuScreen.closing);
+		acknowledge();
+		assertFalse(MenuScreen.closing);
+		assertEquals(1, GameScreen.state);
+		assertTrue(GameScreen.isMessageVisible());
+		place(0, 10, 10);
+		assertFalse(GameScreen.isMessageVisible() && GameScreens.hasUnlock(512) == false);
+		enter(0, 1);
+		frames(2);
+		assertFalse(MenuScreen.closing);
+		assertEquals(1, GameScreen.state);
+	}
+
+	@Test
+	public void aPieceIsBoughtAndPlaced() throws Exception {
+		GameLevel game = buildMenu();
+		int money = GameScreens.getScore(-1);
+		int count = game.pieceCount;
+		place(0, 10, 10);
+		assertEquals(2, GameScreen.state);
+		assertEquals(count + 1, game.pieceCount);
+		assertEquals(money - 1000, GameScreens.getScore(-1));
+		assertTrue(TileMap.isBlocked(10, 10));
+		assertTrue(TileMap.isReserved(9, 10));
+	}
+
+	// refused with its message where the first cursor stands (its seat on the path); in world 1 a carousel
+	// in the gate of the entry would cut the route, a snack stand there leaves a way through its seats
+	@Test
+	public void placementIsRefusedOnThePathOrWhereItCutsARoute() throws Exception {
+		GameLevel game = buildMenu();
+		int count = game.pieceCount;
+		press('5');
+		press('5');
+		assertEquals(8, GameScreen.cursorX);
+		press('5');
+		assertTrue(MenuScreen.closing);
+		assertEquals(211, MenuScreen.menuType);
+		assertEquals(count, game.pieceCount);
+		assertEquals(5000, GameScreens.getScore(-1));
+		enter(1, 1);
+		acknowledge();
+		place(4, 7, 17);
+		assertEquals(211, MenuScreen.menuType);
+		assertTrue(MenuScreen.closing);
+		assertFalse(TileMap.isBlocked(7, 17));
+		command(5);
+		command(5);
+		command(5);
+		place(0, 7, 17);
+		assertFalse(MenuScreen.closing);
+		assertTrue(TileMap.isBlocked(7, 17));
+	}
+
+	@Test
+	public void sellReturnsTheSellValue() throws Exception {
+		GameLevel game = buildMenu();
+		place(0, 10, 10);
+		command(5);
+		int money = GameScreens.getScore(-1);
+		int count = game.pieceCount;
+		GameScreen.selection = 2;
+		press('5');
+		assertEquals(4, GameScreen.state);
+		press('5');
+		assertEquals(money + Entity.getSellValue(0, 0), GameScreens.getScore(-1));
+		assertEquals(count - 1, game.pieceCount);
+		assertFalse(TileMap.isBlocked(10, 10));
+	}
+
+	@Test
+	public void upgradeCostsAndRaisesTheLevelAndIsRefusedWithoutTheMoney() throws Exception {
+		GameLevel game = buildMenu();
+		GameScreen.selection = 1;
+		press('5');
+		assertEquals(5, GameScreen.state);
+		Entity piece = game.pieces[GameScreen.selection];
+		int money = GameScreens.getScore(-1);
+		int cost = Entity.getCost(piece.getType(), 1);
+		press('5');
+		assertTrue(MenuScreen.closing);
+		press('5');
+		assertEquals(1, piece.getLevel());
+		assertEquals(money - cost, GameScreens.getScore(-1));
+		GameScreens.deductScore(GameScreens.getScore(-1), -1);
+		press('5');
+		assertTrue(MenuScreen.closing);
+		assertEquals(207, MenuScreen.menuType);
+		press('5');
+		assertEquals(1, piece.getLevel());
+		assertEquals(0, GameScreens.getScore(-1));
+	}
+
+	// '0' on a piece of the build list shows its description; info is a free look over the park
+	@Test
+	public void infoShowsTheDescription() throws Exception {
+		buildMenu();
+		press('5');
+		press('0');
+		assertTrue(MenuScreen.closing);
+		assertEquals(109, MenuScreen.menuType);
+		assertEquals("Snack stand: hungry visitors eat here. Cost 1000.", Entity.getDescription(0, 0));
+		command(5);
+		command(5);
+		GameScreen.selection = 3;
+		press('5');
+		assertEquals(6, GameScreen.state);
+	}
+
+	// the park opens; fire lifts the band stand, an arrow drops it and starts that boost for 100 s
+	@Test
+	public void theBoostPieceIsLiftedAndDroppedToStartABoost() throws Exception {
+		GameLevel game = buildMenu();
+		place(0, 10, 10);
+		command(5);
+		GameScreen.selection = 4;
+		press('5');
+		frames(2);
+		assertEquals(0, game.mode);
+		assertTrue(DropScheduler.isRunning());
+		Entity boost = game.pieces[game.selectedPiece];
+		assertEquals(5, boost.getType());
+		press('5');
+		assertTrue(game.pieceLifted);
+		acknowledge();
+		frames(2);
+		press('4');
+		assertFalse(game.pieceLifted);
+		assertTrue(GameScreen2.getTimerLevel() >= 99);
+		assertEquals(GameLevel.findLevelIndex(0), GameScreen2.getLevelId());
+		assertTrue(boost.isActive());
+		assertFalse(boost.isMovable());
+	}
+
+	// visitors come in waves, walk to pieces in range, sit, pay when happy and leave; at the end of the time the results come
+	@Test
+	public void visitorsAreServedAndPayUntilTheTimeIsUp() throws Exception {
+		GameLevel game = buildMenu();
+		place(0, 10, 10);
+		command(5);
+		GameScreen.selection = 4;
+		press('5');
+		int seated = 0;
+		int command = -1;
+		for (int t = 0; t < 1200 && command == -1; t++) {
+			command = frames(1);
+			for (int i = 0; i < game.sprites.length; i++) {
+				seated += game.sprites[i] != null && game.sprites[i].getMode() == 3 ? 1 : 0;
+			}
+			if (MenuScreen.closing) {
+				acknowledge();
+			}
+		}
+		assertTrue(seated > 0);
+		assertTrue(GameState.getTicks(false) > 0);
+		assertTrue(GameState.getPartyHits(false) > 0);
+		assertEquals(13, command);
+		assertTrue(DropScheduler.isFinished(game.sprites));
+	}
 
 	@Before
 	public void setUp() {
+		GameScreens.reset();
+		MenuScreen.closing = false;
 		FixedMath.initTables();
 		EventQueue.items = new Vector<>();
 		level = new GameLevel();
