@@ -60,7 +60,7 @@ public final class Renderer {
 
 		for (int y = 0; y < toY; y += 32) {
 			for (int x = 0; x < toX; x += 32) {
-				g.drawRGB(pixelBuffer, 0, 32, x, y, 32, 32, true);
+				g.drawRGB(pixelBuffer, 0, 32, x, y, Math.min(32, toX - x), Math.min(32, toY - y), true);
 			}
 		}
 

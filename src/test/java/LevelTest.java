@@ -5,14 +5,17 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.Vector;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.impl.Rectangle;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
@@ -25,14 +28,20 @@ public class LevelTest {
 	// what MicroEmulator gives the game: a device with fonts and a display, in-memory records
 	@BeforeClass
 	public static void host() throws Exception {
-		J2SEFontManager fonts = new J2SEFontManager();
-		Object[] display = new Object[1];
+		Object[] parts = {new J2SEFontManager(), null, new NoUiDisplayComponent()};
 		EmulatorContext context = (EmulatorContext) Proxy.newProxyInstance(LevelTest.class.getClassLoader(), new Class[] {EmulatorContext.class},
-				(p, m, a) -> m.getName().equals("getDeviceFontManager") ? fonts : m.getName().equals("getDeviceDisplay") ? display[0]
-						: m.getName().equals("getResourceAsStream") ? LevelTest.class.getResourceAsStream((String) a[0]) : null);
-		display[0] = new J2SEDeviceDisplay(context);
+				(p, m, a) -> switch (m.getName()) {
+					case "getDeviceFontManager" -> parts[0];
+					case "getDeviceDisplay" -> parts[1];
+					case "getDisplayComponent" -> parts[2];
+					case "getResourceAsStream" -> LevelTest.class.getResourceAsStream((String) a[0]);
+					default -> null;
+				});
+		parts[1] = new J2SEDeviceDisplay(context);
 		J2SEDevice device = new J2SEDevice();
 		device.init(context, DeviceImpl.RESIZABLE_LOCATION);
+		((J2SEDeviceDisplay) parts[1]).setDisplayRectangle(new Rectangle(0, 0, 240, 320));
+		((J2SEDeviceDisplay) parts[1]).setDisplayPaintable(new Rectangle(0, 0, 240, 320));
 		DeviceFactory.setDevice(device);
 		MemoryRecordStoreManager rms = new MemoryRecordStoreManager();
 		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(LevelTest.class.getClassLoader(),
@@ -44,6 +53,12 @@ public class LevelTest {
 			app.applyOption(4, step);
 		}
 		GameScreens.initCorner();
+	}
+
+	// the tutorials read here stay unread for the next run of the game
+	@AfterClass
+	public static void leave() {
+		GameScreens.reset();
 	}
 
 	// the loading steps of the game screen (33) for a world and stage, then the screen is entered
@@ -134,8 +149,9 @@ public class LevelTest {
 		assertFalse(MenuScreen.closing);
 		assertEquals(1, GameScreen.state);
 		assertTrue(GameScreen.isMessageVisible());
+		assertFalse(GameScreens.hasUnlock(512));
 		place(0, 10, 10);
-		assertFalse(GameScreen.isMessageVisible() && GameScreens.hasUnlock(512) == false);
+		assertTrue(GameScreens.hasUnlock(512));
 		enter(0, 1);
 		frames(2);
 		assertFalse(MenuScreen.closing);
@@ -273,7 +289,8 @@ public class LevelTest {
 		press('5');
 		int seated = 0;
 		int command = -1;
-		for (int t = 0; t < 1200 && command == -1; t++) {
+		int t;
+		for (t = 0; t < 1200 && command == -1; t++) {
 			command = frames(1);
 			for (int i = 0; i < game.sprites.length; i++) {
 				seated += game.sprites[i] != null && game.sprites[i].getMode() == 3 ? 1 : 0;
@@ -286,6 +303,7 @@ public class LevelTest {
 		assertTrue(GameState.getTicks(false) > 0);
 		assertTrue(GameState.getPartyHits(false) > 0);
 		assertEquals(13, command);
+		assertTrue(t > 900);
 		assertTrue(DropScheduler.isFinished(game.sprites));
 	}
 
