@@ -265,6 +265,7 @@ public final class AnimatedSprite {
 			if (event[0] == 1) {
 				if (currentFrame.cursorIndex == soundItem) {
 					Device.soundLevel = currentFrame.selectedIndexes[soundItem];
+					Device.writeRecord("sound", new byte[] {(byte) Device.soundLevel}, 0);
 				}
 				applyCommand(event[1]);
 			} else {

@@ -56,6 +56,10 @@ public final class Device {
 		ListMenu.arrowUpSource = new Sprite(SpriteLoader.loadSprites(new int[] {65577, 65578, 65579}), true);
 		ListMenu.arrowDownSource = new Sprite(SpriteLoader.loadSprites(new int[] {65580, 65581, 65582}), true);
 		ListMenu.paddingX = ListMenu.paddingY = ListMenu.arrowUpSource.getHeight() + 4;
+		byte[] sound = readRecord("sound");
+		if (sound != null) {
+			soundLevel = sound[0];
+		}
 	}
 
 	public static void setActive(boolean active) {

@@ -36,6 +36,8 @@ public final class TrialMenu implements Runnable {
                     record = new byte[1];
                 }
                 launchCount++;
+                // the count stops past the limit: a byte that wrapped round would open the gate again
+                launchCount = Math.min(launchCount, maxLaunches + 1);
                 record[0] = (byte) launchCount;
                 Device.writeRecord("pc", record, 1);
                 if (launchCount > maxLaunches) {

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -15,6 +16,7 @@ import javax.microedition.lcdui.Display;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
@@ -29,37 +31,47 @@ import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.util.MemoryRecordStoreManager;
 
 /**
- * Boots ParkMidlet in MicroEmulator's headless host (240x320, in-memory RMS kept across boots, JAD properties given),
- * the way org.microemu.app.Headless does. The game loop runs on the host's event thread; every harness call runs
- * between two frames on that thread, so tests read and change the game without races.
+ * Starts ParkMidlet in MicroEmulator's headless host as org.microemu.app.Headless does: 240x320, JAD properties as
+ * given, an in-memory record store kept across boots. The game loop runs on the host's event thread; every harness
+ * call runs there between two frames, so tests read and change the game without races. Frames run in real time.
  */
 public class GameHarness {
-	// left soft, right soft, fire, up, down, left, right (key codes of the J2SE device)
+	// key codes of the host's device
 	public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 	/** URLs the game passed to platformRequest. */
 	public final List<String> requests = new Vector<>();
+	/** Screens (flow list ids) the game settled on, in order, as seen by the harness's waits. */
+	public final List<Integer> seen = new Vector<>();
 	public final RecordStoreManager rms = new MemoryRecordStoreManager();
 	public ParkMidlet midlet;
 	private final String[] properties;
+	private volatile boolean ended;
+	// the game started last: one runs at a time
+	private static GameHarness running;
 
-	/** Properties as JAD lines, e.g. "Park-Trial-Launches: 2"; null values of park.jad's trial lines drop them. */
+	/** JAD lines, e.g. "Park-Trial-Launches: 2". */
 	public GameHarness(String... properties) {
 		this.properties = properties;
 	}
 
-	/** Starts the game (a fresh MIDlet on the same records) and runs frames until it shows a screen. */
+	/** Launches the game (a new MIDlet on the same records; ends the running one) and waits for its first screen. */
 	public GameHarness boot() throws Exception {
-		if (midlet != null) {
-			quit();
+		if (running != null) {
+			running.quit();
 		}
-		for (String f : new String[] {"trialMenu", "highScores"}) {
-			Field field = Device.class.getDeclaredField(f);
-			field.setAccessible(true);
-			field.set(null, null);
+		running = this;
+		// a launch starts a new VM: reset the statics the engine keeps per run
+		for (String name : new String[] {"trialMenu", "highScores"}) {
+			Field f = Device.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, null);
 		}
+		Device.soundLevel = 3;
 		GameMidlet.instance = null;
 		MenuScreen.closing = false;
 		GameLevel.rmsDisabled = false;
+		seen.clear();
+		ended = false;
 		File jad = File.createTempFile("park", ".jad");
 		jad.deleteOnExit();
 		try (FileWriter out = new FileWriter(jad)) {
@@ -68,22 +80,56 @@ public class GameHarness {
 				out.write(p + "\n");
 			}
 		}
-		Common common = new Common(new HeadlessContext());
-		List<String> args = new ArrayList<>(Arrays.asList("--usesystemclassloader", "--resizableDevice", "240", "320",
-				"--propertiesjad", jad.getPath(), "ParkMidlet"));
-		common.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
-				J2SEDevice.class);
-		common.setRecordStoreManager(rms);
-		common.initMIDlet(true);
-		until(() -> GameMidlet.instance != null, 5000);
+		Common host = new Common(new Context()) {
+			public void notifyDestroyed(MIDletContext context) {
+				ended = true;
+				super.notifyDestroyed(context);
+			}
+		};
+		host.initParams(new ArrayList<>(Arrays.asList("--usesystemclassloader", "--resizableDevice", "240", "320", "--propertiesjad",
+				jad.getPath(), "ParkMidlet")), new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true,
+				false), J2SEDevice.class);
+		host.setRecordStoreManager(rms);
+		midlet = null;
+		host.initMIDlet(true);
+		long end = System.currentTimeMillis() + 5000;
+		while (GameMidlet.instance == null && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
 		midlet = (ParkMidlet) GameMidlet.instance;
 		until(() -> midlet.flow != null && midlet.flow.currentIndex >= 0, 10000);
 		return this;
 	}
 
-	/** Runs fn on the game's thread between two frames and returns its result. */
-	public <T> T call(java.util.concurrent.Callable<T> fn) throws Exception {
-		if (destroyed()) {
+	/** The host destroys the game (as on closing the emulator); the game stays readable. */
+	public void quit() throws Exception {
+		if (midlet != null && !ended) {
+			run(() -> {
+				try {
+					MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			ended = true;
+		}
+	}
+
+	/** Skips the second logo (fire), as a player may. */
+	public GameHarness skipLogo() throws Exception {
+		waitScreen(26);
+		keys(FIRE);
+		return this;
+	}
+
+	/** The game called notifyDestroyed (it quit); no more frames run. */
+	public boolean ended() {
+		return ended;
+	}
+
+	/** Runs fn on the game's thread between two frames (in place once the game has ended). */
+	public <T> T call(Callable<T> fn) throws Exception {
+		if (ended) {
 			return fn.call();
 		}
 		Object[] result = new Object[2];
@@ -96,8 +142,14 @@ public class GameHarness {
 			}
 			done.countDown();
 		});
-		if (!done.await(10, TimeUnit.SECONDS)) {
-			throw new AssertionError("the game's thread is stuck");
+		for (int i = 0; !done.await(10, TimeUnit.MILLISECONDS); i++) {
+			if (ended) {
+				// the host stopped the game's thread
+				return fn.call();
+			}
+			if (i == 1000) {
+				throw new AssertionError("the game's thread is stuck");
+			}
 		}
 		if (result[1] != null) {
 			throw new AssertionError("failed on the game's thread", (Throwable) result[1]);
@@ -114,7 +166,7 @@ public class GameHarness {
 		});
 	}
 
-	/** Runs n frames (at least; a stopped game runs none). */
+	/** Lets at least n frames run (none while paused or ended). */
 	public void frames(int n) throws Exception {
 		for (int i = 0; i < n; i++) {
 			run(() -> {
@@ -122,57 +174,128 @@ public class GameHarness {
 		}
 	}
 
-	/** Runs frames until cond holds (checked on the game's thread); fails after ms of real time. */
+	/** Runs frames until cond holds or the game ends; fails after ms of real time. */
 	public void until(BooleanSupplier cond, int ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
-		while (!(midlet == null ? cond.getAsBoolean() : call(cond::getAsBoolean))) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out; screen " + (midlet == null || midlet.flow == null ? -1 : midlet.flow.currentIndex));
+		while (!call(() -> {
+			int id = screen();
+			if (id >= 0 && (seen.isEmpty() || seen.get(seen.size() - 1) != id)) {
+				seen.add(id);
+			}
+			return cond.getAsBoolean();
+		})) {
+			if (ended || System.currentTimeMillis() > end) {
+				throw new AssertionError((ended ? "the game ended" : "timed out") + " on screen " + screen() + ", seen " + seen);
 			}
 			Thread.sleep(10);
 		}
 	}
 
-	/** The flow's current screen (list) id, -1 while moving between screens. */
-	public int screen() throws Exception {
-		return call(() -> midlet.flow.activeIndex == midlet.flow.currentIndex && !midlet.flow.timed ? midlet.flow.currentIndex : -1);
-	}
-
-	/** Runs frames until the flow settles on a screen and returns it. */
-	public int waitScreen(int id) throws Exception {
+	/** The screen (flow list id) the game shows, -1 while it moves between screens or loads. */
+	public int screen() {
 		AnimatedSprite f = midlet.flow;
-		until(() -> f.activeIndex == id && f.currentIndex == id && !f.timed
-				&& System.currentTimeMillis() - f.startMillis >= f.owner.getDelay(id), 10000);
-		return id;
+		return f == null || f.activeIndex != f.currentIndex || f.timed ? -1 : f.currentIndex;
 	}
 
-	/** Presses and releases each key through the canvas (as the host does), a few frames apart. */
+	/** Waits until screen id is up and takes keys. */
+	public void waitScreen(int id) throws Exception {
+		AnimatedSprite f = midlet.flow;
+		until(() -> screen() == id && System.currentTimeMillis() - f.startMillis >= f.owner.getDelay(id), 10000);
+	}
+
+	/** Presses and releases each key through the canvas as the host does, a frame apart. */
 	public void keys(int... codes) throws Exception {
 		for (int code : codes) {
 			run(() -> MainCanvas.instance.keyPressed(code));
-			frames(2);
+			frames(1);
 			run(() -> MainCanvas.instance.keyReleased(code));
-			frames(2);
+			frames(1);
 		}
 	}
 
-	/** The current menu's cursor, -1 on a screen without a menu. */
-	public int cursor() throws Exception {
-		return call(() -> midlet.flow.currentFrame == null ? -1 : midlet.flow.currentFrame.cursorIndex);
+	/** The shown menu, null on a custom screen. */
+	public ListMenu menu() throws Exception {
+		return call(() -> midlet.flow.currentFrame);
 	}
 
-	/** Moves the current menu's cursor down to item ord and selects it. */
+	/** Moves the shown menu's cursor to item ord and presses fire. */
 	public void select(int ord) throws Exception {
-		for (int i = 0; i < 30 && cursor() != ord; i++) {
-			keys(cursor() < ord ? DOWN : UP);
+		for (int i = 0; i < 20 && menu().cursorIndex != ord; i++) {
+			keys(menu().cursorIndex < ord ? DOWN : UP);
 		}
-		if (cursor() != ord) {
+		if (menu().cursorIndex != ord) {
 			throw new AssertionError("menu item " + ord + " not reachable");
 		}
 		keys(FIRE);
 	}
 
-	/** The host pauses and resumes the MIDlet (pauseApp, then startApp). */
+	/** From the main menu into the first stage of the first world (past the intro), in its build menu, popups closed. */
+	public void startStage() throws Exception {
+		select(2);
+		until(() -> screen() == 45 || screen() == 41, 10000);
+		if (screen() == 45) {
+			waitScreen(45);
+			keys(SOFT_LEFT);
+		}
+		waitScreen(41);
+		keys(FIRE);
+		waitScreen(42);
+		keys(FIRE);
+		waitScreen(33);
+		until(() -> MenuScreen.closing || GameScreen.state == 1, 5000);
+		closePopup();
+		until(() -> GameScreen.state == 1, 5000);
+	}
+
+	/** Closes the stage's popup (MenuScreen) if one is up, with the soft key it offers. */
+	public void closePopup() throws Exception {
+		for (int i = 0; i < 20 && call(() -> MenuScreen.closing); i++) {
+			keys(call(() -> Device.softKeys[0]) != -1 ? SOFT_LEFT : SOFT_RIGHT);
+		}
+		until(() -> !MenuScreen.closing, 1);
+	}
+
+	/** Presses key until cond holds (a popup or slide may still be ignoring keys). */
+	public void press(int key, BooleanSupplier cond) throws Exception {
+		for (int i = 0; i < 20 && !call(cond::getAsBoolean); i++) {
+			keys(key);
+		}
+		until(cond, 1);
+	}
+
+	/** In a stage's build menu: builds the first piece on the first free spot found near the cursor and opens the park. */
+	public void openPark() throws Exception {
+		press(FIRE, () -> GameScreen.state == 2);
+		closePopup();
+		press(FIRE, () -> GameScreen.state == 3);
+		closePopup();
+		int[] path = {RIGHT, UP, UP, LEFT, LEFT, DOWN, DOWN, DOWN, DOWN, RIGHT, RIGHT, RIGHT, UP, UP, UP, UP, UP, LEFT, LEFT, LEFT, LEFT};
+		for (int i = 0; call(() -> GameScreen.state) == 3; i++) {
+			if (i == path.length) {
+				throw new AssertionError("no free spot");
+			}
+			keys(path[i], FIRE);
+			closePopup();
+		}
+		closePopup();
+		keys(SOFT_RIGHT);
+		closePopup();
+		// build menu item 4 opens the park
+		for (int i = 0; i < 8 && call(() -> GameScreen.selection) != 4; i++) {
+			keys(RIGHT);
+		}
+		keys(FIRE);
+		until(() -> GameScreen.state == 0, 5000);
+	}
+
+	/** The stage's level (GameScreen2's levelEngine). */
+	public GameLevel level() throws Exception {
+		Field f = GameScreen2.class.getDeclaredField("levelEngine");
+		f.setAccessible(true);
+		return (GameLevel) f.get(midlet.app);
+	}
+
+	/** The host pauses the MIDlet (pauseApp) and later resumes it (startApp). */
 	public void pause() throws Exception {
 		run(() -> MIDletBridge.getMIDletAccess(midlet).pauseApp());
 	}
@@ -182,28 +305,7 @@ public class GameHarness {
 		frames(2);
 	}
 
-	/** The game has ended (it asked to quit, or the host destroyed it); frames no longer run. */
-	public boolean destroyed() throws Exception {
-		Field f = GameMidlet.class.getDeclaredField("destroyed");
-		f.setAccessible(true);
-		return f.getBoolean(midlet);
-	}
-
-	/** Stops the game as the host does on exit. */
-	public void quit() throws Exception {
-		if (!destroyed()) {
-			run(() -> {
-				try {
-					MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			});
-		}
-		midlet = null;
-	}
-
-	private class HeadlessContext implements EmulatorContext {
+	private class Context implements EmulatorContext {
 		private final DisplayComponent component = new NoUiDisplayComponent();
 		private final InputMethod input = new J2SEInputMethod();
 		private final DeviceDisplay display = new J2SEDeviceDisplay(this);
