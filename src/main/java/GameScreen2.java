@@ -791,6 +791,11 @@ public final class GameScreen2
 			levelEngine.paused = false;
 			break;
 
+		case 37: // '%'
+			highScores.handleAction(1);
+			highScores.buildForms();
+			break;
+
 		case 46: // '.'
 			Device.reset();
 			Device.setOption(6, 3);

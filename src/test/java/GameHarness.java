@@ -67,6 +67,11 @@ public class GameHarness {
 			f.set(null, null);
 		}
 		Device.soundLevel = 3;
+		for (String name : new String[] {"unlockMask", "level", "currentScreen"}) {
+			Field f = GameScreens.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.setInt(null, name.equals("currentScreen") ? -1 : 0);
+		}
 		GameMidlet.instance = null;
 		MenuScreen.closing = false;
 		GameLevel.rmsDisabled = false;
