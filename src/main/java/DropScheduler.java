@@ -1,9 +1,9 @@
 public final class DropScheduler {
-	// waveTable row: wave size, crowd and pause between waves, each as {start, end} of the difficulty
+	// waveTable row: wave size, crowd and pause between waves, each as {start, end} of the stage time
 	private static int[] waves;
 	// spawnTable row: difficulty percent at start and end, .., stage time in ms
 	private static int[] goal;
-	// terrainTable: per kind the percent of the stage time it comes from, and its weight
+	// terrainTable: per row, for kinds 1, 2, 0, 4, 5, 3 and the roaming animal, the difficulty it comes from and its weight
 	private static int[][] kinds;
 	private static int state;
 	private static int elapsed;
@@ -52,11 +52,12 @@ public final class DropScheduler {
 			return;
 		}
 		elapsed += dt;
-		int difficulty = FixedMath.lerp(goal[0], goal[1], elapsed, 0, goal[4]);
+		// the waves grow over the stage time; the difficulty decides which kinds come
+		int progress = FixedMath.lerp(0, 100, elapsed, 0, goal[4]);
 		if (left > 0) {
 			gap -= dt;
-			if (gap <= 0 && crowd < FixedMath.lerp(waves[2], waves[3], difficulty, 0, 100)) {
-				spawn(units, level);
+			if (gap <= 0 && crowd < FixedMath.lerp(waves[2], waves[3], progress, 0, 100)) {
+				spawn(units, level, FixedMath.lerp(goal[0], goal[1], elapsed, 0, goal[4]));
 				// endless mode counts its time in waves
 				if (--left == 0 && GameScreens.getMode() == 7) {
 					GameState.tickTimer();
@@ -65,14 +66,13 @@ public final class DropScheduler {
 			}
 		} else if ((pause -= dt) <= 0) {
 			wave++;
-			left = FixedMath.lerp(waves[0], waves[1], difficulty, 0, 100);
-			pause = FixedMath.lerp(waves[4], waves[5], difficulty, 0, 100);
+			left = FixedMath.lerp(waves[0], waves[1], progress, 0, 100);
+			pause = FixedMath.lerp(waves[4], waves[5], progress, 0, 100);
 		}
 	}
 
 	// a kind picked by weight among those already due; the last column is the roaming animal
-	private static void spawn(CombatUnit[] units, GameLevel level) {
-		int percent = FixedMath.lerp(0, 100, elapsed, 0, goal[4]);
+	private static void spawn(CombatUnit[] units, GameLevel level, int percent) {
 		int total = 0;
 		for (int k = 0; k < kinds.length; k++) {
 			if (kinds[k][0] >= 0 && kinds[k][0] <= percent) {
@@ -83,7 +83,7 @@ public final class DropScheduler {
 		int kind = 0;
 		for (int k = 0; k < kinds.length; k++) {
 			if (kinds[k][0] >= 0 && kinds[k][0] <= percent && (pick -= kinds[k][1]) < 0) {
-				kind = k == 6 ? 7 : k;
+				kind = k == 6 ? 7 : (k + 1) % 3 + k / 3 * 3;
 				break;
 			}
 		}

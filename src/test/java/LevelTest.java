@@ -307,6 +307,30 @@ public class LevelTest {
 		assertTrue(DropScheduler.isFinished(game.sprites));
 	}
 
+	// the rows of a stage's visitor table bring its party: the valley's second stage brings teens (kinds 1 and 4) only
+	@Test
+	public void wavesBringTheStagesParty() throws Exception {
+		GameLevel game = enter(0, 2);
+		acknowledge();
+		place(0, 10, 10);
+		command(5);
+		GameScreen.selection = 4;
+		press('5');
+		java.util.Set<CombatUnit> seen = new java.util.HashSet<>();
+		for (int t = 0; t < 600 && seen.size() < 8; t++) {
+			frames(1);
+			for (int i = 0; i < game.sprites.length; i++) {
+				if (game.sprites[i] != null && seen.add(game.sprites[i])) {
+					assertTrue(game.sprites[i].getId() == 1 || game.sprites[i].getId() == 4);
+				}
+			}
+			if (MenuScreen.closing) {
+				acknowledge();
+			}
+		}
+		assertEquals(8, seen.size());
+	}
+
 	@Before
 	public void setUp() {
 		GameScreens.reset();
