@@ -54,6 +54,29 @@ public class GameHarness {
 		this.properties = properties;
 	}
 
+	/** The game's classes without a launcher, for tests that step them by hand: a device with fonts and a display, records from the given store. */
+	static void device(java.util.function.Supplier<RecordStoreManager> records) throws Exception {
+		Object[] parts = {new J2SEFontManager(), null, new NoUiDisplayComponent()};
+		EmulatorContext context = (EmulatorContext) java.lang.reflect.Proxy.newProxyInstance(GameHarness.class.getClassLoader(), new Class[] {EmulatorContext.class},
+				(p, m, a) -> switch (m.getName()) {
+					case "getDeviceFontManager" -> parts[0];
+					case "getDeviceDisplay" -> parts[1];
+					case "getDisplayComponent" -> parts[2];
+					case "getResourceAsStream" -> GameHarness.class.getResourceAsStream((String) a[0]);
+					default -> null;
+				});
+		parts[1] = new J2SEDeviceDisplay(context);
+		J2SEDevice device = new J2SEDevice();
+		device.init(context, org.microemu.device.impl.DeviceImpl.RESIZABLE_LOCATION);
+		((J2SEDeviceDisplay) parts[1]).setDisplayRectangle(new org.microemu.device.impl.Rectangle(0, 0, 240, 320));
+		((J2SEDeviceDisplay) parts[1]).setDisplayPaintable(new org.microemu.device.impl.Rectangle(0, 0, 240, 320));
+		org.microemu.device.DeviceFactory.setDevice(device);
+		MIDletBridge.setMicroEmulator((org.microemu.MicroEmulator) java.lang.reflect.Proxy.newProxyInstance(GameHarness.class.getClassLoader(),
+				new Class[] {org.microemu.MicroEmulator.class}, (p, m, a) -> m.getName().equals("getRecordStoreManager") ? records.get() : null));
+		new ParkMidlet();
+		Device.initGraphics();
+	}
+
 	/** Launches the game (a new MIDlet on the same records; ends the running one) and waits for its first screen. */
 	public GameHarness boot() throws Exception {
 		if (running != null) {

@@ -2,20 +2,13 @@ import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.EmulatorContext;
-import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
-import org.microemu.app.ui.noui.NoUiDisplayComponent;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.impl.DeviceImpl;
-import org.microemu.device.impl.Rectangle;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
@@ -28,26 +21,8 @@ public class LevelTest {
 	// what MicroEmulator gives the game: a device with fonts and a display, in-memory records
 	@BeforeClass
 	public static void host() throws Exception {
-		Object[] parts = {new J2SEFontManager(), null, new NoUiDisplayComponent()};
-		EmulatorContext context = (EmulatorContext) Proxy.newProxyInstance(LevelTest.class.getClassLoader(), new Class[] {EmulatorContext.class},
-				(p, m, a) -> switch (m.getName()) {
-					case "getDeviceFontManager" -> parts[0];
-					case "getDeviceDisplay" -> parts[1];
-					case "getDisplayComponent" -> parts[2];
-					case "getResourceAsStream" -> LevelTest.class.getResourceAsStream((String) a[0]);
-					default -> null;
-				});
-		parts[1] = new J2SEDeviceDisplay(context);
-		J2SEDevice device = new J2SEDevice();
-		device.init(context, DeviceImpl.RESIZABLE_LOCATION);
-		((J2SEDeviceDisplay) parts[1]).setDisplayRectangle(new Rectangle(0, 0, 240, 320));
-		((J2SEDeviceDisplay) parts[1]).setDisplayPaintable(new Rectangle(0, 0, 240, 320));
-		DeviceFactory.setDevice(device);
 		MemoryRecordStoreManager rms = new MemoryRecordStoreManager();
-		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(LevelTest.class.getClassLoader(),
-				new Class[] {MicroEmulator.class}, (p, m, a) -> m.getName().equals("getRecordStoreManager") ? rms : null));
-		new ParkMidlet();
-		Device.initGraphics();
+		GameHarness.device(() -> rms);
 		app = new GameScreen2(null, Device.styles[0], Device.styles[1], Device.styles[2]);
 		for (int step = 0; step < app.getLoadSteps(4); step++) {
 			app.applyOption(4, step);

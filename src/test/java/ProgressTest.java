@@ -1,17 +1,11 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.EmulatorContext;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
@@ -23,19 +17,7 @@ public class ProgressTest {
 
 	@BeforeClass
 	public static void host() throws Exception {
-		J2SEFontManager fonts = new J2SEFontManager();
-		Object[] display = new Object[1];
-		EmulatorContext context = (EmulatorContext) Proxy.newProxyInstance(ProgressTest.class.getClassLoader(), new Class[] {EmulatorContext.class},
-				(p, m, a) -> m.getName().equals("getDeviceFontManager") ? fonts : m.getName().equals("getDeviceDisplay") ? display[0]
-						: m.getName().equals("getResourceAsStream") ? ProgressTest.class.getResourceAsStream((String) a[0]) : null);
-		display[0] = new J2SEDeviceDisplay(context);
-		J2SEDevice device = new J2SEDevice();
-		device.init(context, DeviceImpl.RESIZABLE_LOCATION);
-		DeviceFactory.setDevice(device);
-		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(ProgressTest.class.getClassLoader(),
-				new Class[] {MicroEmulator.class}, (p, m, a) -> m.getName().equals("getRecordStoreManager") ? rms : null));
-		new ParkMidlet();
-		Device.initGraphics();
+		GameHarness.device(() -> rms);
 	}
 
 	// the game's statics as a fresh start has them, for the tests that follow
