@@ -865,7 +865,7 @@ public final class GameScreen2
 			}
 			if(x == 6)
 			{
-				GameMidlet.instance.notifyDestroyed();
+				GameMidlet.instance.quitRequested = true;
 				return;
 			}
 			break;

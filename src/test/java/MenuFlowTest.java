@@ -124,9 +124,11 @@ public class MenuFlowTest {
 		assertTrue(h.requests.get(0).startsWith("http://"));
 	}
 
-	// exit asks: No returns to the menu, Yes shows the promo screen whose Exit quits
+	// exit asks: No returns to the menu, Yes shows the promo screen whose Exit quits, with no error on the host's thread
 	@Test
 	public void exitAsksAndQuits() throws Exception {
+		Throwable[] thrown = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown[0] = e);
 		GameHarness h = new GameHarness().boot().skipLogo();
 		h.waitScreen(0);
 		h.keys(SOFT_RIGHT);
@@ -138,7 +140,9 @@ public class MenuFlowTest {
 		h.select(0);
 		h.waitScreen(46);
 		h.keys(SOFT_RIGHT);
-		assertTrue(h.ended());
+		h.until(() -> h.ended(), 5000);
+		Thread.sleep(200);
+		assertNull(thrown[0]);
 		assertTrue(h.requests.isEmpty());
 	}
 
