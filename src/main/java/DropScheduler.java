@@ -1,9 +1,11 @@
 public final class DropScheduler {
-	// waveTable row: wave size, crowd and pause between waves, each as {start, end} of the stage time
+	// waveTable row: the wave size {min, max} at difficulty 0, {min, max} at 100, then the pause between waves at
+	// 0 and at 100; the level's own cap is its visitor array
 	private static int[] waves;
-	// spawnTable row: difficulty percent at start and end, .., stage time in ms
+	// spawnTable row: difficulty percent at start and end, the goal, .., stage time in ms
 	private static int[] goal;
-	// terrainTable: per row, for kinds 1, 2, 0, 4, 5, 3 and the roaming animal, the difficulty it comes from and its weight
+	// terrainTable row: for kinds 1, 2, 0, 4, 5, 3 and the roaming animal, the difficulty it comes from and its
+	// percent chance; what is left of 100 goes to kind 0
 	private static int[][] kinds;
 	private static int state;
 	private static int elapsed;
@@ -37,27 +39,24 @@ public final class DropScheduler {
 	}
 
 	public static void update(int dt, CombatUnit[] units, GameLevel level) {
-		int crowd = 0;
 		for (int i = 0; i < units.length; i++) {
 			if (units[i] != null && units[i].isIdle()) {
 				if (units[i].isRetreating()) {
 					GameState.recordHit(units[i].getId());
 				}
 				units[i] = null;
-			} else if (units[i] != null) {
-				crowd++;
 			}
 		}
 		if (state != 1) {
 			return;
 		}
 		elapsed += dt;
-		// the waves grow over the stage time; the difficulty decides which kinds come
-		int progress = FixedMath.lerp(0, 100, elapsed, 0, goal[4]);
+		// the difficulty grows over the stage time from the row's start; it sizes the waves and decides which kinds come
+		int difficulty = FixedMath.lerp(goal[0], goal[1], elapsed, 0, goal[4]);
 		if (left > 0) {
 			gap -= dt;
-			if (gap <= 0 && crowd < FixedMath.lerp(waves[2], waves[3], progress, 0, 100)) {
-				spawn(units, level, FixedMath.lerp(goal[0], goal[1], elapsed, 0, goal[4]));
+			if (gap <= 0) {
+				spawn(units, level, difficulty);
 				// endless mode counts its time in waves
 				if (--left == 0 && GameScreens.getMode() == 7) {
 					GameState.tickTimer();
@@ -66,20 +65,15 @@ public final class DropScheduler {
 			}
 		} else if ((pause -= dt) <= 0) {
 			wave++;
-			left = FixedMath.lerp(waves[0], waves[1], progress, 0, 100);
-			pause = FixedMath.lerp(waves[4], waves[5], progress, 0, 100);
+			int min = FixedMath.lerp(waves[0], waves[2], difficulty, 0, 100);
+			left = min + FixedMath.randomInt(FixedMath.lerp(waves[1], waves[3], difficulty, 0, 100) - min + 1);
+			pause = FixedMath.lerp(waves[4], waves[5], difficulty, 0, 100);
 		}
 	}
 
-	// a kind picked by weight among those already due; the last column is the roaming animal
+	// a kind by its percent chance among those already due; the last column is the roaming animal
 	private static void spawn(CombatUnit[] units, GameLevel level, int percent) {
-		int total = 0;
-		for (int k = 0; k < kinds.length; k++) {
-			if (kinds[k][0] >= 0 && kinds[k][0] <= percent) {
-				total += kinds[k][1];
-			}
-		}
-		int pick = FixedMath.randomInt(total);
+		int pick = FixedMath.randomInt(100);
 		int kind = 0;
 		for (int k = 0; k < kinds.length; k++) {
 			if (kinds[k][0] >= 0 && kinds[k][0] <= percent && (pick -= kinds[k][1]) < 0) {

@@ -278,9 +278,11 @@ public class LevelTest {
 		assertTrue(DropScheduler.isFinished(game.sprites));
 	}
 
-	// the rows of a stage's visitor table bring its party: the valley's second stage brings teens (kinds 1 and 4) only
+	// a stage's party comes from the start of the day by its percent chance, the rest are families (kind 0): the
+	// valley's second stage brings teens (kinds 1 and 4) in most of its first 30 arrivals
 	@Test
 	public void wavesBringTheStagesParty() throws Exception {
+		seed(1);
 		GameLevel game = enter(0, 2);
 		acknowledge();
 		place(0, 10, 10);
@@ -288,18 +290,113 @@ public class LevelTest {
 		GameScreen.selection = 4;
 		press('5');
 		java.util.Set<CombatUnit> seen = new java.util.HashSet<>();
-		for (int t = 0; t < 600 && seen.size() < 8; t++) {
+		int party = 0;
+		for (int t = 0; t < 900 && seen.size() < 30; t++) {
 			frames(1);
 			for (int i = 0; i < game.sprites.length; i++) {
 				if (game.sprites[i] != null && seen.add(game.sprites[i])) {
-					assertTrue(game.sprites[i].getId() == 1 || game.sprites[i].getId() == 4);
+					int id = game.sprites[i].getId();
+					assertTrue(id == 0 || id == 1 || id == 4);
+					party += id == 0 ? 0 : 1;
 				}
 			}
 			if (MenuScreen.closing) {
 				acknowledge();
 			}
 		}
-		assertEquals(8, seen.size());
+		assertEquals(30, seen.size());
+		assertTrue(party > 15 && party < 30);
+	}
+
+	// every stage of every world at 0, 1 and 2 stars, played in order on the money the park earns: pieces bought
+	// where their range covers the most path, then upgraded while the money lasts, meet each goal
+	@Test
+	public void everyStagesGoalCanBeReached() throws Exception {
+		seed(1);
+		for (int world = 0; world < 7; world++) {
+			// snack stands in the first two worlds; later type 8, which also chases the roaming dogs off
+			int type = world < 2 ? 0 : 8;
+			for (int stars = 0; stars < 3; stars++) {
+				for (int stage = 1; stage < 4; stage++) {
+					GameScreens.setStars(world, stage, stars, false);
+					GameLevel game = enter(world, stage);
+					for (int i = 0; i < 5; i++) {
+						frames(12);
+						if (MenuScreen.closing || GameScreen.state != 1) {
+							press('5');
+						}
+					}
+					while (Entity.getCost(type, 0) <= GameScreens.getScore(-1) && placeOnTheRoute(type)) {
+					}
+					for (int i = 0; i < game.pieceCount; i++) {
+						Entity piece = game.pieces[i];
+						if (piece.getType() == type && piece.isAvailable() && Entity.getCost(type, piece.getLevel() + 1) <= GameScreens.getScore(-1)) {
+							GameScreens.deductScore(Entity.getCost(type, piece.getLevel() + 1), -1);
+							piece.upgrade(-1);
+						}
+					}
+					assertTrue(world + "/" + stage + "/" + stars, playDay() >= GameState.targetCount);
+				}
+			}
+		}
+	}
+
+	// the map's own pieces and a snack stand away from the route fall short of the valley's first goal
+	@Test
+	public void aPoorBuildLosesTheStage() throws Exception {
+		seed(1);
+		buildMenu();
+		place(0, 10, 10);
+		command(5);
+		assertTrue(playDay() < GameState.targetCount);
+	}
+
+	// the free spot where a piece's range covers the most path tiles: fire there places it
+	private static boolean placeOnTheRoute(int type) {
+		int best = -1;
+		int most = 0;
+		for (int i = 0; i < TileMap.height() * TileMap.width(); i++) {
+			int path = 0;
+			for (int j = 0; j < TileMap.height() * TileMap.width(); j++) {
+				int dx = j % TileMap.height() - i % TileMap.height();
+				int dy = j / TileMap.height() - i / TileMap.height();
+				path += TileMap.isSeen(j % TileMap.height(), j / TileMap.height()) && FixedMath.hypotFixed(dx << 12, dy << 12) <= Entity.getRange(type, 0) ? 1 : 0;
+			}
+			boolean free = Entity.canPlaceAt(type, i % TileMap.height(), i / TileMap.height());
+			for (int c = 0; c < 25 && free; c++) {
+				int x = i % TileMap.height() + c % 5 - 2;
+				int y = i / TileMap.height() + c / 5 - 2;
+				free = Entity.isFootprintEmpty(type, c % 5, c / 5) || !TileMap.isReserved(x, y) && !TileMap.isSeen(x, y) && !TileMap.isFree(x, y);
+			}
+			if (free && path > most) {
+				best = i;
+				most = path;
+			}
+		}
+		if (best < 0) {
+			return false;
+		}
+		place(type, best % TileMap.height(), best / TileMap.height());
+		command(5);
+		return !MenuScreen.closing;
+	}
+
+	// the park opens and the day runs to the results; the stage's party made happy
+	private static int playDay() {
+		GameScreen.selection = 4;
+		press('5');
+		for (int t = 0; t < 1500 && frames(1) != 13; t++) {
+			if (MenuScreen.closing) {
+				acknowledge();
+			}
+		}
+		return GameState.getPartyHits(false);
+	}
+
+	private static void seed(long seed) throws Exception {
+		Field random = FixedMath.class.getDeclaredField("random");
+		random.setAccessible(true);
+		((java.util.Random) random.get(null)).setSeed(seed);
 	}
 
 	@Before
