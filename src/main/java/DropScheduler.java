@@ -68,6 +68,13 @@ public final class DropScheduler {
 			int min = FixedMath.lerp(waves[0], waves[2], difficulty, 0, 100);
 			left = min + FixedMath.randomInt(FixedMath.lerp(waves[1], waves[3], difficulty, 0, 100) - min + 1);
 			pause = FixedMath.lerp(waves[4], waves[5], difficulty, 0, 100);
+			// the boosts: bigger waves (left), shorter pauses (right)
+			if (GameConfig.order[GameScreen2.getLevelId()] == 0) {
+				left = FixedPoint.mul(left, GameLevel.calculateLevelScore(0));
+			}
+			if (GameConfig.order[GameScreen2.getLevelId()] == 3) {
+				pause = FixedPoint.mul(pause, GameLevel.calculateLevelScore(3));
+			}
 		}
 	}
 

@@ -250,6 +250,41 @@ public class LevelTest {
 		assertFalse(boost.isMovable());
 	}
 
+	// the same seeded day with the band stand dropped left (bigger waves) or right (shorter pauses) ends with other
+	// visitors, happy visitors and points than with no boost
+	@Test
+	public void leftAndRightBoostsChangeTheDay() throws Exception {
+		String[] outcome = new String[3];
+		for (int boost = 0; boost < 3; boost++) {
+			setUp();
+			seed(1);
+			GameLevel game = buildMenu();
+			place(0, 10, 10);
+			command(5);
+			GameScreen.selection = 4;
+			press('5');
+			if (boost > 0) {
+				press('5');
+				acknowledge();
+				press(boost == 1 ? '4' : '6');
+			}
+			java.util.Set<CombatUnit> seen = new java.util.HashSet<>();
+			for (int t = 0; t < 1500 && frames(1) != 13; t++) {
+				for (int i = 0; i < game.sprites.length; i++) {
+					if (game.sprites[i] != null) {
+						seen.add(game.sprites[i]);
+					}
+				}
+				if (MenuScreen.closing) {
+					acknowledge();
+				}
+			}
+			outcome[boost] = seen.size() + " " + GameState.getPartyHits(false) + " " + GameState.getTicks(false);
+		}
+		assertNotEquals(outcome[0], outcome[1]);
+		assertNotEquals(outcome[0], outcome[2]);
+	}
+
 	// visitors come in waves, walk to pieces in range, sit, pay when happy and leave; at the end of the time the results come
 	@Test
 	public void visitorsAreServedAndPayUntilTheTimeIsUp() throws Exception {
