@@ -16,14 +16,8 @@ FOOT = {t: (BIG if t in (1, 3, 4) else SMALL) for t in range(10)}
 # piece type -> (object, variant) as GameLevel.loadLevel maps them back
 OBJ = {0: (1, 0), 1: (1, 1), 3: (1, 2), 4: (1, 3), 5: (2, 0), 6: (2, 1), 7: (2, 2), 2: (3, 0), 9: (4, None)}
 TL, TR, L, R, BL, BR, TOP_L, TOP_R, BIG_BR = (5, 5), (10, 5), (4, 8), (11, 8), (4, 13), (10, 14), (4, 2), (10, 2), (9, 13)
-PIECES = [
-    [(5, L), (0, TR)],
-    [(5, L), (0, TR), (4, BL)],
-    [(5, L), (0, TR), (4, BL), (2, BR)],
-    [(5, L), (0, TR), (4, BL), (1, BIG_BR), (2, R), (9, TOP_R)],
-    [(5, L), (0, TR), (3, BL), (1, BIG_BR), (2, R), (9, TOP_R), (6, TOP_L)],
-    [(5, L), (7, TR), (4, BL), (3, BIG_BR), (2, R), (6, TOP_L), (9, TOP_R)],
-    [(5, L), (0, TR), (3, BL), (1, BIG_BR), (7, R), (9, TOP_R), (6, TOP_L)],
+# the worlds' maps hold the band stand and one seated ride: the player's build has to win the goals
+PIECES = [[(5, L), (7 if n == 5 else 0, TR)] for n in range(7)] + [
     [(5, L), (0, TR), (4, BL), (3, BIG_BR), (2, R), (9, TOP_R), (6, TOP_L), (7, TL)],
 ]
 

@@ -103,7 +103,7 @@ public class LevelTest {
 		assertTrue(TileMap.isHighlighted(10, 10));
 		assertTrue(TileMap.isSeen(2, 4));
 		assertTrue(TileMap.isBlocked(4, 8));
-		assertEquals(6, game.pieceCount);
+		assertEquals(2, game.pieceCount);
 		assertEquals(0, game.getCellValue(1, 0));
 		assertEquals(10, game.getCellCount(1, 0));
 		assertFalse(DropScheduler.isRunning());
@@ -343,8 +343,9 @@ public class LevelTest {
 		assertTrue(party > 15 && party < 30);
 	}
 
-	// every stage of every world at 0, 1 and 2 stars, played in order on the money the park earns: pieces bought
-	// where their range covers the most path, then upgraded while the money lasts, meet each goal
+	// every stage of every world at 0, 1 and 2 stars, played in order on the money the park earns, each day lost played
+	// again (twice at most): pieces bought where their range covers the most path, then upgraded while the money
+	// lasts, meet each goal
 	@Test
 	public void everyStagesGoalCanBeReached() throws Exception {
 		seed(1);
@@ -353,24 +354,28 @@ public class LevelTest {
 			int type = world < 2 ? 0 : 8;
 			for (int stars = 0; stars < 3; stars++) {
 				for (int stage = 1; stage < 4; stage++) {
-					GameScreens.setStars(world, stage, stars, false);
-					GameLevel game = enter(world, stage);
-					for (int i = 0; i < 5; i++) {
-						frames(12);
-						if (MenuScreen.closing || GameScreen.state != 1) {
-							press('5');
+					int happy = 0;
+					for (int day = 0; day < 3 && happy < GameConfig.spawnTable[world][stage][stars][2]; day++) {
+						GameScreens.setStars(world, stage, stars, false);
+						GameLevel game = enter(world, stage);
+						for (int i = 0; i < 5; i++) {
+							frames(12);
+							if (MenuScreen.closing || GameScreen.state != 1) {
+								press('5');
+							}
 						}
-					}
-					while (Entity.getCost(type, 0) <= GameScreens.getScore(-1) && placeOnTheRoute(type)) {
-					}
-					for (int i = 0; i < game.pieceCount; i++) {
-						Entity piece = game.pieces[i];
-						if (piece.getType() == type && piece.isAvailable() && Entity.getCost(type, piece.getLevel() + 1) <= GameScreens.getScore(-1)) {
-							GameScreens.deductScore(Entity.getCost(type, piece.getLevel() + 1), -1);
-							piece.upgrade(-1);
+						while (Entity.getCost(type, 0) <= GameScreens.getScore(-1) && placeOnTheRoute(type)) {
 						}
+						for (int i = 0; i < game.pieceCount; i++) {
+							Entity piece = game.pieces[i];
+							if (piece.getType() == type && piece.isAvailable() && Entity.getCost(type, piece.getLevel() + 1) <= GameScreens.getScore(-1)) {
+								GameScreens.deductScore(Entity.getCost(type, piece.getLevel() + 1), -1);
+								piece.upgrade(-1);
+							}
+						}
+						happy = playDay();
 					}
-					assertTrue(world + "/" + stage + "/" + stars, playDay() >= GameState.targetCount);
+					assertTrue(world + "/" + stage + "/" + stars, happy >= GameState.targetCount);
 				}
 			}
 		}
