@@ -350,7 +350,7 @@ public class LevelTest {
 	public void everyStagesGoalCanBeReached() throws Exception {
 		seed(1);
 		for (int world = 0; world < 7; world++) {
-			// snack stands in the first two worlds; later type 8, which also chases the roaming dogs off
+			// snack stands in the first two worlds, then ferris wheels (type 8), which also chase the roaming dogs off
 			int type = world < 2 ? 0 : 8;
 			for (int stars = 0; stars < 3; stars++) {
 				for (int stage = 1; stage < 4; stage++) {
