@@ -395,17 +395,16 @@ public class LevelTest {
 	private static boolean placeOnTheRoute(int type) {
 		int best = -1;
 		int most = 0;
-		for (int i = 0; i < TileMap.height() * TileMap.width(); i++) {
+		int h = TileMap.height();
+		for (int i = 0; i < h * TileMap.width(); i++) {
 			int path = 0;
-			for (int j = 0; j < TileMap.height() * TileMap.width(); j++) {
-				int dx = j % TileMap.height() - i % TileMap.height();
-				int dy = j / TileMap.height() - i / TileMap.height();
-				path += TileMap.isSeen(j % TileMap.height(), j / TileMap.height()) && FixedMath.hypotFixed(dx << 12, dy << 12) <= Entity.getRange(type, 0) ? 1 : 0;
+			for (int j = 0; j < h * TileMap.width(); j++) {
+				path += TileMap.isSeen(j % h, j / h) && FixedMath.hypotFixed(j % h - i % h << 12, j / h - i / h << 12) <= Entity.getRange(type, 0) ? 1 : 0;
 			}
-			boolean free = Entity.canPlaceAt(type, i % TileMap.height(), i / TileMap.height());
+			boolean free = Entity.canPlaceAt(type, i % h, i / h);
 			for (int c = 0; c < 25 && free; c++) {
-				int x = i % TileMap.height() + c % 5 - 2;
-				int y = i / TileMap.height() + c / 5 - 2;
+				int x = i % h + c % 5 - 2;
+				int y = i / h + c / 5 - 2;
 				free = Entity.isFootprintEmpty(type, c % 5, c / 5) || !TileMap.isReserved(x, y) && !TileMap.isSeen(x, y) && !TileMap.isFree(x, y);
 			}
 			if (free && path > most) {
@@ -416,7 +415,7 @@ public class LevelTest {
 		if (best < 0) {
 			return false;
 		}
-		place(type, best % TileMap.height(), best / TileMap.height());
+		place(type, best % h, best / h);
 		command(5);
 		return !MenuScreen.closing;
 	}
