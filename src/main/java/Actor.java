@@ -108,7 +108,7 @@ public class Actor {
 	static final int direction(int dx, int dy, int current) {
 		int sx = 2 * Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? 1 : -1) : 0;
 		int sy = 2 * Math.abs(dy) > Math.abs(dx) ? (dy > 0 ? 1 : -1) : 0;
-		int d = "567483210".charAt((sy + 1) * 3 + sx + 1) - '0';
+		int d = "567480321".charAt((sy + 1) * 3 + sx + 1) - '0';
 		return d == 8 ? current : d;
 	}
 

@@ -156,7 +156,7 @@ public final class GameScreen {
 			} else if (state == 1 && previous == 5) {
 				selection = 1;
 			} else if (state == 1 && previous == 7) {
-				selection = 6;
+				selection = 0;
 			} else if (state == 7 && previous == 1) {
 				selection = GameScreen2.getLevelId();
 			} else {

@@ -512,6 +512,8 @@ public final class ListMenu {
         }
         if (layoutMode == 0) {
             rowHeight = Math.max(maxIconHeight, textFontHeight + 8);
+        } else {
+            rowHeight = listFontHeight + 1;
         }
         for (int index = 0; index < itemCount; index++) {
             int iconWidth = 0;
@@ -699,8 +701,8 @@ public final class ListMenu {
         if (measureOnly) {
             return;
         }
+        this.pageItemCount = this.viewHeight / this.rowHeight;
         if (this.layoutMode == 0) {
-            this.pageItemCount = this.viewHeight / this.rowHeight;
             if (this.viewHeight < this.contentHeight) {
                 this.contentOffsetY += this.viewHeight - this.pageItemCount * this.rowHeight >> 1;
             }

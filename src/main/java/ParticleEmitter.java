@@ -44,7 +44,7 @@ final class ParticleEmitter {
                         int i6 = this.offsetY >> 1;
                         int i7 = iArr[1] - i5;
                         int i8 = iArr[2] - i6;
-                        int divide = FixedPoint.div(jitter, FixedMath.approxHypot(i7, i8));
+                        int divide = FixedPoint.div(jitter, Math.max(FixedMath.approxHypot(i7, i8), 1));
                         iArr[3] = FixedPoint.mul(i7, divide);
                         iArr[4] = FixedPoint.mul(i8, divide);
                     } else {

@@ -37,8 +37,10 @@ public final class Renderer {
 	private static int bufferColor = 0;
 
 	public final static void fillTiledBackground(Graphics g, int bgColor, int left, int top, int width, int height) {
-		int clipW = Device.getWidth();
-		int clipH = Device.getHeight();
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipW = g.getClipWidth();
+		int clipH = g.getClipHeight();
 
 		// Skip if background is transparent (alpha byte = 0)
 		if ((bgColor & 0xFF000000) == 0) {
@@ -54,17 +56,17 @@ public final class Renderer {
 			bufferColor = bgColor;
 		}
 
-		g.setClip(0, 0, width, height);
-		int toY = 0 + height;
-		int toX = 0 + width;
+		g.setClip(left, top, width, height);
+		int toY = top + height;
+		int toX = left + width;
 
-		for (int y = 0; y < toY; y += 32) {
-			for (int x = 0; x < toX; x += 32) {
+		for (int y = top; y < toY; y += 32) {
+			for (int x = left; x < toX; x += 32) {
 				g.drawRGB(pixelBuffer, 0, 32, x, y, Math.min(32, toX - x), Math.min(32, toY - y), true);
 			}
 		}
 
-		g.setClip(0, 0, clipW, clipH);
+		g.setClip(clipX, clipY, clipW, clipH);
 	}
 
 	public static final void drawSpriteLine(Graphics g, Sprite spr, int spacing, int x1, int y1, int x2, int y2) {

@@ -2,6 +2,9 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Proxy;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
@@ -43,6 +46,35 @@ public class EngineTest {
 		Device.writeRecord("rmsgame", new byte[] {1, 2, 3}, 0);
 		Device.writeRecord("rmsgame", new byte[] {4}, 0);
 		assertArrayEquals(new byte[] {4}, Device.readRecord("rmsgame"));
+	}
+
+	// a wrapped text taller than its view, then a selectable item: the layout scrolls to the item
+	@Test
+	public void aLongTextMenuScrollsToItsItem() throws Exception {
+		GameHarness.device(MemoryRecordStoreManager::new);
+		ListMenu menu = new ListMenu();
+		menu.init(1, 2, 0);
+		menu.setItem(0, 1, Device.getString(216), (Image[]) null, 0);
+		menu.setItem(1, 0, Device.getString(5), (Image[]) null, 0);
+		menu.resize(0, 0, 240, 120);
+		assertTrue(menu.contentHeight > menu.viewHeight);
+		assertEquals(1, menu.cursorIndex);
+	}
+
+	// the background fill covers the rectangle it is given and leaves the caller's clip
+	@Test
+	public void backgroundFillAtItsPlace() throws Exception {
+		GameHarness.device(MemoryRecordStoreManager::new);
+		Image image = Image.createImage(240, 320);
+		Graphics g = image.getGraphics();
+		g.setClip(5, 5, 100, 100);
+		Renderer.fillTiledBackground(g, 0xff00ff00, 40, 50, 20, 10);
+		assertArrayEquals(new int[] {5, 5, 100, 100}, new int[] {g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()});
+		int[] pixels = new int[2];
+		image.getRGB(pixels, 0, 1, 45, 55, 1, 1);
+		image.getRGB(pixels, 1, 1, 10, 5, 1, 1);
+		assertEquals(0x00ff00, pixels[0] & 0xffffff);
+		assertEquals(0xffffff, pixels[1] & 0xffffff);
 	}
 
 	// the flow's commands: >= 0 through its map, -2 the screen's next, -3 back through the history

@@ -225,6 +225,18 @@ public class LevelTest {
 		assertEquals(6, GameScreen.state);
 	}
 
+	// the boost music list (build menu item 6, sound on) goes back to the build menu, which paints
+	@Test
+	public void theMusicListGoesBackToTheBuildMenu() throws Exception {
+		buildMenu();
+		GameScreen.selection = 6;
+		press('5');
+		assertEquals(7, GameScreen.state);
+		command(5);
+		assertEquals(1, GameScreen.state);
+		app.renderScreen(33, javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+	}
+
 	// the park opens; fire lifts the band stand, an arrow drops it and starts that boost for 100 s
 	@Test
 	public void theBoostPieceIsLiftedAndDroppedToStartABoost() throws Exception {
@@ -495,6 +507,31 @@ public class LevelTest {
 				}
 			}
 		}
+	}
+
+	// 0 = east, clockwise: a walker faces the way it steps
+	@Test
+	public void walkersFaceTheWayTheyGo() {
+		int[][] moves = {{1, 0, 0}, {1, 1, 1}, {0, 1, 2}, {-1, 1, 3}, {-1, 0, 4}, {0, -1, 6}};
+		for (int[] move : moves) {
+			Actor walker = new Actor(0, level);
+			TileMap.centerOn(5, 5, walker);
+			PathNode node = new PathNode();
+			node.x = 5 + 3 * move[0];
+			node.y = 5 + 3 * move[1];
+			walker.setPath(node);
+			walker.stepToward(100, 1 << 12);
+			assertEquals(move[2], walker.getFacing());
+		}
+	}
+
+	// a radial puff whose particle starts on its centre
+	@Test
+	public void aPuffFromItsCentre() {
+		EffectPool.init(Camera.tileSizeFixed);
+		EffectPool.spawn(0, 0, 0, 1, 1);
+		EffectPool.update(100);
+		EffectPool.update(100);
 	}
 
 	@Test
