@@ -396,11 +396,11 @@ public final class CombatUnit extends Actor {
             iArr[1] = FixedMath.randomInt(TileMap.width());
             i++;
         } while ((TileMap.isFree(iArr[0], iArr[1]) || TileMap.isReserved(iArr[0], iArr[1])) && i < 10);
-        if (i == 10) {
+        if (TileMap.isFree(iArr[0], iArr[1]) || TileMap.isReserved(iArr[0], iArr[1])) {
             // Fall back to a random flagged cell of the level, scanning the grid again until one is picked.
             GameLevel gameLevel = this.world;
             int i4 = -1;
-            int randomInt = FixedMath.randomInt(30);
+            int randomInt = FixedMath.randomInt(30) + 1;
             for (int i5 = 0; i5 < 10; i5++) {
                 for (int i6 = 0; i6 < 10; i6++) {
                     if ((gameLevel.cellData[i5][i6] & 1048576) != 0) {
@@ -584,7 +584,7 @@ public final class CombatUnit extends Actor {
     }
 
     public final void queueAction(int i, Entity entity, int i2) {
-        if (i == 0 && (this.pendingTargets[0] != null || this.pendingAmounts[0] > 0)) {
+        if (i == 0 && (this.pendingTargets[0] != null || this.pendingAmounts[0] != 0)) {
             int[] iArr = this.pendingAmounts;
             iArr[0] = iArr[0] + i2;
             return;

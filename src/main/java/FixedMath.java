@@ -16,15 +16,15 @@ public final class FixedMath {
 		int k = 1;
 		int l = 1 << 12;
 
-		for (int i1 = 0; i1 < angleCount / 4; i1++) {
+		for (int i1 = 0; i1 <= angleCount / 4; i1++) {
 			sinTable[i1] = (short) j;
 			l -= j * i >> 12;
 			j += l * i >> 12;
 		}
 
-		for (int j1 = angleCount / 4; j1 < angleCount; j1++) {
+		for (int j1 = angleCount / 4 + 1; j1 < angleCount; j1++) {
 			if (j1 < angleCount / 2) {
-				sinTable[j1] = sinTable[angleCount / 4 - 1 - (j1 - angleCount / 4)];
+				sinTable[j1] = sinTable[angleCount / 4 - (j1 - angleCount / 4)];
 			} else {
 				sinTable[j1] = (short) (-sinTable[j1 - angleCount / 2]);
 			}
@@ -64,7 +64,7 @@ public final class FixedMath {
 		if (range <= 0) {
 			return 0;
 		}
-		return Math.abs(random.nextInt()) % range;
+		return Math.abs(random.nextInt() % range);
 	}
 
 	private static int[] curveTable;
@@ -282,24 +282,30 @@ public final class FixedMath {
 	public final static int cubicInterpolate(int fromValue, int toValue, int el, int start, int n, int fromOffsetFactor, int toOffsetFactor) {
 		if (el >= n) {
 			return toValue;
-		} else if (el <= 0) {
+		} else if (el <= start) {
 			return fromValue;
 		}
 
-		int realTangentFrom = Math.abs(toValue - fromValue);
-		int realTangentTo = Math.abs(toValue - fromValue);
+		int realTangentFrom = toValue - fromValue;
+		int realTangentTo = toValue - fromValue;
 
 		if (fromOffsetFactor == 1) {
 			realTangentFrom >>= 1;
 		}
 
-		realTangentTo >>= 1;
+		if (toOffsetFactor == 1) {
+			realTangentTo >>= 1;
+		}
 
 		if (fromOffsetFactor == 2) {
 			realTangentFrom <<= 1;
 		}
 
-		el = FixedPoint.div(el, n);
+		if (toOffsetFactor == 2) {
+			realTangentTo <<= 1;
+		}
+
+		el = FixedPoint.div(el - start, n - start);
 		int elSq = FixedPoint.mul(el, el);
 		int elCb = FixedPoint.mul(elSq, el);
 

@@ -613,8 +613,8 @@ public final class GameLevel {
             this.pieces[index].disable();
             this.pieces[index] = null;
         }
-        for (int shift = index; shift < Math.min(this.pieceCount, 63); shift++) {
-            this.pieces[shift] = this.pieces[shift + 1];
+        for (int shift = index; shift < this.pieceCount; shift++) {
+            this.pieces[shift] = shift < 63 ? this.pieces[shift + 1] : null;
         }
         this.pieceCount--;
         if (this.pieces[this.pieceCount] != null) {
@@ -640,7 +640,7 @@ public final class GameLevel {
                     }
                 }
                 for (int pieceIndex = 0; pieceIndex < this.pieces.length; pieceIndex++) {
-                    if (this.pieces[pieceIndex] != null && this.pieces[pieceIndex].getX() >> 12 <= areaX + areaW && this.pieces[pieceIndex].getX() >> 12 >= areaX && this.pieces[pieceIndex].getY() >> 12 <= areaY + areaH && this.pieces[pieceIndex].getY() >> 12 >= areaY) {
+                    if (this.pieces[pieceIndex] != null && this.pieces[pieceIndex].getX() >> 12 < areaX + areaW && this.pieces[pieceIndex].getX() >> 12 >= areaX && this.pieces[pieceIndex].getY() >> 12 < areaY + areaH && this.pieces[pieceIndex].getY() >> 12 >= areaY) {
                         this.pieces[pieceIndex].enable();
                     }
                 }
@@ -654,7 +654,7 @@ public final class GameLevel {
 
 
                 for (int pieceIndex = 0; pieceIndex < this.pieces.length; pieceIndex++) {
-                    if (this.pieces[pieceIndex] != null && this.pieces[pieceIndex].getX() >> 12 <= areaX + areaW && this.pieces[pieceIndex].getX() >> 12 >= areaX && this.pieces[pieceIndex].getY() >> 12 <= areaY + areaH && this.pieces[pieceIndex].getY() >> 12 >= areaY) {
+                    if (this.pieces[pieceIndex] != null && this.pieces[pieceIndex].getX() >> 12 < areaX + areaW && this.pieces[pieceIndex].getX() >> 12 >= areaX && this.pieces[pieceIndex].getY() >> 12 < areaY + areaH && this.pieces[pieceIndex].getY() >> 12 >= areaY) {
                         this.pieces[pieceIndex].disable();
                     }
                 }

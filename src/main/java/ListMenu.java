@@ -1190,12 +1190,12 @@ public final class ListMenu {
                     step = width - offset;
                 }
                 graphics.setColor(red + offset * redDelta / (width - 1), green + offset * greenDelta / (width - 1), blue + offset * blueDelta / (width - 1));
-                graphics.fillRect(x + offset, 0, step, height);
+                graphics.fillRect(x + offset, y, step, height);
                 offset += step;
             }
         } else {
             graphics.setColor(leftColor);
-            graphics.fillRect(x, 0, width, height);
+            graphics.fillRect(x, y, width, height);
         }
     }
 
@@ -1277,7 +1277,7 @@ public final class ListMenu {
             int clipY = g.getClipY();
             int clipH = g.getClipHeight();
             g.setClip(tileX + frameSprites[4].getWidth(), clipY,
-                    viewWidth - frameSprites[4].getWidth() - frameSprites[2].getWidth(), clipH);
+                    viewWidth - frameSprites[4].getWidth() - frameSprites[5].getWidth(), clipH);
             while (tileX < originX + contentOffsetX + viewWidth) {
                 frameSprites[3].draw(g, tileX, y);
                 tileX += frameSprites[3].getWidth();

@@ -206,6 +206,8 @@ public final class Sprite2 {
                     if (cy0 < clipY) cy0 = clipY;
                     if (cy1 > clipY + clipH) cy1 = clipY + clipH;
                     gfx.setClip(cx0, cy0, cx1 - cx0, cy1 - cy0);
+                } else {
+                    gfx.setClip(clipX, clipY, 0, 0);
                 }
             } else if (cmdType == 9) {
                 // Sub-sprite reference, drawn only when its bounds touch the clip
