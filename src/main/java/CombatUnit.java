@@ -396,7 +396,7 @@ public final class CombatUnit extends Actor {
             iArr[1] = FixedMath.randomInt(TileMap.width());
             i++;
         } while ((TileMap.isFree(iArr[0], iArr[1]) || TileMap.isReserved(iArr[0], iArr[1])) && i < 10);
-        if (TileMap.isFree(iArr[0], iArr[1]) || TileMap.isReserved(iArr[0], iArr[1])) {
+        if (!TileMap.isCoverTile(iArr[0], iArr[1])) {
             // Fall back to a random flagged cell of the level, scanning the grid again until one is picked.
             GameLevel gameLevel = this.world;
             int i4 = -1;
