@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes the placeholder art: one plain rectangle of one colour per sprite (Sprite2 format, see DrawList.java),
+"""Writes the placeholder art: one plain rectangle of one colour per sprite (SpriteDefinition format, see DrawList.java),
 with the frames and boxes its callers read, and the two PNG images. Run from anywhere; writes src/main/resources."""
 import os, struct, zlib
 
@@ -168,7 +168,7 @@ spr(65665, 200, 60, (100, -70), 0x202840, boxes=row(7, 90, 74, 7, 11, 9) + row(7
 for rid in range(65588, 65594):
 	spr(rid, 60, 40, 'br', 0x6080a0, 2, boxes=[(-50, -36, 40, 30)])
 spr(65560, 200, 80, 'c', 0, 2, colors=[0x203060, 0x40a0e0], boxes=[(-90, -36, 180, 20), (-90, -10, 180, 40)])
-# intro and logo animations (GameScreen2): the logo plays once, then the flow moves on
+# intro and logo animations (FlowHandler): the logo plays once, then the flow moves on
 spr(65561, 160, 80, 'c', 0x2050a0, 4, ms=500, loop=False)
 spr(65557, 160, 80, 'c', 0xa05020, 4, ms=500, loop=False)
 spr(65559, 240, 40, 'tc', 0x203060, 2, ms=400)

@@ -2,7 +2,7 @@ public class Actor {
 	GameLevel world;
 	// current route point, in tiles
 	int worldX, worldY;
-	// requested path end, worked off by EventQueue
+	// requested path end, worked off by PathQueue
 	int destX, destY;
 	private int id;
 	private int x, y;
@@ -74,8 +74,8 @@ public class Actor {
 		actor.destY = y;
 		actor.path = null;
 		actor.moveDelay = 0;
-		EventQueue.items.removeElement(actor);
-		EventQueue.items.addElement(actor);
+		PathQueue.items.removeElement(actor);
+		PathQueue.items.addElement(actor);
 	}
 
 	public void setPath(PathNode path) {

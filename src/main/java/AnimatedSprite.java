@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class AnimatedSprite {
-	GameScreen2 owner;
+	FlowHandler owner;
 	byte[] data;
 	private short[] indexMap;
 	short[] offsets;
@@ -41,12 +41,12 @@ public final class AnimatedSprite {
 	int loadPhase;
 	int soundItem;
 
-	public AnimatedSprite(int data2, GameScreen2 handler2) {
+	public AnimatedSprite(int data2, FlowHandler handler2) {
 		currentIndex = activeIndex = -1;
 		load(data2, handler2);
 	}
 
-	private void load(int resId, GameScreen2 handler2) {
+	private void load(int resId, FlowHandler handler2) {
 		owner = handler2;
 		byte[] data2 = MainCanvas.loadBytes(resId);
 		data = data2;

@@ -17,7 +17,7 @@ public final class Camera {
     private static final int minSpeed;
     private static int pendingDirs;
 
-    public static void render(Graphics graphics, Entity[] entities, CombatUnit[] combatUnits, Cooldown[] cooldowns) {
+    public static void render(Graphics graphics, Entity[] entities, Visitor[] visitors, Decoration[] decorations) {
         int screenWidth = Device.getWidth();
         int screenHeight = Device.getHeight();
         int mapHeight = TileMap.height();
@@ -40,22 +40,22 @@ public final class Camera {
                 }
             }
         }
-        renderUnits(graphics, cooldowns);
+        renderDecorations(graphics, decorations);
         renderLayer(graphics, entities, 0);
-        renderBars(graphics, combatUnits, entities, 0);
+        renderVisitors(graphics, visitors, entities, 0);
         renderLayer(graphics, entities, 1);
         renderLayer(graphics, entities, 2);
         EffectPool.render(graphics, scrollX, scrollY);
     }
 
-    private static void renderUnits(Graphics graphics, Cooldown[] units) {
-        for (int i = 0; i < units.length; i++) {
-            Cooldown unit = units[i];
-            int screenX = TileMap.toTileScaled(unit.getWorldX()) - scrollX;
-            int screenY = TileMap.toTileScaled(unit.getWorldY()) - scrollY;
+    private static void renderDecorations(Graphics graphics, Decoration[] decorations) {
+        for (int i = 0; i < decorations.length; i++) {
+            Decoration decoration = decorations[i];
+            int screenX = TileMap.toTileScaled(decoration.getWorldX()) - scrollX;
+            int screenY = TileMap.toTileScaled(decoration.getWorldY()) - scrollY;
             Sprite tile;
-            if ((tile = FrameTable.getSingleFrame(unit)) != null && Cooldown.isOnScreen(tile, screenX, screenY)) {
-                if (tile.getFrameCount() > 1 && (DropScheduler.isSecondPhase() || unit.remaining > -1)) {
+            if ((tile = FrameTable.getSingleFrame(decoration)) != null && Decoration.isOnScreen(tile, screenX, screenY)) {
+                if (tile.getFrameCount() > 1 && (WaveScheduler.isSecondPhase() || decoration.remaining > -1)) {
                     tile.setFrame(1);
                 } else {
                     tile.setFrame(0);
@@ -65,7 +65,7 @@ public final class Camera {
         }
     }
 
-    private static void renderBars(Graphics graphics, CombatUnit[] units, Entity[] entities, int unused) {
+    private static void renderVisitors(Graphics graphics, Visitor[] units, Entity[] entities, int unused) {
         int nextIndex = findNextVisible(entities, 0);
         int nextDepth = Integer.MAX_VALUE;
         if (nextIndex > -1) {
@@ -73,7 +73,7 @@ public final class Camera {
         }
         if (units != null) {
             for (int i = 0; i < units.length; i++) {
-                CombatUnit unit;
+                Visitor unit;
                 if ((unit = units[i]) == null) {
                     continue;
                 }
@@ -95,7 +95,7 @@ public final class Camera {
                 int screenX = TileMap.toTileScaled(unit.getWorldX()) - scrollX;
                 int screenY = TileMap.toTileScaled(unit.getWorldY()) - scrollY;
                 Sprite shadow;
-                if ((mode != 4 || unitId == 7) && CombatUnit.isOnScreen(shadow = FrameTable.getListItem(0), screenX, screenY)) {
+                if ((mode != 4 || unitId == 7) && Visitor.isOnScreen(shadow = FrameTable.getListItem(0), screenX, screenY)) {
                     shadow.draw(graphics, screenX, screenY);
                 }
                 if (mode != 4 && unitId != 7) {
@@ -114,7 +114,7 @@ public final class Camera {
                 }
                 Sprite body = FrameTable.getTile(unit);
                 int bodyWidth = 0;
-                if (CombatUnit.isOnScreen(body, screenX, screenY)) {
+                if (Visitor.isOnScreen(body, screenX, screenY)) {
                     body.setValue(unit.getMoveTicks());
                     bodyWidth = body.getWidth();
                     if (unitId == 7 || mode != 4 || animCounter < bodyWidth) {
@@ -142,7 +142,7 @@ public final class Camera {
                     }
                     overlayValue = unit.pathProgress;
                 }
-                if (overlay != null && CombatUnit.isOnScreen(overlay, screenX, screenY)) {
+                if (overlay != null && Visitor.isOnScreen(overlay, screenX, screenY)) {
                     overlay.setValue(overlayValue);
                     overlay.draw(graphics, screenX, screenY);
                 }

@@ -33,7 +33,7 @@ public final class Device {
 	static int soundLevel = 3;
 	static final int[] volumes = new int[8];
 	private static TrialMenu trialMenu;
-	private static LevelSelect highScores;
+	private static HighScores highScores;
 
 	public static void attach(GameMidlet m) {
 		midlet = m;
@@ -314,9 +314,9 @@ public final class Device {
 		return trialMenu;
 	}
 
-	public static LevelSelect getHighScores() {
+	public static HighScores getHighScores() {
 		if (highScores == null) {
-			highScores = new LevelSelect();
+			highScores = new HighScores();
 		}
 		return highScores;
 	}

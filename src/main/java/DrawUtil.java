@@ -24,7 +24,7 @@ public final class DrawUtil {
 	static Sprite getSprite(int id) {
 		Sprite spr = (Sprite) loaded.get(id);
 		if (spr == null) {
-			spr = new Sprite(new Sprite2(id, true));
+			spr = new Sprite(new SpriteDefinition(id, true));
 			loaded.put(id, spr);
 		}
 		return spr;

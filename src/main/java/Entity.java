@@ -10,7 +10,7 @@ public final class Entity extends Actor {
 	private boolean enabled;
 	private boolean fixed;
 	private int recharge, show, animTime;
-	private CombatUnit[] seats = new CombatUnit[25];
+	private Visitor[] seats = new Visitor[25];
 
 	public Entity(int type, GameLevel world) {
 		super(type, world);
@@ -261,11 +261,11 @@ public final class Entity extends Actor {
 		return nearestSeat(x, y, false);
 	}
 
-	public final void attachAt(CombatUnit unit, int col, int row) {
+	public final void attachAt(Visitor unit, int col, int row) {
 		this.seats[row * 5 + col] = unit;
 	}
 
-	public final void release(CombatUnit unit) {
+	public final void release(Visitor unit) {
 		for (int i = 0; i < 25; i++) {
 			if (this.seats[i] == unit) {
 				this.seats[i] = null;
@@ -279,7 +279,7 @@ public final class Entity extends Actor {
 	}
 
 	// draws visitors in range, and chases roaming animals off
-	public final void update(int elapsed, CombatUnit[] units) {
+	public final void update(int elapsed, Visitor[] units) {
 		this.animTime += elapsed;
 		this.recharge -= elapsed;
 		this.show -= elapsed;
@@ -288,7 +288,7 @@ public final class Entity extends Actor {
 		}
 		int type = getType();
 		for (int i = 0; i < units.length; i++) {
-			CombatUnit unit = units[i];
+			Visitor unit = units[i];
 			int mode;
 			if (unit != null && unit.isActive() && !unit.isStalled() && ((mode = unit.getMode()) == 1 || mode == 2)) {
 				int dist = FixedMath.hypotFixed(unit.getShiftX() - getX() - getOffsetX(false), unit.getShiftY() - getY() - getOffsetY(false));

@@ -23,7 +23,7 @@ public final class FrameTable {
 
 	}
 
-	public static Sprite getTile(CombatUnit unit) {
+	public static Sprite getTile(Visitor unit) {
 		return getTileAt(unit.getId(), unit.getFacing2(), unit.getIndex());
 	}
 
@@ -74,8 +74,8 @@ public final class FrameTable {
 		return std;
 	}
 
-	public static Sprite getSingleFrame(Cooldown cooldown) {
-		int id = cooldown.getId();
+	public static Sprite getSingleFrame(Decoration decoration) {
+		int id = decoration.getId();
 		return singles[id];
 	}
 

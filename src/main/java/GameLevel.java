@@ -18,9 +18,9 @@ public final class GameLevel {
     public static int frameCounter;
     public int levelIndex;
     String[] names;
-    CombatUnit[] sprites;
+    Visitor[] sprites;
     public Entity[] pieces;
-    Cooldown[] objects;
+    Decoration[] objects;
     int pieceCount;
     public int selectedPiece;
     boolean pieceLifted;
@@ -36,7 +36,7 @@ public final class GameLevel {
         storage = storageStyle;
         FixedMath.initTables();
 
-        EventQueue.items = new Vector<>(64);
+        PathQueue.items = new Vector<>(64);
     }
 
     public GameLevel() {
@@ -159,7 +159,7 @@ public final class GameLevel {
 
         short objectCount = stream.readShort();
         this.pieceCount = 0;
-        Vector cooldowns = new Vector(16);
+        Vector decorations = new Vector(16);
 
         for (int item = 0; item < objectCount; item++) {
             int objectType = stream.read();
@@ -209,10 +209,10 @@ public final class GameLevel {
                     int period = stream.read();
 
 
-                    Cooldown cooldown = new Cooldown(period, this);
-                    TileMap.centerOn(cellX, cellY, cooldown);
+                    Decoration decoration = new Decoration(period, this);
+                    TileMap.centerOn(cellX, cellY, decoration);
 
-                    cooldowns.addElement(cooldown);
+                    decorations.addElement(decoration);
                 }
                 case 6 -> {
                     int valueX = stream.read();
@@ -257,9 +257,9 @@ public final class GameLevel {
         }
 
 
-        this.objects = new Cooldown[cooldowns.size()];
+        this.objects = new Decoration[decorations.size()];
         for (int index = 0; index < this.objects.length; index++) {
-            this.objects[index] = (Cooldown) cooldowns.elementAt(index);
+            this.objects[index] = (Decoration) decorations.elementAt(index);
         }
         sortByHeight(this.objects, false);
     }
@@ -694,7 +694,7 @@ public final class GameLevel {
         }
 
         int scale = 1;
-        return FixedMath.lerp(1 << 12, value, GameScreen2.getTimerLevel(), 0, 100);
+        return FixedMath.lerp(1 << 12, value, FlowHandler.getTimerLevel(), 0, 100);
     }
 
     public final void refresh() {

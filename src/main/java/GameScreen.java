@@ -158,7 +158,7 @@ public final class GameScreen {
 			} else if (state == 1 && previous == 7) {
 				selection = 0;
 			} else if (state == 7 && previous == 1) {
-				selection = GameScreen2.getLevelId();
+				selection = FlowHandler.getLevelId();
 			} else {
 				previousState = selection;
 				selection = 0;
@@ -757,7 +757,7 @@ public final class GameScreen {
 				resetSlides(false, true);
 			}
 			if (key == ACTION_KEY) {
-				GameScreen2.configureLevel(selection, 0, 0);
+				FlowHandler.configureLevel(selection, 0, 0);
 			}
 			if (key == EXIT_KEY) {
 				setState(1);
@@ -767,7 +767,7 @@ public final class GameScreen {
 			if (key == ACTION_KEY && MenuScreen.isDone()) {
 				if (GameScreens.getMode() == 7) {
 					setState(0);
-					GameState.setTimer(GameScreen2.panelOffset);
+					GameState.setTimer(FlowHandler.panelOffset);
 				} else {
 					setState(1);
 				}

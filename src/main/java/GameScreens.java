@@ -63,10 +63,10 @@ public final class GameScreens {
         int clipTop = 0;
         
         if (screenId == 45) {
-            GameScreen2.drawBackdrop(g);
+            FlowHandler.drawBackdrop(g);
             clipTop = -200;
         }else if (screenId == 41) {
-            GameScreen2.drawBackdrop(g);
+            FlowHandler.drawBackdrop(g);
             int scrollOffX = w / 2;
             int scrollOffY = h / 2;
 
@@ -286,7 +286,7 @@ public final class GameScreens {
 
             clipTop = 2;
         } else if (screenId != 43 && screenId == 44) {
-            GameScreen2.drawBackdrop(g);
+            FlowHandler.drawBackdrop(g);
 
             int barHeight = 0;
             if (level == 0 && getTotalStars(0) < 3) {
@@ -767,7 +767,7 @@ public final class GameScreens {
             if (key == 0 || key == 1 || key == 23 || key == 20 || key == 19 || key == 14) {
                 pendingInput |= 0x20;
             }
-            if (key == 5 || key == 13 || key == 11 || key==GameScreen2.maxTime) {
+            if (key == 5 || key == 13 || key == 11 || key==FlowHandler.maxTime) {
                 pendingInput |= 0x40;
             }
         }
@@ -863,7 +863,7 @@ public final class GameScreens {
         percent = Math.max(0, Math.min(100, percent));
         if (percent != lastPercent) {
             lastPercent = percent;
-            GameScreen2.drawBackdrop(g);
+            FlowHandler.drawBackdrop(g);
 
             titleSprite.setFrame(0);
             titleSprite.draw(g, w / 2, h / 2);
@@ -1011,7 +1011,7 @@ Device.format(Device.getString(165), new String[]{GameConfig.spawnTable[level][s
 
         if (screenId == 42) {
             Device.setOption(19, 0);
-            Device.setOption(GameScreen2.maxTime, 0);
+            Device.setOption(FlowHandler.maxTime, 0);
         }
         if (screenId == 45) {
             Device.setOption(1, 0);
@@ -1389,7 +1389,7 @@ Device.format(Device.getString(165), new String[]{GameConfig.spawnTable[level][s
     }
 
     public static void saveProgress() {
-        if (GameScreen2.isSaveBlocked()) return;
+        if (FlowHandler.isSaveBlocked()) return;
         if (GameLevel.rmsDisabled) {
             return;
         }

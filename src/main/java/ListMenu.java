@@ -1473,7 +1473,7 @@ public final class ListMenu {
                         textX -= Math.min(textWidth - (itemTextWidth[index] - 10), itemScrollX);
                     }
                 }
-                if (GameScreen2.lastScreenId == 0 && index == 4) {
+                if (FlowHandler.lastScreenId == 0 && index == 4) {
                     // On screen 0 the fifth item is drawn in red
                     try {
                         Font smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);

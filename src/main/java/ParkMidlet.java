@@ -5,7 +5,7 @@ public final class ParkMidlet extends GameMidlet {
 	static final int FLOW = 65538;
 	// soft key codes of the host
 	static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
-	GameScreen2 app;
+	FlowHandler app;
 	AnimatedSprite flow;
 
 	public void render(Graphics g) {
@@ -64,7 +64,7 @@ public final class ParkMidlet extends GameMidlet {
 			for (int i = 0; i < commands.length; i += 3) {
 				Device.setup(commands[i], commands[i + 1], null, commands[i + 2]);
 			}
-			app = new GameScreen2(MainCanvas.instance, Device.styles[0], Device.styles[1], Device.styles[2]);
+			app = new FlowHandler(MainCanvas.instance, Device.styles[0], Device.styles[1], Device.styles[2]);
 			flow = new AnimatedSprite(FLOW, app);
 		} else if (flow != null && flow.currentIndex >= 0) {
 			if (phase == 0 && app.canInterrupt(flow.currentIndex)) {

@@ -1,9 +1,9 @@
 public final class PathFinder {
 	
     public static final PathNode findPath(int startRow, int startCol, int destRow, int destCol) {
-        EventHeap.heap = new PathNode[1024];
-        EventHeap.heapSize = 0;
-        Slot ring = new Slot();
+        OpenList.heap = new PathNode[1024];
+        OpenList.heapSize = 0;
+        ClosedList closed = new ClosedList();
         PathNode start = new PathNode();
         start.x = startRow;
         start.y = startCol;
@@ -11,27 +11,27 @@ public final class PathFinder {
         start.hCost = distance(start.x - destRow, start.y - destCol);
         start.fCost = start.gCost + start.hCost;
         start.parent = null;
-        EventHeap.enqueue(start);
+        OpenList.enqueue(start);
 
-        while (EventHeap.heapSize != 0) {
+        while (OpenList.heapSize != 0) {
             PathNode best;
-            if (EventHeap.heapSize != 0) {
+            if (OpenList.heapSize != 0) {
                 // pop the node with the lowest cost from the binary heap
-                PathNode top = EventHeap.heap[1];
-                EventHeap.heap[1] = EventHeap.heap[EventHeap.heapSize];
+                PathNode top = OpenList.heap[1];
+                OpenList.heap[1] = OpenList.heap[OpenList.heapSize];
                 int child;
-                for (int pos = 1; pos << 1 <= EventHeap.heapSize; pos = child) {
-                    if ((child = pos << 1) != EventHeap.heapSize && EventHeap.heap[child].fCost > EventHeap.heap[child + 1].fCost) {
+                for (int pos = 1; pos << 1 <= OpenList.heapSize; pos = child) {
+                    if ((child = pos << 1) != OpenList.heapSize && OpenList.heap[child].fCost > OpenList.heap[child + 1].fCost) {
                         child++;
                     }
-                    if (EventHeap.heap[pos].fCost <= EventHeap.heap[child].fCost) {
+                    if (OpenList.heap[pos].fCost <= OpenList.heap[child].fCost) {
                         break;
                     }
-                    PathNode swap = EventHeap.heap[pos];
-                    EventHeap.heap[pos] = EventHeap.heap[child];
-                    EventHeap.heap[child] = swap;
+                    PathNode swap = OpenList.heap[pos];
+                    OpenList.heap[pos] = OpenList.heap[child];
+                    OpenList.heap[child] = swap;
                 }
-                EventHeap.heapSize--;
+                OpenList.heapSize--;
                 best = top;
             } else {
                 best = null;
@@ -70,19 +70,15 @@ public final class PathFinder {
                 }
             }
 
-            PathNode[] candidates = neighbors;
-
-            for (int i = 0; i < candidates.length; ++i) {
+            for (int i = 0; i < neighbors.length; ++i) {
                 PathNode node;
 
-                if ((node = candidates[i]) != null) {
-                    PathNode neighbor = node;
-                    Slot tableRef = ring;
+                if ((node = neighbors[i]) != null) {
                     // skip nodes that are already in the closed list
                     boolean inPath = false;
-                    if (ring.index != 0) {
-                        for (PathNode entry = tableRef.state; entry.link != null; entry = entry.link) {
-                            if (entry.link.x == neighbor.x && entry.link.y == neighbor.y) {
+                    if (closed.count != 0) {
+                        for (PathNode entry = closed.head; entry.link != null; entry = entry.link) {
+                            if (entry.link.x == node.x && entry.link.y == node.y) {
                                 inPath = true;
                                 break;
                             }
@@ -98,10 +94,10 @@ public final class PathFinder {
                         }
 
                         PathNode sameInHeap = null;
-                        if (node != null && EventHeap.heapSize != 0) {
-                            for (int k = 1; k < EventHeap.heapSize + 1; k++) {
-                                if (EventHeap.heap[k].x == node.x && EventHeap.heap[k].y == node.y) {
-                                    sameInHeap = EventHeap.heap[k];
+                        if (node != null && OpenList.heapSize != 0) {
+                            for (int k = 1; k < OpenList.heapSize + 1; k++) {
+                                if (OpenList.heap[k].x == node.x && OpenList.heap[k].y == node.y) {
+                                    sameInHeap = OpenList.heap[k];
                                     break;
                                 }
                             }
@@ -112,7 +108,7 @@ public final class PathFinder {
                             node.gCost = gDist;
                             node.hCost = distance(node.x - destRow, node.y - destCol);
                             node.fCost = node.gCost + node.hCost;
-                            EventHeap.enqueue(node);
+                            OpenList.enqueue(node);
                         } else if (gDist < existingNode.gCost) {
                             existingNode.parent = best;
                             existingNode.gCost = gDist;
@@ -123,20 +119,16 @@ public final class PathFinder {
                 }
             }
 
-            PathNode target = best;
-            Slot tableRef = ring;
-            ring.index += 1;
-            PathNode prev = tableRef.state.link;
-            tableRef.state.link = target;
-            tableRef.state.link.link = prev;
+            closed.count += 1;
+            PathNode prev = closed.head.link;
+            closed.head.link = best;
+            closed.head.link.link = prev;
         }
 
         return null;
     }
 
     private static final int distance(int dx, int dy) {
-        int copyDx = dx;
-        int copyDy = dy;
         return FixedMath.hypotFixed(dx << 12, dy << 12);
     }
 }

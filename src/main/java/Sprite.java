@@ -5,22 +5,22 @@ public final class Sprite {
 	static int tint = 0xFF808080;
 	static boolean smoothLines;
 
-	private Sprite2[] anims;
+	private SpriteDefinition[] anims;
 	private int anim;
 	private int time;
 	// times the animation plays before it is finished, -1 without end
 	private int loops;
 	private int targetFrame = -1;
 
-	public Sprite(Sprite2 def) {
-		this(new Sprite2[] {def}, def.animated);
+	public Sprite(SpriteDefinition def) {
+		this(new SpriteDefinition[] {def}, def.animated);
 	}
 
-	public Sprite(Sprite2 def, boolean loop) {
-		this(new Sprite2[] {def}, loop);
+	public Sprite(SpriteDefinition def, boolean loop) {
+		this(new SpriteDefinition[] {def}, loop);
 	}
 
-	public Sprite(Sprite2[] defs, boolean loop) {
+	public Sprite(SpriteDefinition[] defs, boolean loop) {
 		anims = defs;
 		loops = loop ? -1 : 1;
 	}
@@ -37,7 +37,7 @@ public final class Sprite {
 		anims = null;
 	}
 
-	public final Sprite2 getData() {
+	public final SpriteDefinition getData() {
 		return anims[anim];
 	}
 
@@ -51,7 +51,7 @@ public final class Sprite {
 	}
 
 	public final void draw(Graphics g, int x, int y) {
-		Sprite2 def = anims[anim];
+		SpriteDefinition def = anims[anim];
 		int t = playTime();
 		if (def.layers != null) {
 			x += def.sampleLayer(1, t, loops < 0);
@@ -110,7 +110,7 @@ public final class Sprite {
 
 	// a frame past the last one ends the animation
 	public final void setFrame(int frame) {
-		Sprite2 def = anims[anim];
+		SpriteDefinition def = anims[anim];
 		time = frame <= 0 ? 0 : frame < def.starts.length ? def.starts[frame] : def.totalLength;
 	}
 

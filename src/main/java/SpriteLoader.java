@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Image;
 
 public final class SpriteLoader {
 	// a deferred load joins the one in progress and loads its images when first drawn
-	public static Sprite2 load(int id, boolean deferred) {
-		return new Sprite2(id, deferred);
+	public static SpriteDefinition load(int id, boolean deferred) {
+		return new SpriteDefinition(id, deferred);
 	}
 
 	// the animations of one sprite, loaded together
-	public static Sprite2[] loadSprites(int[] ids) {
-		Sprite2[] defs = new Sprite2[ids.length];
+	public static SpriteDefinition[] loadSprites(int[] ids) {
+		SpriteDefinition[] defs = new SpriteDefinition[ids.length];
 		for (int i = 0; i < ids.length; i++) {
 			defs[i] = load(ids[i], i > 0);
 		}

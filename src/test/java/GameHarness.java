@@ -316,9 +316,9 @@ public class GameHarness {
 		until(() -> GameScreen.state == 0, 5000);
 	}
 
-	/** The stage's level (GameScreen2's levelEngine). */
+	/** The stage's level (FlowHandler's levelEngine). */
 	public GameLevel level() throws Exception {
-		Field f = GameScreen2.class.getDeclaredField("levelEngine");
+		Field f = FlowHandler.class.getDeclaredField("levelEngine");
 		f.setAccessible(true);
 		return (GameLevel) f.get(midlet.app);
 	}

@@ -12,14 +12,14 @@ import org.microemu.util.MemoryRecordStoreManager;
 
 public class LevelTest {
 	private GameLevel level;
-	private static GameScreen2 app;
+	private static FlowHandler app;
 
 	// what MicroEmulator gives the game: a device with fonts and a display, in-memory records
 	@BeforeClass
 	public static void host() throws Exception {
 		MemoryRecordStoreManager rms = new MemoryRecordStoreManager();
 		GameHarness.device(() -> rms);
-		app = new GameScreen2(null, Device.styles[0], Device.styles[1], Device.styles[2]);
+		app = new FlowHandler(null, Device.styles[0], Device.styles[1], Device.styles[2]);
 		for (int step = 0; step < app.getLoadSteps(4); step++) {
 			app.applyOption(4, step);
 		}
@@ -40,7 +40,7 @@ public class LevelTest {
 			app.setVolume(33, step);
 		}
 		app.enterScreen(0, 33, null);
-		Field engine = GameScreen2.class.getDeclaredField("levelEngine");
+		Field engine = FlowHandler.class.getDeclaredField("levelEngine");
 		engine.setAccessible(true);
 		return (GameLevel) engine.get(app);
 	}
@@ -106,7 +106,7 @@ public class LevelTest {
 		assertEquals(2, game.pieceCount);
 		assertEquals(0, game.getCellValue(1, 0));
 		assertEquals(10, game.getCellCount(1, 0));
-		assertFalse(DropScheduler.isRunning());
+		assertFalse(WaveScheduler.isRunning());
 	}
 
 	// the welcome of a world and the hint of the build menu come once
@@ -247,7 +247,7 @@ public class LevelTest {
 		press('5');
 		frames(2);
 		assertEquals(0, game.mode);
-		assertTrue(DropScheduler.isRunning());
+		assertTrue(WaveScheduler.isRunning());
 		Entity boost = game.pieces[game.selectedPiece];
 		assertEquals(5, boost.getType());
 		press('5');
@@ -256,8 +256,8 @@ public class LevelTest {
 		frames(2);
 		press('4');
 		assertFalse(game.pieceLifted);
-		assertTrue(GameScreen2.getTimerLevel() >= 99);
-		assertEquals(GameLevel.findLevelIndex(0), GameScreen2.getLevelId());
+		assertTrue(FlowHandler.getTimerLevel() >= 99);
+		assertEquals(GameLevel.findLevelIndex(0), FlowHandler.getLevelId());
 		assertTrue(boost.isActive());
 		assertFalse(boost.isMovable());
 	}
@@ -280,7 +280,7 @@ public class LevelTest {
 				acknowledge();
 				press(boost == 1 ? '4' : '6');
 			}
-			java.util.Set<CombatUnit> seen = new java.util.HashSet<>();
+			java.util.Set<Visitor> seen = new java.util.HashSet<>();
 			for (int t = 0; t < 1500 && frames(1) != 13; t++) {
 				for (int i = 0; i < game.sprites.length; i++) {
 					if (game.sprites[i] != null) {
@@ -322,7 +322,7 @@ public class LevelTest {
 		assertTrue(GameState.getPartyHits(false) > 0);
 		assertEquals(13, command);
 		assertTrue(t > 900);
-		assertTrue(DropScheduler.isFinished(game.sprites));
+		assertTrue(WaveScheduler.isFinished(game.sprites));
 	}
 
 	// a stage's party comes from the start of the day by its percent chance, the rest are families (kind 0): the
@@ -336,7 +336,7 @@ public class LevelTest {
 		command(5);
 		GameScreen.selection = 4;
 		press('5');
-		java.util.Set<CombatUnit> seen = new java.util.HashSet<>();
+		java.util.Set<Visitor> seen = new java.util.HashSet<>();
 		int party = 0;
 		for (int t = 0; t < 900 && seen.size() < 30; t++) {
 			frames(1);
@@ -455,10 +455,10 @@ public class LevelTest {
 		GameScreens.reset();
 		MenuScreen.closing = false;
 		FixedMath.initTables();
-		EventQueue.items = new Vector<>();
+		PathQueue.items = new Vector<>();
 		level = new GameLevel();
 		level.pieces = new Entity[64];
-		level.sprites = new CombatUnit[64];
+		level.sprites = new Visitor[64];
 		level.cellData = new int[10][10];
 		level.areaData = new int[10][2];
 		for (int i = 0; i < 10; i++) {
@@ -495,8 +495,8 @@ public class LevelTest {
 					int x = level.getCellValue(route, point);
 					int y = level.getCellCount(route, point);
 					Actor.follow(walker, x, y);
-					assertTrue(EventQueue.processNext());
-					assertFalse(EventQueue.processNext());
+					assertTrue(PathQueue.processNext());
+					assertFalse(PathQueue.processNext());
 					assertNotNull(walker.getPath());
 					int steps = 0;
 					while (walker.stepToward(100, 1 << 12) != 2) {
@@ -538,16 +538,16 @@ public class LevelTest {
 	public void wavesBringVisitorsUntilTimeIsUp() throws Exception {
 		load(0);
 		GameState.init(0, 1, 0);
-		DropScheduler.init(0, 1, 0);
-		DropScheduler.start();
+		WaveScheduler.init(0, 1, 0);
+		WaveScheduler.start();
 		for (int t = 0; t < 10; t++) {
-			DropScheduler.update(100, level.sprites, level);
+			WaveScheduler.update(100, level.sprites, level);
 		}
 		assertNotNull(level.sprites[0]);
 		assertEquals(level.getCellValue(0, 0), TileMap.toTile(level.sprites[0].getX()));
-		assertFalse(DropScheduler.isFinished(level.sprites));
-		DropScheduler.collect(level.sprites);
-		assertFalse(DropScheduler.isRunning());
+		assertFalse(WaveScheduler.isFinished(level.sprites));
+		WaveScheduler.collect(level.sprites);
+		assertFalse(WaveScheduler.isRunning());
 	}
 
 	@Test

@@ -71,8 +71,8 @@ public class MenuFlowTest {
 		h.run(() -> GameScreens.saveProgress());
 		byte[] fresh = record(h, "rmsgame");
 		h.run(() -> {
-			LevelSelect.levelScores[1][0][0] = 500;
-			LevelSelect.saveScores();
+			HighScores.levelScores[1][0][0] = 500;
+			HighScores.saveScores();
 			GameScreens.addScore(1000, 0);
 			GameScreens.saveProgress();
 		});
@@ -99,7 +99,7 @@ public class MenuFlowTest {
 		assertArrayEquals(Arrays.copyOf(fresh, 35), Arrays.copyOf(record(h, "rmsgame"), 35));
 		assertArrayEquals(new byte[4], Arrays.copyOfRange(record(h, "rmsgame"), 35, 39));
 		h.boot().skipLogo().waitScreen(0);
-		assertEquals(0, LevelSelect.levelScores[1][0][0]);
+		assertEquals(0, HighScores.levelScores[1][0][0]);
 	}
 
 	private static byte[] record(GameHarness h, String name) throws Exception {

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.microemu.util.MemoryRecordStoreManager;
 
 public class ProgressTest {
-	private static GameScreen2 app;
+	private static FlowHandler app;
 	private static MemoryRecordStoreManager rms;
 
 	@BeforeClass
@@ -39,11 +39,11 @@ public class ProgressTest {
 
 	// a restart: the game object and its loading steps, the high-score tables read again
 	private static void restart() {
-		app = new GameScreen2(null, Device.styles[0], Device.styles[1], Device.styles[2]);
+		app = new FlowHandler(null, Device.styles[0], Device.styles[1], Device.styles[2]);
 		for (int step = 0; step < app.getLoadSteps(4); step++) {
 			app.applyOption(4, step);
 		}
-		new LevelSelect();
+		new HighScores();
 		GameScreens.initCorner();
 	}
 
@@ -81,7 +81,7 @@ public class ProgressTest {
 			app.setVolume(33, step);
 		}
 		app.enterScreen(0, 33, null);
-		return (GameLevel) field(app, GameScreen2.class, "levelEngine");
+		return (GameLevel) field(app, FlowHandler.class, "levelEngine");
 	}
 
 	// world map -> the world -> stage select -> fire: the stage the select screen picks
@@ -153,14 +153,14 @@ public class ProgressTest {
 	private static int[] table(int index) {
 		int[] rows = new int[5];
 		for (int i = 0; i < 5; i++) {
-			rows[i] = LevelSelect.levelScores[index][i][0];
+			rows[i] = HighScores.levelScores[index][i][0];
 		}
 		return rows;
 	}
 
 	// the high-score screen's list of tables
 	private static ListMenu tables() throws Exception {
-		return ((ListMenu[]) field(field(app, GameScreen2.class, "highScores"), LevelSelect.class, "forms"))[0];
+		return ((ListMenu[]) field(field(app, FlowHandler.class, "highScores"), HighScores.class, "forms"))[0];
 	}
 
 	// jobs
@@ -265,7 +265,7 @@ public class ProgressTest {
 		assertEquals(15, endless(36, 1, 300));
 		assertArrayEquals(new int[] {800, 500, 0, 0, 0}, table(0));
 		assertArrayEquals(new int[] {300, 0, 0, 0, 0}, table(1));
-		new LevelSelect();
+		new HighScores();
 		assertArrayEquals(new int[] {800, 500, 0, 0, 0}, table(0));
 		assertEquals(7, GameScreens.getMode());
 		assertEquals(5000, GameScreens.getScore(0));
@@ -276,7 +276,7 @@ public class ProgressTest {
 		endless(35, 0, 700);
 		app.enterScreen(0, 37, null);
 		assertEquals(-1, app.handleKey(37, 100));
-		LevelSelect scores = (LevelSelect) field(app, GameScreen2.class, "highScores");
+		HighScores scores = (HighScores) field(app, FlowHandler.class, "highScores");
 		assertEquals(Device.getString(147), ((String[]) field(scores.currentForm, ListMenu.class, "titleLines"))[0]);
 		String[] rows = ((String[][]) field(scores.currentForm, ListMenu.class, "itemLines"))[0];
 		assertEquals("1. 700", rows[0].trim());
@@ -317,13 +317,13 @@ public class ProgressTest {
 			endless(35, 0, score);
 		}
 		assertArrayEquals(new int[] {1000, 900, 650, 400, 400}, table(0));
-		assertEquals(1, LevelSelect.sizes[4]);
+		assertEquals(1, HighScores.sizes[4]);
 		endless(35, 0, 400);
-		assertEquals(-1, LevelSelect.sizes[4]);
+		assertEquals(-1, HighScores.sizes[4]);
 		endless(35, 0, 650);
-		assertEquals(4, LevelSelect.sizes[4]);
+		assertEquals(4, HighScores.sizes[4]);
 		assertArrayEquals(new int[] {1000, 900, 650, 650, 400}, table(0));
-		new LevelSelect();
+		new HighScores();
 		assertArrayEquals(new int[] {1000, 900, 650, 650, 400}, table(0));
 	}
 
@@ -395,8 +395,8 @@ public class ProgressTest {
 		GameScreens.setSpeedRange(4, 5, 6, false, false);
 		GameScreens.setCost(4, 12345, null, true);
 		GameScreens.addUnlock(1 << 21, false, true);
-		LevelSelect.levelScores[6][2][0] = 4242;
-		LevelSelect.saveScores();
+		HighScores.levelScores[6][2][0] = 4242;
+		HighScores.saveScores();
 		assertEquals(39, Device.readRecord("rmsgame").length);
 		assertEquals(140, Device.readRecord("rmsvalue").length);
 		assertEquals(8 * 5 * 4, Device.readRecord("hs").length);
@@ -404,7 +404,7 @@ public class ProgressTest {
 		assertEquals(1234567, GameScreens.getScore(3));
 		assertEquals(3, GameScreens.getStars(3, 2));
 		assertTrue(GameScreens.hasUnlock(1 << 21));
-		assertEquals(4242, LevelSelect.levelScores[6][2][0]);
+		assertEquals(4242, HighScores.levelScores[6][2][0]);
 		assertEquals(12345, ((int[]) field(null, GameScreens.class, "stageCosts"))[4]);
 		assertEquals(77, ((int[]) field(null, GameScreens.class, "stageDefense"))[4]);
 		assertEquals(6, ((int[]) field(null, GameScreens.class, "stageRange"))[4]);

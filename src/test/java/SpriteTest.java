@@ -67,7 +67,7 @@ public class SpriteTest {
 
 	@Test
 	public void parsesPartsLayersAndBoxes() {
-		Sprite2 def = SpriteLoader.load(ID, true);
+		SpriteDefinition def = SpriteLoader.load(ID, true);
 		assertEquals(300, def.totalLength);
 		assertArrayEquals(new int[] {0, 100}, def.starts);
 		assertEquals(-5, def.offsetX);
@@ -84,7 +84,7 @@ public class SpriteTest {
 
 	@Test
 	public void selectsFrameByTime() {
-		Sprite2 def = SpriteLoader.load(ID, true);
+		SpriteDefinition def = SpriteLoader.load(ID, true);
 		Sprite loop = new Sprite(def, true);
 		loop.update(150);
 		assertEquals(1, loop.getFrame());

@@ -49,7 +49,7 @@ public class TrialTest {
 		h.openPark();
 		h.until(() -> h.screen() == 31, 6000);
 		assertTrue(Device.getTrialMenu().elapsed > 2000);
-		assertTrue(GameScreen2.isSaveBlocked());
+		assertTrue(FlowHandler.isSaveBlocked());
 		assertArrayEquals(new int[] {24, 6}, Device.softKeys);
 		h.keys(SOFT_RIGHT);
 		assertTrue(h.ended());

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen2
+public final class FlowHandler
 {
 	public static void openPromoLink() {
 		try {
@@ -33,7 +33,7 @@ public final class GameScreen2
 	private TrialMenu helpScreen;
 	private boolean fullVersion = false;
 	private Sprite menuList;
-	private LevelSelect highScores;
+	private HighScores highScores;
 	private int animTime;
 	private Sprite overlayList;
 	private Image overlayImage;
@@ -56,7 +56,7 @@ public final class GameScreen2
 	private Sprite hudPanel;
 	private Sprite footerPanel;
 
-	public GameScreen2(MainCanvas dcdisplay, TextStyle displayAssets, TextStyle screenAssets, TextStyle trialAssets)
+	public FlowHandler(MainCanvas dcdisplay, TextStyle displayAssets, TextStyle screenAssets, TextStyle trialAssets)
 	{
 		levelEngine = new GameLevel(displayAssets, screenAssets, trialAssets);
 		highScores = Device.getHighScores();
@@ -181,9 +181,9 @@ public final class GameScreen2
 					switch(levelEngine.turnCount)
 					{
 					case 0: // '\0'
-						if(!DropScheduler.isRunning())
+						if(!WaveScheduler.isRunning())
 						{
-							DropScheduler.start();
+							WaveScheduler.start();
 							int index = 0;
 							for(int i = 0; i < levelEngine.pieceCount; i++)
 								if(levelEngine.pieces[i] != null && levelEngine.pieces[i].getType() == 5)
@@ -496,7 +496,7 @@ public final class GameScreen2
 						}
 						else if ( levelEngine.mode == 0 ) {
 							Camera.scroll(frameDt, levelEngine.mode);
-							while ( EventQueue.processNext() ) { }
+							while ( PathQueue.processNext() ) { }
 							int dt = frameDt;
 							if(timerTicks > 0)
 							{
@@ -533,9 +533,9 @@ public final class GameScreen2
 
 							if(levelEngine.viewX <= 0)
 							{
-								if(DropScheduler.isRunning())
-									DropScheduler.collect(levelEngine.sprites);
-								if(-levelEngine.viewX > 1700 && DropScheduler.isFinished(levelEngine.sprites))
+								if(WaveScheduler.isRunning())
+									WaveScheduler.collect(levelEngine.sprites);
+								if(-levelEngine.viewX > 1700 && WaveScheduler.isFinished(levelEngine.sprites))
 								{
 									nextState = GameScreens.getMode() == 7 ? 15 : GameScreens.getSubMode() == 0 ? 14 : 13;
 									break label0;
@@ -543,7 +543,7 @@ public final class GameScreen2
 								frameDt <<= 2;
 							}
 
-							DropScheduler.update(frameDt, levelEngine.sprites, levelEngine);
+							WaveScheduler.update(frameDt, levelEngine.sprites, levelEngine);
 							levelEngine.sortByHeight(levelEngine.sprites, false);
 							levelEngine.sortByHeight(levelEngine.pieces, true);
 							if(levelEngine.pieces.length > levelEngine.sprites.length)
@@ -574,7 +574,7 @@ public final class GameScreen2
 						else if(levelEngine.mode == 1 || levelEngine.mode == 2 || levelEngine.mode == 3 || levelEngine.mode == 4 || levelEngine.mode == 5 || levelEngine.mode == 7 || levelEngine.mode == 8 || levelEngine.mode == 9 || levelEngine.mode == 10 || levelEngine.mode == 11 || levelEngine.mode == 12 || levelEngine.mode == 13 || levelEngine.mode == 6)
 						{
 							Camera.scroll(frameDt, levelEngine.mode);
-							EventQueue.processNext();
+							PathQueue.processNext();
 							int k;
 							if((k = GameScreen.update(frameDt)) != levelEngine.mode)
 							{
@@ -603,36 +603,36 @@ public final class GameScreen2
 					// insert the score into the sorted high score table of the selected world
 					int level = (GameScreens.getSelectedWorld() + 1) % 8;
 					int[] score = { GameState.getTicks(false) };
-					LevelSelect.sizes[2] = level;
+					HighScores.sizes[2] = level;
 					int rank = 6;
 					int position;
-					if(score[0] > LevelSelect.levelScores[level][4][0])
+					if(score[0] > HighScores.levelScores[level][4][0])
 					{
 						for(int k = 4; k >= 0; k--)
 						{
-							if(score[0] > LevelSelect.levelScores[level][k][0])
+							if(score[0] > HighScores.levelScores[level][k][0])
 							{
-								LevelSelect.levelScores[level][k + 1] = LevelSelect.levelScores[level][k];
+								HighScores.levelScores[level][k + 1] = HighScores.levelScores[level][k];
 								rank--;
 								if(k == 0)
 								{
-									LevelSelect.levelScores[level][k] = score;
+									HighScores.levelScores[level][k] = score;
 									break;
 								}
 							}
-							if(score[0] <= LevelSelect.levelScores[level][k][0])
+							if(score[0] <= HighScores.levelScores[level][k][0])
 							{
-								LevelSelect.levelScores[level][k + 1] = score;
+								HighScores.levelScores[level][k + 1] = score;
 								break;
 							}
 						}
-						LevelSelect.saveScores();
+						HighScores.saveScores();
 						position = rank;
 					} else
 					{
 						position = -1;
 					}
-					LevelSelect.sizes[4] = position;
+					HighScores.sizes[4] = position;
 				}
 			} else
 			{
@@ -783,7 +783,7 @@ public final class GameScreen2
 			break;
 
 		case 24: // '\030'
-			new TickThread(this).start();
+			new PromoScreenThread(this).start();
 			return;
 
 		case 33: // '!'
@@ -860,7 +860,7 @@ public final class GameScreen2
 		case 46: // '.'
 			if(x == 1)
 			{
-				new UpdateThread(this).start();
+				new PromoLinkThread(this).start();
 				return;
 			}
 			if(x == 6)
@@ -1239,7 +1239,7 @@ public final class GameScreen2
 		{
 			if(sid == 40)
 				return Device.format(Device.getString(sid), new String[] {
-					(new StringBuffer()).append(LevelSelect.levelScores[(GameScreens.getSelectedWorld() + 1) % 8][0][0]).append("").toString()
+					(new StringBuffer()).append(HighScores.levelScores[(GameScreens.getSelectedWorld() + 1) % 8][0][0]).append("").toString()
 				});
 			if(sid == 43)
 				return Device.format(Device.getString(sid), new String[] {
@@ -1456,18 +1456,18 @@ public final class GameScreen2
 			{
 				if(command == 0)
 				{
-					for(int i = 0; i < LevelSelect.sizes[0]; i++)
+					for(int i = 0; i < HighScores.sizes[0]; i++)
 					{
 						for(int j = 0; j < 5; j++)
 						{
-							for(int k = 0; k < LevelSelect.sizes[1]; k++)
-								LevelSelect.levelScores[i][j][k] = 0;
+							for(int k = 0; k < HighScores.sizes[1]; k++)
+								HighScores.levelScores[i][j][k] = 0;
 
 						}
 
 					}
 
-					LevelSelect.saveScores();
+					HighScores.saveScores();
 				}
 				if(command == 1)
 					GameScreens.reset();
@@ -1514,9 +1514,9 @@ public final class GameScreen2
 			if(i == 0)
 			{
 				levelEngine.turnCount = -1;
-				levelEngine.sprites = new CombatUnit[64];
+				levelEngine.sprites = new Visitor[64];
 				levelEngine.pieces = new Entity[64];
-				levelEngine.objects = new Cooldown[0];
+				levelEngine.objects = new Decoration[0];
 				break;
 			}
 			if(i == 1)
@@ -1642,7 +1642,7 @@ public final class GameScreen2
 			}
 			if(i == 11)
 			{
-				DropScheduler.init(GameScreens.getMode(), GameScreens.getSubMode(), GameScreens.getStars(GameScreens.getMode(), GameScreens.getSubMode()));
+				WaveScheduler.init(GameScreens.getMode(), GameScreens.getSubMode(), GameScreens.getStars(GameScreens.getMode(), GameScreens.getSubMode()));
 				GameScreen.setMessageVisible(false);
 				break;
 			}
@@ -1807,7 +1807,7 @@ public final class GameScreen2
 		case 17: // '\021'
 			if(parameter == 1)
 			{
-				if(GameState.getTicks(false) > 0 && GameState.getTicks(false) >= LevelSelect.levelScores[(GameScreens.getSelectedWorld() + 1) % 8][0][0])
+				if(GameState.getTicks(false) > 0 && GameState.getTicks(false) >= HighScores.levelScores[(GameScreens.getSelectedWorld() + 1) % 8][0][0])
 				{
 					itemDone = true;
 					return true;

@@ -1,4 +1,4 @@
-public final class DropScheduler {
+public final class WaveScheduler {
 	// waveTable row: the wave size {min, max} at difficulty 0, {min, max} at 100, then the pause between waves at
 	// 0 and at 100; the level's own cap is its visitor array
 	private static int[] waves;
@@ -38,7 +38,7 @@ public final class DropScheduler {
 		return left > 0;
 	}
 
-	public static void update(int dt, CombatUnit[] units, GameLevel level) {
+	public static void update(int dt, Visitor[] units, GameLevel level) {
 		for (int i = 0; i < units.length; i++) {
 			if (units[i] != null && units[i].isIdle()) {
 				if (units[i].isRetreating()) {
@@ -69,17 +69,17 @@ public final class DropScheduler {
 			left = min + FixedMath.randomInt(FixedMath.lerp(waves[1], waves[3], difficulty, 0, 100) - min + 1);
 			pause = FixedMath.lerp(waves[4], waves[5], difficulty, 0, 100);
 			// the boosts: bigger waves (left), shorter pauses (right)
-			if (GameConfig.order[GameScreen2.getLevelId()] == 0) {
+			if (GameConfig.order[FlowHandler.getLevelId()] == 0) {
 				left = FixedPoint.mul(left, GameLevel.calculateLevelScore(0));
 			}
-			if (GameConfig.order[GameScreen2.getLevelId()] == 3) {
+			if (GameConfig.order[FlowHandler.getLevelId()] == 3) {
 				pause = FixedPoint.mul(pause, GameLevel.calculateLevelScore(3));
 			}
 		}
 	}
 
 	// a kind by its percent chance among those already due; the last column is the roaming animal
-	private static void spawn(CombatUnit[] units, GameLevel level, int percent) {
+	private static void spawn(Visitor[] units, GameLevel level, int percent) {
 		int pick = FixedMath.randomInt(100);
 		int kind = 0;
 		for (int k = 0; k < kinds.length; k++) {
@@ -91,14 +91,14 @@ public final class DropScheduler {
 		int route = level.pickMovePoint();
 		for (int i = 0; i < units.length && route >= 0; i++) {
 			if (units[i] == null) {
-				units[i] = new CombatUnit(kind, FixedMath.randomInt(2), route, -1, -1, level);
+				units[i] = new Visitor(kind, FixedMath.randomInt(2), route, -1, -1, level);
 				return;
 			}
 		}
 	}
 
 	// time is up: everybody heads for the exit
-	public static void collect(CombatUnit[] units) {
+	public static void collect(Visitor[] units) {
 		state = 2;
 		for (int i = 0; i < units.length; i++) {
 			if (units[i] != null) {
@@ -107,7 +107,7 @@ public final class DropScheduler {
 		}
 	}
 
-	public static boolean isFinished(CombatUnit[] units) {
+	public static boolean isFinished(Visitor[] units) {
 		for (int i = 0; i < units.length; i++) {
 			if (units[i] != null && !units[i].isIdle()) {
 				return false;

@@ -1,12 +1,12 @@
 // One keyframed layer of a sprite definition: key start times, modes (0 blend to the next, 1 hold) and values.
-public final class TableDecoder {
+public final class KeyframeLayer {
 	int kind;
 	int count;
 	int[] ids;
 	byte[] flags;
 	int[] secondary;
 
-	TableDecoder(int kind, int count) {
+	KeyframeLayer(int kind, int count) {
 		this.kind = kind;
 		this.count = count;
 	}

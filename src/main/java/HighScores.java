@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Image;
 
-public final class LevelSelect {
+public final class HighScores {
 
     private static String[][] levelNames;
     static int[][][] levelScores;
@@ -15,7 +15,7 @@ public final class LevelSelect {
     private boolean fromBack;
     private int[] pageTargets;
 
-    public LevelSelect() {
+    public HighScores() {
         sizes = new int[5];
         String[][] textTable = GameMidlet.instance.getTextTable();
         sizes[0] = textTable.length;

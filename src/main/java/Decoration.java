@@ -1,7 +1,7 @@
-public final class Cooldown extends Actor {
+public final class Decoration extends Actor {
     int remaining = -1;
 
-    public Cooldown(int i, GameLevel gameLevel) {
+    public Decoration(int i, GameLevel gameLevel) {
         super(i, gameLevel);
     }
 
@@ -9,7 +9,7 @@ public final class Cooldown extends Actor {
         Sprite anim = FrameTable.getSingleFrame(this);
         if (anim == null) return;
         if (anim.getFrameCount() > 1) {
-            if (DropScheduler.isSecondPhase()) {
+            if (WaveScheduler.isSecondPhase()) {
                 if (remaining == -1) {
                     remaining = 0;
                 }

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // Sprite definition loaded from a resource: timed draw lists plus optional keyframed layers.
-public final class Sprite2 {
+public final class SpriteDefinition {
 
     int offsetX;
     int offsetY;
@@ -15,14 +15,14 @@ public final class Sprite2 {
     int totalLength;
     boolean animated;
     private boolean relative;
-    TableDecoder[] layers;
+    KeyframeLayer[] layers;
 
     int anchorX;
     int anchorY;
     int boundsWidth;
     int boundsHeight;
 
-    public Sprite2(int resId, boolean deferred) {
+    public SpriteDefinition(int resId, boolean deferred) {
         this.totalLength = Integer.MAX_VALUE;
 
         if (resId == -1) {
@@ -116,9 +116,9 @@ public final class Sprite2 {
                 this.boundsHeight = (short) ((data[pos++] << 8) | (data[pos++] & 255));
             }
 
-            this.layers = new TableDecoder[6];
+            this.layers = new KeyframeLayer[6];
             for (int l = 0; l < 6; l++) {
-                this.layers[l] = new TableDecoder(l, this.totalLength);
+                this.layers[l] = new KeyframeLayer(l, this.totalLength);
                 pos = this.layers[l].read(data, pos, isCompact);
             }
         }
@@ -215,7 +215,7 @@ public final class Sprite2 {
                 int subOriginY = worldY + cmd[2];
                 int subSpriteId = cmd[4];
                 Sprite subSprite = DrawUtil.getSprite(subSpriteId);
-                Sprite2 subData = subSprite.getData();
+                SpriteDefinition subData = subSprite.getData();
                 if (subOriginX - subData.anchorX + subData.boundsWidth > gfx.getClipX()
                         && subOriginY - subData.anchorY + subData.boundsHeight > gfx.getClipY()
                         && subOriginX - subData.anchorX < gfx.getClipX() + gfx.getClipWidth()
@@ -255,7 +255,7 @@ public final class Sprite2 {
     }
 
     public final int sampleLayer(int layerIdx, int time, boolean looping) {
-        TableDecoder lay = this.layers[layerIdx];
+        KeyframeLayer lay = this.layers[layerIdx];
         if (lay.ids.length == 0) {
             // No keyframes: fixed default per layer kind
             if (lay.kind == 0) return 255 << 24 | 128 << 16 | 128 << 8 | 128; // 0xFF808080

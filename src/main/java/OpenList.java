@@ -1,4 +1,4 @@
-public final class EventHeap {
+public final class OpenList {
 static PathNode[] heap;
 static int heapSize;
 

@@ -1,4 +1,4 @@
-public final class CombatUnit extends Actor {
+public final class Visitor extends Actor {
     private int cooldown;
     private int health;
     private int typeId;
@@ -16,7 +16,7 @@ public final class CombatUnit extends Actor {
     int recoverTimer = 500;
     boolean growing;
 
-    public CombatUnit(int i, int i2, int i3, int i4, int i5, GameLevel gameLevel) {
+    public Visitor(int i, int i2, int i3, int i4, int i5, GameLevel gameLevel) {
         super(i, gameLevel);
         GameState.recordVisit(i);
         setMode(1);
@@ -24,7 +24,7 @@ public final class CombatUnit extends Actor {
         this.phase = 0;
         setTarget(gameLevel.getCellValue(i3, 0), gameLevel.getCellCount(i3, 0));
         this.phase = this.world.findNextSlot(this.typeId, this.phase);
-        CombatUnit unit = this;
+        Visitor unit = this;
         if (super.getId() == 7) {
             if (i4 == -1 && i5 == -1) {
                 setShift(TileMap.toPixel(getTargetX()) + randomOffset(), TileMap.toPixel(getTargetY()) + randomOffset());
@@ -50,7 +50,7 @@ public final class CombatUnit extends Actor {
         updateSprite();
     }
 
-    public final void update(int i, CombatUnit[] unitArr) {
+    public final void update(int i, Visitor[] unitArr) {
         super.advance(i);
         int mode = getMode();
         this.elapsed += i;
@@ -58,10 +58,10 @@ public final class CombatUnit extends Actor {
         if (this.recoverTimer < 500) {
             this.recoverTimer += i;
         }
-        CombatUnit unit = this;
+        Visitor unit = this;
         int i2 = -1;
         int i3 = 0;
-        CombatUnit unit2 = unit;
+        Visitor unit2 = unit;
         int id = unit.getId();
         if (unit.pendingFlags[2]) {
             if (id == 7) {
@@ -82,7 +82,7 @@ public final class CombatUnit extends Actor {
         if (id != 7) {
             if (unit.pendingFlags[0]) {
                 int i4 = unit.pendingAmounts[0];
-                CombatUnit unit3 = unit;
+                Visitor unit3 = unit;
                 int i5 = 0;
                 int maxStrength = unit3.getMaxStrength();
                 int i6 = unit3.health;
@@ -129,7 +129,7 @@ public final class CombatUnit extends Actor {
                     unit.slowTimer = 0;
                     unit.stateFlags |= 16;
                     unit.moveToTarget();
-                    CombatUnit unit4 = unit;
+                    Visitor unit4 = unit;
                     unit.cooldown = FrameTable.getTileAt(unit.getId(), unit.getFacing2(), 28).getCost();
                     unit.stateFlags |= 128;
                     i2 = 2;
@@ -145,7 +145,7 @@ public final class CombatUnit extends Actor {
                     unit.follow(unit, slotPosition[0], slotPosition[1]);
                     unit.stateFlags |= 8;
                     Entity entity2 = entity;
-                    CombatUnit unit5 = unit;
+                    Visitor unit5 = unit;
                     for (int i8 = 0; i8 < unit5.occupants.length; i8++) {
                         if (unit5.occupants[i8] == null) {
                             unit5.occupants[i8] = entity2;
@@ -162,7 +162,7 @@ public final class CombatUnit extends Actor {
                         int i10 = findSlot[3];
                         int i11 = i9;
                         Entity entity3 = entity;
-                        CombatUnit unit6 = unit;
+                        Visitor unit6 = unit;
                         unit.attachedTo = entity3;
                         entity3.attachAt(unit6, i11, i10);
                         unit.pathProgress = 0;
@@ -184,20 +184,20 @@ public final class CombatUnit extends Actor {
         }
         int i12 = i2;
         int facing = getFacing();
-        CombatUnit unit7 = this;
+        Visitor unit7 = this;
         if (super.getId() == 7) {
             if (isActive()) {
-                CombatUnit[] unitArr2 = unitArr;
+                Visitor[] unitArr2 = unitArr;
                 int i13 = i;
-                CombatUnit unit8 = this;
+                Visitor unit8 = this;
                 for (int i14 = 0; i14 < unitArr2.length; i14++) {
-                    CombatUnit unit9;
+                    Visitor unit9;
                     if ((unit9 = unitArr2[i14]) != null) {
                         Actor actor = unit8;
-                        CombatUnit unit10 = unit9;
+                        Visitor unit10 = unit9;
                         int affected;
                         if (unit9.getMode() == 3) {
-                            if (((CombatUnit) actor).getId() == 7) {
+                            if (((Visitor) actor).getId() == 7) {
                                 affected = 1;
                             } else {
                                 affected = (unit10.stateFlags & 2) != 0 ? 1 : 0;
@@ -208,12 +208,12 @@ public final class CombatUnit extends Actor {
                         if (affected != 0) {
                             int hypotFixed;
                             int hypotFixed2 = FixedMath.hypotFixed(unit8.getShiftX() - unit9.getShiftX(), unit8.getShiftY() - unit9.getShiftY());
-                            CombatUnit unit11 = unit8;
-                            CombatUnit unit12 = unit8;
+                            Visitor unit11 = unit8;
+                            Visitor unit12 = unit8;
                             // The effect radius grows over the first 15 seconds.
                             if (hypotFixed2 <= (unit12.getId() == 7 ? FixedMath.lerp(0, GameConfig.upgradeStats[unit12.getId()][3], unit11.elapsed, 0, 15000) : 0)) {
                                 int[][] iArr2 = GameConfig.upgradeStats;
-                                CombatUnit unit13 = unit8;
+                                Visitor unit13 = unit8;
                                 unit9.queueAction(3, null, ((iArr2[unit13.getId()][4] << 12) * i13) / 1000);
                             }
                         }
@@ -228,8 +228,8 @@ public final class CombatUnit extends Actor {
         } else {
             this.slowTimer += i;
             if (this.slowTimer >= 1000) {
-                CombatUnit unit14 = this;
-                if (GameScreens.isInGame() && DropScheduler.isEnabled() && unit14.isStalled() && !unit14.isAttached()) {
+                Visitor unit14 = this;
+                if (GameScreens.isInGame() && WaveScheduler.isEnabled() && unit14.isStalled() && !unit14.isAttached()) {
                     int lerp = FixedMath.lerp(GameConfig.startGold, GameConfig.startLevel, unit14.getHealthPercent(false), 0, 100);
                     int i15 = 100;
                     if (FixedMath.randomInt(100 << 12) < lerp) {
@@ -247,9 +247,9 @@ public final class CombatUnit extends Actor {
             switch (mode) {
                 case 1:
                     int i17 = i;
-                    CombatUnit unit15 = this;
+                    Visitor unit15 = this;
                     int i18 = -1;
-                    CombatUnit unit16 = unit15;
+                    Visitor unit16 = unit15;
                     int id2 = unit15.getId();
                     if (unit15.getPath() == null) {
                         int moveDelay;
@@ -314,7 +314,7 @@ public final class CombatUnit extends Actor {
                     i12 = i18;
                     break;
                 case 2:
-                    CombatUnit unit17 = this;
+                    Visitor unit17 = this;
                     int i19 = -1;
                     if (unit17.getIdleTicks() >= unit17.cooldown && unit17.getPath() != null) {
                         unit17.cooldown = 0;
@@ -327,7 +327,7 @@ public final class CombatUnit extends Actor {
                     break;
                 case 3:
                     int i20 = i;
-                    CombatUnit unit18 = this;
+                    Visitor unit18 = this;
                     int i21 = -1;
                     if (!this.attachedTo.isFinished()) {
                         unit18.detach(true);
@@ -341,15 +341,15 @@ public final class CombatUnit extends Actor {
                     i12 = i21;
                     break;
                 case 4:
-                    CombatUnit unit19 = this;
+                    Visitor unit19 = this;
                     int i22 = -1;
-                    CombatUnit unit20 = unit19;
+                    Visitor unit20 = unit19;
                     int id3 = unit19.getId();
                     int idleTicks = unit19.getIdleTicks();
                     if (id3 != 7) {
                         if (idleTicks >= FrameTable.getListItem(1).getCost() + FrameTable.getTile(unit19).getCost()) {
                             int i23 = GameConfig.upgradeStats[id3][5] << 12;
-                            if (GameConfig.order[GameScreen2.getLevelId()] == 2) {
+                            if (GameConfig.order[FlowHandler.getLevelId()] == 2) {
                                 i23 = FixedPoint.mul(i23, GameLevel.calculateLevelScore(2));
                             }
                             GameState.addTicks(i23, true);
@@ -425,7 +425,7 @@ public final class CombatUnit extends Actor {
     }
 
     private void updateSprite() {
-        CombatUnit unit = this;
+        Visitor unit = this;
         int id = super.getId();
         int mode = getMode();
         int i = 0;
@@ -483,7 +483,7 @@ public final class CombatUnit extends Actor {
 
     private int getBaseHealth() {
         int[][] iArr = GameConfig.upgradeStats;
-        CombatUnit unit = this;
+        Visitor unit = this;
         return iArr[super.getId()][1];
     }
 
@@ -492,11 +492,11 @@ public final class CombatUnit extends Actor {
             int[] iArr = GameConfig.timers;
             int scrollPos = GameScreens.getScrollPos();
             int[][] iArr2 = GameConfig.upgradeStats;
-            CombatUnit unit = this;
+            Visitor unit = this;
             return (iArr[scrollPos] + GameState.getTicks(false) / 10000) * (iArr2[super.getId()][2] / 10);
         }
         int[][] iArr3 = GameConfig.upgradeStats;
-        CombatUnit unit2 = this;
+        Visitor unit2 = this;
         return iArr3[super.getId()][2];
     }
 
@@ -533,7 +533,7 @@ public final class CombatUnit extends Actor {
         int i = 1 << 12;
         if (hasTarget()) {
             i = FixedPoint.mul(i, 2 << 12);
-        } else if (GameConfig.order[GameScreen2.getLevelId()] == 1) {
+        } else if (GameConfig.order[FlowHandler.getLevelId()] == 1) {
             i = FixedPoint.mul(i, GameLevel.calculateLevelScore(1));
         }
         return i;

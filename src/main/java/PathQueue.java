@@ -1,6 +1,6 @@
 import java.util.Vector;
 
-public final class EventQueue {
+public final class PathQueue {
 	// actors waiting for a path
 	static Vector<Actor> items;
 

@@ -1,0 +1,4 @@
+public final class ClosedList {
+    PathNode head = new PathNode();
+    int count = 0;
+}

@@ -1,4 +1,0 @@
-public final class Slot {
-    PathNode state = new PathNode();
-    int index = 0;
-}
