@@ -225,9 +225,9 @@ public final class AnimatedSprite {
 					return;
 				}
 				if (loadPhase >= 0) {
-					owner.applyOption(loadPhase, totalTime);
+					owner.runLoadStep(loadPhase, totalTime);
 				} else {
-					owner.setVolume(id, totalTime);
+					owner.runSetupStep(id, totalTime);
 				}
 				if (++totalTime >= duration) {
 					timed = false;
@@ -259,7 +259,7 @@ public final class AnimatedSprite {
 				}
 			}
 		}
-		applyCommand(owner.handleKey(currentIndex, dt));
+		applyCommand(owner.updateScreen(currentIndex, dt));
 		int[] event;
 		if (activeIndex == currentIndex && currentFrame != null && (event = currentFrame.updateAnimation(dt)) != null) {
 			if (event[0] == 1) {

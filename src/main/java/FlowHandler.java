@@ -23,7 +23,7 @@ public final class FlowHandler
 	private boolean itemDone = false;
 	private Image backgroundImage;
 	private boolean needsRedraw = false;
-	public static int panelOffset;
+	public static int endlessLength;
 	private static boolean hintShown = false;
 	private boolean resetPending;
 	private boolean backPressed;
@@ -40,13 +40,13 @@ public final class FlowHandler
 	private ListMenu introPanel;
 	private int remainingTime = 2000;
 	private int introTimer;
-	public static int maxTime = 990;
+	public static int backCommand = 990;
 	private boolean optionA;
 	private boolean optionB;
 	private boolean tutorialSeen;
-	private static int timerTicks;
-	private static int timerCount;
-	private static int levelId = 0;
+	private static int trackTime;
+	private static int volumeDelay;
+	private static int track = 0;
 	private static final int CHEAT_KEYS[] = {
 		54, 52, 52, 52, 56, 50, 52, 51, 50, 56
 	};
@@ -71,7 +71,7 @@ public final class FlowHandler
 		catch(IOException _ex) { }
 
 		GameScreens.init(displayAssets, trialAssets, screenAssets);
-		Device.setup(maxTime, 13, null, 2);
+		Device.setup(backCommand, 13, null, 2);
 	}
 
 	public static boolean isSaveBlocked()
@@ -104,7 +104,7 @@ public final class FlowHandler
 		backPressed = true;
 	}
 
-	public final int handleKey(int keyCode, int timeDelta)
+	public final int updateScreen(int keyCode, int timeDelta)
 	{
 		animTime += timeDelta;
 		if(keyCode != 33 || levelEngine.mode != 0 || MenuScreen.closing || !interactive)
@@ -176,9 +176,9 @@ public final class FlowHandler
 			int nextState;
 			label0:
 			{
-				if(levelEngine.turnCount != -1)
+				if(levelEngine.nextMode != -1)
 				{
-					switch(levelEngine.turnCount)
+					switch(levelEngine.nextMode)
 					{
 					case 0: // '\0'
 						if(!WaveScheduler.isRunning())
@@ -218,49 +218,49 @@ public final class FlowHandler
 					case 11: // '\013'
 					case 12: // '\f'
 					case 13: // '\r'
-						if(GameScreen.state != levelEngine.turnCount)
-							GameScreen.setState(levelEngine.turnCount);
+						if(GameScreen.state != levelEngine.nextMode)
+							GameScreen.setState(levelEngine.nextMode);
 						break;
 
 					default:
 						break;
 					}
-					levelEngine.mode = levelEngine.turnCount;
+					levelEngine.mode = levelEngine.nextMode;
 					if(levelEngine.mode == 0)
 					{
 						levelEngine.selectPiece(levelEngine.selectedPiece);
 					}
-					levelEngine.turnCount = -1;
-					levelEngine.clearCursor();
+					levelEngine.nextMode = -1;
+					levelEngine.clearInput();
 
-					levelEngine.playStateSound(false);
+					levelEngine.setSoftKeys(false);
 				}
 				else
 				{
 					if(levelEngine.needsRedraw)
 					{
-						levelEngine.playStateSound(false);
+						levelEngine.setSoftKeys(false);
 						levelEngine.needsRedraw = false;
 					}
-					if(levelEngine.selectedIndex != -1)
+					if(levelEngine.pendingCommand != -1)
 					{
-						int index = levelEngine.selectedIndex;
-						levelEngine.clearCursor();
+						int index = levelEngine.pendingCommand;
+						levelEngine.clearInput();
 						if(index == 9)
 						{
 							nextState = 11;
 							break label0;
 						}
 					}
-					levelEngine.lastIndex += timeDelta;
-					if ( levelEngine.lastIndex >= 10 ) {
+					levelEngine.sinceUpdate += timeDelta;
+					if ( levelEngine.sinceUpdate >= 10 ) {
 
 						int frameDt;
-						if ((frameDt = levelEngine.lastIndex) > 250)
+						if ((frameDt = levelEngine.sinceUpdate) > 250)
 							frameDt = 250;
-						levelEngine.lastIndex = 0;
+						levelEngine.sinceUpdate = 0;
 
-						if (levelEngine.rowCursor != 0 || levelEngine.colCursor != 0)
+						if (levelEngine.heldKeys != 0 || levelEngine.pressedKeys != 0)
 						{
 							if(	levelEngine.mode != 1 &&
 									levelEngine.mode != 2 &&
@@ -278,7 +278,7 @@ public final class FlowHandler
 							{
 								if (levelEngine.mode == 0)
 								{
-									if ((levelEngine.colCursor & 0x40) != 0) {
+									if ((levelEngine.pressedKeys & 0x40) != 0) {
 										if (GameScreens.getMode() == 7 && !MenuScreen.closing) {
 											MenuScreen.show(113, null, new String[] { Device.getString(46) }, null, -1, 2);
 											MenuScreen.dismiss(true);
@@ -312,14 +312,14 @@ public final class FlowHandler
 										}
 									}
 									// close the open popup
-									else if ((levelEngine.colCursor & 0x20) != 0 && MenuScreen.closing) {
+									else if ((levelEngine.pressedKeys & 0x20) != 0 && MenuScreen.closing) {
 										MenuScreen.closing = false;
 										levelEngine.needsRedraw = true;
 									}
 									// lift or drop the selected piece
-									else if (!MenuScreen.closing && (levelEngine.colCursor & 0x10) != 0) {
+									else if (!MenuScreen.closing && (levelEngine.pressedKeys & 0x10) != 0) {
 										Entity piece;
-										if ((piece = levelEngine.pieces[levelEngine.selectedPiece]) != null && levelEngine.viewX > 0 && !levelEngine.pieceLifted) {
+										if ((piece = levelEngine.pieces[levelEngine.selectedPiece]) != null && levelEngine.timeLeft > 0 && !levelEngine.pieceLifted) {
 											if (piece.isMovable()) {
 												if (piece.getType() == 5) {
 													levelEngine.pieceLifted = true;
@@ -327,7 +327,7 @@ public final class FlowHandler
 													if (GameScreens.getMode() != 7)
 														GameScreen.clearMessage(8192, false);
 													if (!GameScreens.hasUnlock(2097152) && levelEngine.mode != 13) {
-														levelEngine.turnCount = 13;
+														levelEngine.nextMode = 13;
 														MenuScreen.show(14, null, new String[] { Device.getString(199) }, null, -1, 1);
 														MenuScreen.dismiss(true);
 													}
@@ -336,16 +336,16 @@ public final class FlowHandler
 													GameScreen.setMessageVisible(false);
 												}
 											} else if (!GameScreens.hasUnlock(65536) && levelEngine.mode != 11) {
-												levelEngine.turnCount = 11;
+												levelEngine.nextMode = 11;
 												MenuScreen.show(11, null, new String[] { Device.getString(201) }, null, -1, 4);
 												MenuScreen.dismiss(true);
 											}
 										}
-										levelEngine.colCursor &= ~0x10;
+										levelEngine.pressedKeys &= ~0x10;
 									}
-									else if (!MenuScreen.closing && (levelEngine.colCursor & 1) != 0) {
+									else if (!MenuScreen.closing && (levelEngine.pressedKeys & 1) != 0) {
 										if (levelEngine.pieceLifted) {
-											configureLevel(GameLevel.findLevelIndex(0), 100, 0);
+											playTrack(GameLevel.findTrack(0), 100, 0);
 											levelEngine.pieces[levelEngine.selectedPiece].setState(1);
 											if (GameScreens.getMode() != 7)
 												GameScreen.clearMessage(8192, false);
@@ -354,9 +354,9 @@ public final class FlowHandler
 											levelEngine.selectPiece( levelEngine.selectedPiece = levelEngine.findPreviousColumn( levelEngine.selectedPiece, false, false, true ) );
 										}
 									}
-									else if (!MenuScreen.closing && (levelEngine.colCursor & 2) != 0) {
+									else if (!MenuScreen.closing && (levelEngine.pressedKeys & 2) != 0) {
 										if (levelEngine.pieceLifted) {
-											configureLevel(GameLevel.findLevelIndex(3), 100, 0);
+											playTrack(GameLevel.findTrack(3), 100, 0);
 											levelEngine.pieces[levelEngine.selectedPiece].setState(1);
 											if (GameScreens.getMode() != 7)
 												GameScreen.clearMessage(8192, false);
@@ -365,9 +365,9 @@ public final class FlowHandler
 											levelEngine.selectPiece( levelEngine.selectedPiece = levelEngine.findNextColumn( levelEngine.selectedPiece, false, false, true ) );
 										}
 									}
-									else if (!MenuScreen.closing && (levelEngine.colCursor & 4) != 0) {
+									else if (!MenuScreen.closing && (levelEngine.pressedKeys & 4) != 0) {
 										if (levelEngine.pieceLifted) {
-											configureLevel(GameLevel.findLevelIndex(2), 100, 0);
+											playTrack(GameLevel.findTrack(2), 100, 0);
 											levelEngine.pieces[levelEngine.selectedPiece].setState(1);
 											if (GameScreens.getMode() != 7)
 												GameScreen.clearMessage(8192, false);
@@ -376,9 +376,9 @@ public final class FlowHandler
 											levelEngine.selectPiece( levelEngine.selectedPiece = levelEngine.findPieceAbove( levelEngine.selectedPiece, false, false, true ) );
 										}
 									}
-									else if (!MenuScreen.closing && (levelEngine.colCursor & 8) != 0) {
+									else if (!MenuScreen.closing && (levelEngine.pressedKeys & 8) != 0) {
 										if (levelEngine.pieceLifted) {
-											configureLevel(GameLevel.findLevelIndex(1), 100, 0);
+											playTrack(GameLevel.findTrack(1), 100, 0);
 											levelEngine.pieces[levelEngine.selectedPiece].setState(1);
 											if (GameScreens.getMode() != 7)
 												GameScreen.clearMessage(8192, false);
@@ -391,7 +391,7 @@ public final class FlowHandler
 							}
 							else
 							{
-								if((levelEngine.colCursor & 0x40) != 0 && !MenuScreen.closing)
+								if((levelEngine.pressedKeys & 0x40) != 0 && !MenuScreen.closing)
 									if(levelEngine.mode == 1)
 									{
 										MenuScreen.show(108, null, new String[] {
@@ -434,9 +434,9 @@ public final class FlowHandler
 										}, null, -1, 2);
 										MenuScreen.dismiss(true);
 									}
-								if((levelEngine.colCursor & 0x10) != 0)
+								if((levelEngine.pressedKeys & 0x10) != 0)
 									GameScreen.handleKey(0);
-								if((levelEngine.colCursor & 0x20) != 0)
+								if((levelEngine.pressedKeys & 0x20) != 0)
 									if(MenuScreen.closing)
 									{
 										MenuScreen.closing = false;
@@ -447,43 +447,43 @@ public final class FlowHandler
 									}
 								if(levelEngine.mode == 6)
 								{
-									if((levelEngine.rowCursor & 4) != 0 || (levelEngine.colCursor & 4) != 0)
+									if((levelEngine.heldKeys & 4) != 0 || (levelEngine.pressedKeys & 4) != 0)
 									{
 										Camera.addDirection(4);
-										levelEngine.colCursor &= -5;
+										levelEngine.pressedKeys &= -5;
 									}
-									if((levelEngine.rowCursor & 8) != 0 || (levelEngine.colCursor & 8) != 0)
+									if((levelEngine.heldKeys & 8) != 0 || (levelEngine.pressedKeys & 8) != 0)
 									{
 										Camera.addDirection(8);
-										levelEngine.colCursor &= -9;
+										levelEngine.pressedKeys &= -9;
 									}
-									if((levelEngine.rowCursor & 1) != 0 || (levelEngine.colCursor & 1) != 0)
+									if((levelEngine.heldKeys & 1) != 0 || (levelEngine.pressedKeys & 1) != 0)
 									{
 										Camera.addDirection(1);
-										levelEngine.colCursor &= -2;
+										levelEngine.pressedKeys &= -2;
 									}
-									if((levelEngine.rowCursor & 2) != 0 || (levelEngine.colCursor & 2) != 0)
+									if((levelEngine.heldKeys & 2) != 0 || (levelEngine.pressedKeys & 2) != 0)
 									{
 										Camera.addDirection(2);
-										levelEngine.colCursor &= -3;
+										levelEngine.pressedKeys &= -3;
 									}
 								} else
 								{
-									if((levelEngine.colCursor & 1) != 0 || (levelEngine.rowCursor & 1) != 0)
+									if((levelEngine.pressedKeys & 1) != 0 || (levelEngine.heldKeys & 1) != 0)
 										GameScreen.handleKey(1);
-									if((levelEngine.colCursor & 2) != 0 || (levelEngine.rowCursor & 2) != 0)
+									if((levelEngine.pressedKeys & 2) != 0 || (levelEngine.heldKeys & 2) != 0)
 										GameScreen.handleKey(2);
-									if((levelEngine.colCursor & 4) != 0 || (levelEngine.rowCursor & 4) != 0)
+									if((levelEngine.pressedKeys & 4) != 0 || (levelEngine.heldKeys & 4) != 0)
 										GameScreen.handleKey(3);
-									if((levelEngine.colCursor & 8) != 0 || (levelEngine.rowCursor & 8) != 0)
+									if((levelEngine.pressedKeys & 8) != 0 || (levelEngine.heldKeys & 8) != 0)
 										GameScreen.handleKey(4);
 								}
 							}
-							levelEngine.colCursor = 0;
+							levelEngine.pressedKeys = 0;
 						}
 						if ( levelEngine.dirty ) {
 							levelEngine.dirty = false;
-							levelEngine.playStateSound(false);
+							levelEngine.setSoftKeys(false);
 						}
 						if ( levelEngine.pendingRedraw ) {
 							levelEngine.pendingRedraw = false;
@@ -498,44 +498,44 @@ public final class FlowHandler
 							Camera.scroll(frameDt, levelEngine.mode);
 							while ( PathQueue.processNext() ) { }
 							int dt = frameDt;
-							if(timerTicks > 0)
+							if(trackTime > 0)
 							{
-								timerTicks -= dt;
-								timerCount -= dt;
-								if(timerCount <= 0 || timerTicks <= 0)
+								trackTime -= dt;
+								volumeDelay -= dt;
+								if(volumeDelay <= 0 || trackTime <= 0)
 								{
-									timerTicks = Math.max(0, timerTicks);
-									timerCount = 2000;
+									trackTime = Math.max(0, trackTime);
+									volumeDelay = 2000;
 									updateVolumes();
 								}
 							}
 							GameScreen.advanceTime(frameDt);
-							levelEngine.viewX -= frameDt;
-							if(levelEngine.viewX < 1000 && !GameScreens.hasUnlock(4096) && levelEngine.mode != 9)
+							levelEngine.timeLeft -= frameDt;
+							if(levelEngine.timeLeft < 1000 && !GameScreens.hasUnlock(4096) && levelEngine.mode != 9)
 							{
-								levelEngine.turnCount = 9;
+								levelEngine.nextMode = 9;
 								MenuScreen.show(10, null, new String[] {
 										Device.getString(196)
 								}, null, -1, 2);
 								MenuScreen.dismiss(true);
-								levelEngine.viewX = 999;
+								levelEngine.timeLeft = 999;
 							}
 							if ( GameScreens.getMode() == 7 ) {
 								if ( GameState.getTimer() <= 0 ) {
-									if ( levelEngine.viewX > 0 ) {
-										levelEngine.viewX = 0;
+									if ( levelEngine.timeLeft > 0 ) {
+										levelEngine.timeLeft = 0;
 									}
 								}
-								else if ( levelEngine.viewX <= 0 ) {
-									levelEngine.viewX = 60000;
+								else if ( levelEngine.timeLeft <= 0 ) {
+									levelEngine.timeLeft = 60000;
 								}
 							}
 
-							if(levelEngine.viewX <= 0)
+							if(levelEngine.timeLeft <= 0)
 							{
 								if(WaveScheduler.isRunning())
-									WaveScheduler.collect(levelEngine.sprites);
-								if(-levelEngine.viewX > 1700 && WaveScheduler.isFinished(levelEngine.sprites))
+									WaveScheduler.collect(levelEngine.visitors);
+								if(-levelEngine.timeLeft > 1700 && WaveScheduler.isFinished(levelEngine.visitors))
 								{
 									nextState = GameScreens.getMode() == 7 ? 15 : GameScreens.getSubMode() == 0 ? 14 : 13;
 									break label0;
@@ -543,31 +543,31 @@ public final class FlowHandler
 								frameDt <<= 2;
 							}
 
-							WaveScheduler.update(frameDt, levelEngine.sprites, levelEngine);
-							levelEngine.sortByHeight(levelEngine.sprites, false);
+							WaveScheduler.update(frameDt, levelEngine.visitors, levelEngine);
+							levelEngine.sortByHeight(levelEngine.visitors, false);
 							levelEngine.sortByHeight(levelEngine.pieces, true);
-							if(levelEngine.pieces.length > levelEngine.sprites.length)
+							if(levelEngine.pieces.length > levelEngine.visitors.length)
 							{
 								for(int j = 0; j < levelEngine.pieces.length; j++)
 								{
 									if(levelEngine.pieces[j] != null)
-										levelEngine.pieces[j].update(frameDt, levelEngine.sprites);
-									if(j < levelEngine.sprites.length && levelEngine.sprites[j] != null)
-										levelEngine.sprites[j].update(frameDt, levelEngine.sprites);
+										levelEngine.pieces[j].update(frameDt, levelEngine.visitors);
+									if(j < levelEngine.visitors.length && levelEngine.visitors[j] != null)
+										levelEngine.visitors[j].update(frameDt, levelEngine.visitors);
 								}
 
 							} else
 							{
-								for(int k = 0; k < levelEngine.sprites.length; k++)
+								for(int k = 0; k < levelEngine.visitors.length; k++)
 								{
 									if(k < levelEngine.pieces.length && levelEngine.pieces[k] != null)
-										levelEngine.pieces[k].update(frameDt, levelEngine.sprites);
-									if(levelEngine.sprites[k] != null)
-										levelEngine.sprites[k].update(frameDt, levelEngine.sprites);
+										levelEngine.pieces[k].update(frameDt, levelEngine.visitors);
+									if(levelEngine.visitors[k] != null)
+										levelEngine.visitors[k].update(frameDt, levelEngine.visitors);
 								}
 							}
-							for(int l = 0; l < levelEngine.objects.length; l++)
-								levelEngine.objects[l].advance(frameDt);
+							for(int l = 0; l < levelEngine.decorations.length; l++)
+								levelEngine.decorations[l].advance(frameDt);
 							EffectPool.update(frameDt);
 
 						}
@@ -578,7 +578,7 @@ public final class FlowHandler
 							int k;
 							if((k = GameScreen.update(frameDt)) != levelEngine.mode)
 							{
-								levelEngine.turnCount = k;
+								levelEngine.nextMode = k;
 								if(k == 0 && levelEngine.mode == 1)
 								{
 									levelEngine.sortByHeight(levelEngine.pieces, true);
@@ -651,7 +651,7 @@ public final class FlowHandler
 		case 43: // '+'
 		case 44: // ','
 		case 45: // '-'
-			return GameScreens.handleInput(timeDelta, keyCode);
+			return GameScreens.update(timeDelta, keyCode);
 		}
 		if(introTimer > 0)
 		{
@@ -700,9 +700,9 @@ public final class FlowHandler
 			g.fillRect(0, 0, GameLevel.screenWidth, GameLevel.screenHeight);
 			if(levelEngine.mode == 0)
 			{
-				Camera.render(g, levelEngine.pieces, levelEngine.sprites, levelEngine.objects);
+				Camera.render(g, levelEngine.pieces, levelEngine.visitors, levelEngine.decorations);
 				int lerpAmount;
-				if(levelEngine.viewX <= 0 && (lerpAmount = -levelEngine.viewX) <= 1700)
+				if(levelEngine.timeLeft <= 0 && (lerpAmount = -levelEngine.timeLeft) <= 1700)
 				{
 					int col = 0x80000000;
 					if(lerpAmount < 100)
@@ -712,31 +712,31 @@ public final class FlowHandler
 						col = FixedMath.lerp(0x80000000, 0, lerpAmount, 1600, 1700);
 					Renderer.fillTiledBackground(g, col, 0, 0, GameLevel.screenWidth, GameLevel.screenHeight);
 				}
-				GameScreen.paintTopBar(g, null, null, null, GameScreens.getMode() != 7 ? Math.max(0, levelEngine.viewX) : -1, GameState.getTicks(false), 1, true, -1);
-				if(levelEngine.viewX <= 0)
+				GameScreen.paintTopBar(g, null, null, null, GameScreens.getMode() != 7 ? Math.max(0, levelEngine.timeLeft) : -1, GameState.getTicks(false), 1, true, -1);
+				if(levelEngine.timeLeft <= 0)
 				{
-					int off = Device.getHeight() / 2 - levelEngine.names.length * (GameLevel.screen.textHeight() + 2);
-					GameScreen.paintMessageBar(g, levelEngine.names[0], off, -levelEngine.viewX);
+					int off = Device.getHeight() / 2 - levelEngine.closingLines.length * (GameLevel.screen.textHeight() + 2);
+					GameScreen.paintMessageBar(g, levelEngine.closingLines[0], off, -levelEngine.timeLeft);
 				}
 			} else
 			if(levelEngine.mode == 1 || levelEngine.mode == 2 || levelEngine.mode == 3 || levelEngine.mode == 4 || levelEngine.mode == 5 || levelEngine.mode == 7 || levelEngine.mode == 8 || levelEngine.mode == 9 || levelEngine.mode == 10 || levelEngine.mode == 11 || levelEngine.mode == 12 || levelEngine.mode == 13 || levelEngine.mode == 6)
 			{
-				Camera.render(g, levelEngine.pieces, null, levelEngine.objects);
+				Camera.render(g, levelEngine.pieces, null, levelEngine.decorations);
 				GameScreen.paint(g);
 			}
 			if(MenuScreen.closing)
 				MenuScreen.paint(g);
 			else
-			if(GameScreen.isMessageVisible() && (levelEngine.mode != 0 || levelEngine.viewX > 1000))
+			if(GameScreen.isMessageVisible() && (levelEngine.mode != 0 || levelEngine.timeLeft > 1000))
 			{
 				GameScreen.paintMessage(g);
 			} else
 			{
-				if(levelEngine.viewX > 1000 && GameScreens.getMode() == 0 && GameScreens.getTotalStars(0) < 3)
+				if(levelEngine.timeLeft > 1000 && GameScreens.getMode() == 0 && GameScreens.getTotalStars(0) < 3)
 				{
 					int off = GameScreen.sprites[31].getHeight();
 					if(levelEngine.mode == 0 && !GameScreens.hasUnlock(0x400000) && GameScreens.hasUnlock(16384))
-						GameScreen.paintMessageBar(g, GameScreens.getHelpText(), off + 4, levelEngine.viewY - levelEngine.viewX);
+						GameScreen.paintMessageBar(g, GameScreens.getHelpText(), off + 4, levelEngine.dayLength - levelEngine.timeLeft);
 					else
 					if((levelEngine.mode == 3 || levelEngine.mode == 2 || levelEngine.mode == 4 || levelEngine.mode == 1 || levelEngine.mode == 7 || levelEngine.mode == 5) && GameScreen.elapsedTime > 3000)
 						GameScreen.paintMessageBar(g, GameScreens.getHelpText(), off + 4, GameScreen.elapsedTime - 3000);
@@ -744,7 +744,7 @@ public final class FlowHandler
 				if(GameScreens.getMode() == 7 && !GameScreens.hasUnlock(2048))
 				{
 					int off = GameScreen.sprites[31].getHeight();
-					GameScreen.paintMessageBar(g, GameScreens.getHelpText(), off + 4, levelEngine.viewY - levelEngine.viewX);
+					GameScreen.paintMessageBar(g, GameScreens.getHelpText(), off + 4, levelEngine.dayLength - levelEngine.timeLeft);
 				}
 			}
 			return;
@@ -754,7 +754,7 @@ public final class FlowHandler
 		case 43: // '+'
 		case 44: // ','
 		case 45: // '-'
-			GameScreens.drawMenu(g, screenId);
+			GameScreens.drawScreen(g, screenId);
 			return;
 
 		case 46: // '.'
@@ -903,7 +903,7 @@ public final class FlowHandler
 				{
 					if(x == 9)
 					{
-						levelEngine.selectedIndex = x;
+						levelEngine.pendingCommand = x;
 						break;
 					}
 					int mask = 0;
@@ -911,8 +911,8 @@ public final class FlowHandler
 						mask = 16;
 					if(x == 5 || x == 11)
 						mask = 32;
-					levelEngine.rowCursor |= mask;
-					levelEngine.colCursor |= mask;
+					levelEngine.heldKeys |= mask;
+					levelEngine.pressedKeys |= mask;
 				}
 			} else
 			{
@@ -952,22 +952,22 @@ public final class FlowHandler
 				}
 				if(y != 0)
 				{
-					levelEngine.rowCursor &= ~mask;
+					levelEngine.heldKeys &= ~mask;
 					break;
 				}
-				levelEngine.rowCursor |= mask;
-				levelEngine.colCursor |= mask;
+				levelEngine.heldKeys |= mask;
+				levelEngine.pressedKeys |= mask;
 				if(GameLevel.rmsDisabled)
 				{
 					if(x == 55 && GameScreens.getMode() != 7)
-						levelEngine.viewX += 30000;
+						levelEngine.timeLeft += 30000;
 					if(x == 57)
 						if(GameScreens.getMode() == 7)
 						{
 							GameState.tickTimer();
 						} else
 						{
-							levelEngine.viewX /= 4;
+							levelEngine.timeLeft /= 4;
 						}
 					if(x == 49)
 						if(GameScreens.getMode() == 7)
@@ -986,7 +986,7 @@ public final class FlowHandler
 				}
 				if(x == 48)
 				{
-					levelEngine.colCursor |= 0x40;
+					levelEngine.pressedKeys |= 0x40;
 					break;
 				}
 			}
@@ -1100,7 +1100,7 @@ public final class FlowHandler
 		case 7: // '\007'
 		case 8: // '\b'
 		case 9: // '\t'
-			panelOffset = currentPanel.cursorIndex;
+			endlessLength = currentPanel.cursorIndex;
 			return;
 
 		case 10: // '\n'
@@ -1137,8 +1137,8 @@ public final class FlowHandler
 			if(GameScreens.getMode() == 7)
 				GameState.clearTimer(0);
 			else
-			if(levelEngine.viewX > 500)
-				levelEngine.viewX = 500;
+			if(levelEngine.timeLeft > 500)
+				levelEngine.timeLeft = 500;
 			levelEngine.refresh();
 			return;
 
@@ -1211,7 +1211,7 @@ public final class FlowHandler
 						(new StringBuffer()).append(GameState.getTicks(false)).append("").toString()
 					});
 				return Device.format(Device.getString(sid), new String[] {
-					(new StringBuffer()).append(GameState.getTicks(false)).append("").toString(), (new StringBuffer()).append(Math.max(0, levelEngine.viewX / 1000)).append("").toString()
+					(new StringBuffer()).append(GameState.getTicks(false)).append("").toString(), (new StringBuffer()).append(Math.max(0, levelEngine.timeLeft / 1000)).append("").toString()
 				});
 			}
 			if(ord == 2)
@@ -1318,7 +1318,7 @@ public final class FlowHandler
 		}
 	}
 
-	public final void applyOption(int type, int arg)
+	public final void runLoadStep(int type, int arg)
 	{
 		switch(type)
 		{
@@ -1369,7 +1369,7 @@ public final class FlowHandler
 				GameScreens.initStages();
 			else
 			if(arg == 8)
-				GameScreens.setMode(GameScreens.findCheapestUnlocked());
+				GameScreens.setMode(GameScreens.findLeastStarred());
 			return;
 
 		case 7: // '\007'
@@ -1446,7 +1446,7 @@ public final class FlowHandler
 			GameMidlet.instance.initTiming();
 	}
 
-	public final void setVolume(int screenId, int command)
+	public final void runSetupStep(int screenId, int command)
 	{
 		switch(screenId)
 		{
@@ -1474,12 +1474,12 @@ public final class FlowHandler
 				if(command == 2)
 				{
 					GameScreens.setMode(0);
-					levelId = 0;
+					track = 0;
 				}
 				if(command == 3)
 				{
 					GameLevel.frameCounter = 0;
-					panelOffset = 0;
+					endlessLength = 0;
 					hintShown = false;
 					needsRedraw = false;
 					break;
@@ -1513,15 +1513,15 @@ public final class FlowHandler
 			int i = command;
 			if(i == 0)
 			{
-				levelEngine.turnCount = -1;
-				levelEngine.sprites = new Visitor[64];
+				levelEngine.nextMode = -1;
+				levelEngine.visitors = new Visitor[64];
 				levelEngine.pieces = new Entity[64];
-				levelEngine.objects = new Decoration[0];
+				levelEngine.decorations = new Decoration[0];
 				break;
 			}
 			if(i == 1)
 			{
-				levelEngine.cellData = new int[10][10];
+				levelEngine.routes = new int[10][10];
 				levelEngine.areaData = new int[10][2];
 				for (int j = 0; j < 10; j ++) {
 					levelEngine.setAreaColor(j, 15);
@@ -1594,7 +1594,7 @@ public final class FlowHandler
 			}
 			if(i == 4)
 			{
-				levelEngine.recomputeAreas();
+				levelEngine.closeRoutes();
 				break;
 			}
 			if(i == 5)
@@ -1635,9 +1635,9 @@ public final class FlowHandler
 			{
 				levelEngine.paused = true;
 				levelEngine.dirty = true;
-				levelEngine.viewY = GameConfig.spawnTable[GameState.city][GameState.party][GameState.level][4];
-				levelEngine.viewY += 999;
-				levelEngine.viewX = levelEngine.viewY;
+				levelEngine.dayLength = GameConfig.spawnTable[GameState.city][GameState.party][GameState.level][4];
+				levelEngine.dayLength += 999;
+				levelEngine.timeLeft = levelEngine.dayLength;
 				break;
 			}
 			if(i == 11)
@@ -1650,7 +1650,7 @@ public final class FlowHandler
 			{
 				if(!GameScreens.hasUnlock(2 << GameScreens.getMode()))
 				{
-					levelEngine.turnCount = 8;
+					levelEngine.nextMode = 8;
 					String unlockTexts[] = new String[1];
 					int textIds[] = {178, 179, 184, 189, 190, 191, 192, 42};
 					unlockTexts[0] = Device.getString(textIds[GameScreens.getMode()]);
@@ -1660,20 +1660,20 @@ public final class FlowHandler
 				}
 				if(GameScreens.getMode() == 7)
 				{
-					levelEngine.turnCount = 0;
-					GameState.setTimer(panelOffset);
+					levelEngine.nextMode = 0;
+					GameState.setTimer(endlessLength);
 					break;
 				}
 				if(GameScreens.getMode() < 7)
-					levelEngine.turnCount = 1;
+					levelEngine.nextMode = 1;
 				break;
 			}
 			if(i != 13)
 				break;
-			levelEngine.names = ListMenu.wrapText(Device.getString(81), GameLevel.display, Device.getWidth() * 10);
+			levelEngine.closingLines = ListMenu.wrapText(Device.getString(81), GameLevel.display, Device.getWidth() * 10);
 			levelEngine.pieceLifted = false;
 			levelEngine.selectedPiece = -1;
-			setTimerValue(0);
+			setTrackTime(0);
 			Camera.reset();
 			if(GameScreens.getMode() != 7)
 				GameScreens.setExtra(GameScreens.getScore(GameScreens.getMode()));
@@ -1681,21 +1681,21 @@ public final class FlowHandler
 		}
 	}
 
-	public static void setTimerValue(int seconds)
+	public static void setTrackTime(int seconds)
 	{
-		timerTicks = seconds << 9;
+		trackTime = seconds << 9;
 		updateVolumes();
 	}
 
-	public static int getTimerLevel()
+	public static int getTrackSeconds()
 	{
-		return Math.max(0, Math.min(100 << 9, timerTicks)) >> 9;
+		return Math.max(0, Math.min(100 << 9, trackTime)) >> 9;
 	}
 
 	// raises channels 4, 5 and 6 one after another as the timer grows
 	private static void updateVolumes()
 	{
-		if(timerTicks <= 0)
+		if(trackTime <= 0)
 		{
 			setChannelVolume(4, 0);
 			setChannelVolume(5, 0);
@@ -1703,7 +1703,7 @@ public final class FlowHandler
 			return;
 		}
 		int l;
-		if((l = timerTicks >> 9) < 5)
+		if((l = trackTime >> 9) < 5)
 		{
 			setChannelVolume(4, (l * 127) / 5);
 			setChannelVolume(5, 0);
@@ -1733,15 +1733,15 @@ public final class FlowHandler
 		Device.setVolume(channel, Math.max(0, Math.min(volume, 127)));
 	}
 
-	public static int getLevelId() {
-		return levelId;
+	public static int getTrack() {
+		return track;
 	}
 
-	public static void configureLevel(int level, int time, int targetTime) {
-		if(levelId != level) {
-			levelId = level;
+	public static void playTrack(int track, int seconds, int unused) {
+		if(FlowHandler.track != track) {
+			FlowHandler.track = track;
 		}
-		setTimerValue(time);
+		setTrackTime(seconds);
 	}
 
 	public final void requestRestart()

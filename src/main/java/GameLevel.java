@@ -3,29 +3,29 @@ import java.io.IOException;
 import java.util.Vector;
 
 public final class GameLevel {
-    int rowCursor, colCursor;
-    int selectedIndex = -1;
-    public int mode, turnCount;
-    int lastIndex;
+    int heldKeys, pressedKeys;
+    int pendingCommand = -1;
+    public int mode, nextMode;
+    int sinceUpdate;
     boolean pendingRedraw;
     public static boolean rmsDisabled;
     public boolean needsRedraw;
     public static int screenWidth, screenHeight;
     public boolean pendingReset;
     public static TextStyle screen, display, storage;
-    public int viewX, viewY;
+    public int timeLeft, dayLength;
     public boolean paused;
     public static int frameCounter;
     public int levelIndex;
-    String[] names;
-    Visitor[] sprites;
+    String[] closingLines;
+    Visitor[] visitors;
     public Entity[] pieces;
-    Decoration[] objects;
+    Decoration[] decorations;
     int pieceCount;
     public int selectedPiece;
     boolean pieceLifted;
     public boolean dirty;
-    public int[][] cellData, areaData;
+    public int[][] routes, areaData;
 
     public GameLevel(TextStyle screenStyle, TextStyle displayStyle, TextStyle storageStyle) {
         screenWidth = Device.getWidth();
@@ -42,40 +42,40 @@ public final class GameLevel {
     public GameLevel() {
     }
 
-    // the low byte holds the value; bit 20 marks the cell as set
-    private void setCellValue(int column, int row, int value) {
+    // a route point: x in the low byte, y in the next; bit 20 marks the point as set
+    private void setRouteX(int route, int point, int value) {
         int clamped = Math.min(255, Math.max(0, value));
         int shifted = clamped;
-        this.cellData[column][row] &= -256;
-        this.cellData[column][row] = this.cellData[column][row] | shifted;
-        this.cellData[column][row] |= 1048576;
+        this.routes[route][point] &= -256;
+        this.routes[route][point] = this.routes[route][point] | shifted;
+        this.routes[route][point] |= 1048576;
     }
 
-    public final int getCellValue(int column, int row) {
-        int cell = this.cellData[column][row];
+    public final int getRouteX(int route, int point) {
+        int cell = this.routes[route][point];
         return cell & 255;
     }
 
-    private void setCellCount(int column, int row, int count) {
+    private void setRouteY(int route, int point, int count) {
         int clamped = Math.min(255, Math.max(0, count));
         int shifted = clamped << 8;
-        this.cellData[column][row] &= -65281;
-        this.cellData[column][row] = this.cellData[column][row] | shifted;
-        this.cellData[column][row] |= 1048576;
+        this.routes[route][point] &= -65281;
+        this.routes[route][point] = this.routes[route][point] | shifted;
+        this.routes[route][point] |= 1048576;
     }
 
-    public final int getCellCount(int column, int row) {
-        int cell = this.cellData[column][row];
+    public final int getRouteY(int route, int point) {
+        int cell = this.routes[route][point];
         int shifted = cell >> 8;
         return shifted & 255;
     }
 
-    public final int pickMovePoint() {
+    public final int pickRoute() {
         int remaining = FixedMath.randomInt(10);
         int picked = -1;
         while (remaining >= 0) {
             for (int column = 0; column < 10; column++) {
-                if ((this.cellData[column][0] & 1048576) != 0 && isAreaFree(column, 0)) {
+                if ((this.routes[column][0] & 1048576) != 0 && isPointOpen(column, 0)) {
                     picked = column;
                     if (--remaining < 0) {
                         column = 11;
@@ -90,25 +90,25 @@ public final class GameLevel {
         return picked;
     }
 
-    public final void recomputeAreas() {
+    public final void closeRoutes() {
         for (int area = 0; area < 10; area++) {
             int endCol = 0;
-            if ((this.cellData[area][0] & 1048576) != 0) {
+            if ((this.routes[area][0] & 1048576) != 0) {
                 for (int col = 0; col < 9; col++) {
-                    if ((this.cellData[area][col] & 1048576) != 0) {
+                    if ((this.routes[area][col] & 1048576) != 0) {
                         endCol = col + 1;
                     }
                 }
-                setCellValue(area, endCol, getCellValue(area, 0));
-                setCellCount(area, endCol, getCellCount(area, 0));
+                setRouteX(area, endCol, getRouteX(area, 0));
+                setRouteY(area, endCol, getRouteY(area, 0));
             }
         }
     }
 
-    public final int findNextSlot(int column, int row) {
+    public final int findNextPoint(int column, int row) {
         int found = -1;
         for (int next = row + 1; next < 10; next++) {
-            if ((this.cellData[column][next] & 1048576) != 0 && isAreaFree(column, next)) {
+            if ((this.routes[column][next] & 1048576) != 0 && isPointOpen(column, next)) {
                 found = next;
                 next = 11;
             }
@@ -116,9 +116,9 @@ public final class GameLevel {
         return found;
     }
 
-    public final boolean isAreaFree(int column, int row) {
-        int value = getCellValue(column, row);
-        int count = getCellCount(column, row);
+    public final boolean isPointOpen(int column, int row) {
+        int value = getRouteX(column, row);
+        int count = getRouteY(column, row);
         if (TileMap.isBlocked(value, count)) return false;
         for (int area = 0; area < 10; area++) {
             if ((this.areaData[area][0] & 1) != 0 && (this.areaData[area][0] & 2) != 0) {
@@ -221,8 +221,8 @@ public final class GameLevel {
                     int cellB = stream.read();
 
 
-                    setCellValue(cellA, cellB, valueX);
-                    setCellCount(cellA, cellB, valueY);
+                    setRouteX(cellA, cellB, valueX);
+                    setRouteY(cellA, cellB, valueY);
                 }
                 case 7 -> {
                     int startX = stream.read();
@@ -257,11 +257,11 @@ public final class GameLevel {
         }
 
 
-        this.objects = new Decoration[decorations.size()];
-        for (int index = 0; index < this.objects.length; index++) {
-            this.objects[index] = (Decoration) decorations.elementAt(index);
+        this.decorations = new Decoration[decorations.size()];
+        for (int index = 0; index < this.decorations.length; index++) {
+            this.decorations[index] = (Decoration) decorations.elementAt(index);
         }
-        sortByHeight(this.objects, false);
+        sortByHeight(this.decorations, false);
     }
 
     private int allocateArea(boolean unused) {
@@ -669,10 +669,10 @@ public final class GameLevel {
         }
     }
 
-    public static int findLevelIndex(int id) {
+    public static int findTrack(int boost) {
         int index = 0;
-        while (index < GameConfig.order.length) {
-            if (GameConfig.order[index] == id) {
+        while (index < GameConfig.trackBoosts.length) {
+            if (GameConfig.trackBoosts[index] == boost) {
                 return index;
             }
             index = index + 1;
@@ -680,25 +680,23 @@ public final class GameLevel {
         return -1;
     }
 
-    public static int calculateLevelScore(int kind) {
-        int base = 1;
+    public static int boostFactor(int kind) {
         int value = 1 << 12;
         if (kind == 1) {
-            value = GameConfig.lives;
+            value = GameConfig.speedBoost;
         } else if (kind == 2) {
-            value = GameConfig.coins;
+            value = GameConfig.payBoost;
         } else if (kind == 0) {
-            value = GameConfig.pathCount;
+            value = GameConfig.waveBoost;
         } else if (kind == 3) {
-            value = GameConfig.speed;
+            value = GameConfig.pauseBoost;
         }
 
-        int scale = 1;
-        return FixedMath.lerp(1 << 12, value, FlowHandler.getTimerLevel(), 0, 100);
+        return FixedMath.lerp(1 << 12, value, FlowHandler.getTrackSeconds(), 0, 100);
     }
 
     public final void refresh() {
-        clearCursor();
+        clearInput();
         this.needsRedraw = true;
         MainCanvas.instance.redraw();
         if (this.pendingReset) {
@@ -712,13 +710,13 @@ public final class GameLevel {
         this.levelIndex = index;
     }
 
-    void clearCursor() {
-        this.rowCursor = 0;
-        this.colCursor = 0;
-        this.selectedIndex = -1;
+    void clearInput() {
+        this.heldKeys = 0;
+        this.pressedKeys = 0;
+        this.pendingCommand = -1;
     }
 
-    void playStateSound(boolean unused) {
+    void setSoftKeys(boolean unused) {
         Device.reset();
         if (this.paused) {
             return;

@@ -78,7 +78,7 @@ public final class GameScreen {
 		
 		if (state == 1) {
 			hintLines = new String[1][];
-			hintLines[0] = ListMenu.wrapText(GameScreens.getModeName(-1, true), GameLevel.screen, textWidth);
+			hintLines[0] = ListMenu.wrapText(GameScreens.getWorldName(-1, true), GameLevel.screen, textWidth);
 			itemLines = new String[5][];
 			itemLines[4] = ListMenu.wrapText(Device.getString(61), GameLevel.screen, getPanelWidth());
 			itemLines[0] = ListMenu.wrapText(Device.getString(62), GameLevel.screen, getPanelWidth());
@@ -158,7 +158,7 @@ public final class GameScreen {
 			} else if (state == 1 && previous == 7) {
 				selection = 0;
 			} else if (state == 7 && previous == 1) {
-				selection = FlowHandler.getLevelId();
+				selection = FlowHandler.getTrack();
 			} else {
 				previousState = selection;
 				selection = 0;
@@ -757,7 +757,7 @@ public final class GameScreen {
 				resetSlides(false, true);
 			}
 			if (key == ACTION_KEY) {
-				FlowHandler.configureLevel(selection, 0, 0);
+				FlowHandler.playTrack(selection, 0, 0);
 			}
 			if (key == EXIT_KEY) {
 				setState(1);
@@ -767,7 +767,7 @@ public final class GameScreen {
 			if (key == ACTION_KEY && MenuScreen.isDone()) {
 				if (GameScreens.getMode() == 7) {
 					setState(0);
-					GameState.setTimer(FlowHandler.panelOffset);
+					GameState.setTimer(FlowHandler.endlessLength);
 				} else {
 					setState(1);
 				}
@@ -1089,25 +1089,25 @@ public final class GameScreen {
 		GameLevel level = gameModel;
 		outer:
 		for (int row = 0; row < 10; row++) {
-			if ((level.cellData[row][0] & 0x100000) == 0) {
+			if ((level.routes[row][0] & 0x100000) == 0) {
 				continue;
 			}
 			for (int col = 0; col < 9; col++) {
-				if ((level.cellData[row][col + 1] & 0x100000) == 0) {
+				if ((level.routes[row][col + 1] & 0x100000) == 0) {
 					break;
 				}
-				if (!level.isAreaFree(row, col)) {
+				if (!level.isPointOpen(row, col)) {
 					continue;
 				}
 				boolean found = false;
 				for (int next = 1; !found && col + next < 10; next++) {
-					if (!level.isAreaFree(row, col + next)) {
+					if (!level.isPointOpen(row, col + next)) {
 						continue;
 					}
-					PathNode path = PathFinder.findPath(level.getCellValue(row, col),
-						level.getCellCount(row, col),
-						level.getCellValue(row, col + next),
-						level.getCellCount(row, col + next));
+					PathNode path = PathFinder.findPath(level.getRouteX(row, col),
+						level.getRouteY(row, col),
+						level.getRouteX(row, col + next),
+						level.getRouteY(row, col + next));
 					if (path == null) {
 						valid = false;
 						break outer;

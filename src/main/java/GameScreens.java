@@ -51,7 +51,7 @@ public final class GameScreens {
         return scrollPos;
     }
 
-    public static void drawMenu(Graphics g, int screenId) {
+    public static void drawScreen(Graphics g, int screenId) {
         if (currentScreen != screenId) return;
 
         int w = Device.getWidth();
@@ -95,10 +95,10 @@ public final class GameScreens {
                 }
 
                 int unitSprite = 2;
-                if (isUnlocked(i) && !isStarred(i)) {
+                if (isUnlocked(i) && !isVisited(i)) {
                     unitSprite = 4;
                 }
-                if (isUnlocked(i) && isStarred(i)) {
+                if (isUnlocked(i) && isVisited(i)) {
                     unitSprite = 3;
                 }
 
@@ -422,7 +422,7 @@ public final class GameScreens {
         }
     }
 
-    public static int handleInput(int dt, int screenId) {
+    public static int update(int dt, int screenId) {
         if (screenId != currentScreen) {
             initScreen(screenId);
         }
@@ -436,13 +436,13 @@ public final class GameScreens {
                 selectedIndex = (selectedIndex - 1 + totalUnits) % totalUnits;
                 setScrollTarget(selectedIndex, 0, 0, true);
                 GameScreen.resetSlides(true, false);
-                playScreenMusic(screenId, 0);
+                setSoftKeys(screenId, 0);
             }
             if ((pendingInput & 4) != 0) {
                 selectedIndex = (selectedIndex + 1) % totalUnits;
                 setScrollTarget(selectedIndex, 0, 0, true);
                 GameScreen.resetSlides(false, true);
-                playScreenMusic(screenId, 0);
+                setSoftKeys(screenId, 0);
             }
             if ((pendingInput & 0x80) != 0) {
                 if (isUnlocked(selectedIndex)) {
@@ -450,14 +450,14 @@ public final class GameScreens {
                             new String[]{
                                 Device.getString(149) + "\\n\\n" + Device.format(Device.getString(152),
                                         new String[]{
-                                    getModeName(selectedIndex, true),// unitname
+                                    getWorldName(selectedIndex, true),// unitname
                                     getTotalStars(selectedIndex) + "",//stars
                                     stageCosts[selectedIndex] + "",// cost
                                     getScore(selectedIndex) + "", // score
                                     stageDefense[selectedIndex]+"",
                                     stageSpeed[selectedIndex]+"",
                                     stageRange[selectedIndex]+"",
-                                    getModeDescription(selectedIndex)
+                                    getWorldDescription(selectedIndex)
                                 })
                             }, null, -1, 1);
                 } else {
@@ -476,8 +476,8 @@ public final class GameScreens {
                                     Device.format(Device.getString(150),
                                             new String[]{
                                         "6", // total unit modes
-                                        getUnitName(selectedIndex - 1),
-                                        getUnitName(selectedIndex)
+                                        getShortName(selectedIndex - 1),
+                                        getShortName(selectedIndex)
                                     })
                                 }, null, -1, 4);
                         MenuScreen.dismiss(true);
@@ -498,7 +498,7 @@ public final class GameScreens {
             if ((pendingInput & 0x40) != 0) {
                 if (MenuScreen.closing) {
                     MenuScreen.closing = false;
-                    playScreenMusic(41, 0);
+                    setSoftKeys(41, 0);
                 } else {
                     action = 29;
                     currentScreen = -1;
@@ -577,7 +577,7 @@ public final class GameScreens {
             if ((pendingInput & 0x40) != 0) {
                 if (MenuScreen.closing) {
                     MenuScreen.closing = false;
-                    playScreenMusic(42, 0);
+                    setSoftKeys(42, 0);
                 } else {
                     action = 27;
                 }
@@ -623,22 +623,22 @@ public final class GameScreens {
                                     null, new String[]{
                                         Device.format(Device.getString(level == 5 ? 175 : 174),
                                                 new String[]{
-                                            getUnitName(level),
-                                            getUnitName(level + 1),
-                                            getModeName(level + 1, false),
-                                            getModeDescription(level + 1)
+                                            getShortName(level),
+                                            getShortName(level + 1),
+                                            getWorldName(level + 1, false),
+                                            getWorldDescription(level + 1)
                                         })
                                     }, null, -1, 3);
                             MenuScreen.dismiss(true);
                         } else if ((GameState.getPartyHits(false) >= GameState.targetCount && getTotalStars(level) == 9)) {
                             String message = Device.format(Device.getString(176),
                                     new String[]{
-                                        getUnitName(level)
+                                        getShortName(level)
                                     });
                             if (allStagesThreeStar()) {
                                 message = Device.format(Device.getString(177),
                                         new String[]{
-                                            getUnitName(level)
+                                            getShortName(level)
                                         });
                             }
                             MenuScreen.show(7,
@@ -683,7 +683,7 @@ public final class GameScreens {
                 if ((pendingInput & 0x40) != 0) {
                     if (MenuScreen.closing) {
                         MenuScreen.closing = false;
-                        playScreenMusic(44, tick);
+                        setSoftKeys(44, tick);
                     } else {
                         action = 29;
                         currentScreen = -1;
@@ -692,14 +692,14 @@ public final class GameScreens {
             } else if (tick >= 1000
                     && ((pendingInput & 1) != 0 || (pendingInput & 0x20) != 0)) {
                 tick = 3000;
-                playScreenMusic(screenId, (tick + dt));
+                setSoftKeys(screenId, (tick + dt));
             } else if (tick >= 0
                     && ((pendingInput & 1) != 0 || (pendingInput & 0x20) != 0)) {
                 tick = 3000;
-                playScreenMusic(screenId, (tick + dt));
+                setSoftKeys(screenId, (tick + dt));
             }
             if (tick < 3000 && tick + dt >= 3000) {
-                playScreenMusic(screenId, (tick + dt));
+                setSoftKeys(screenId, (tick + dt));
             }
             pendingInput = 0;
         }
@@ -767,7 +767,7 @@ public final class GameScreens {
             if (key == 0 || key == 1 || key == 23 || key == 20 || key == 19 || key == 14) {
                 pendingInput |= 0x20;
             }
-            if (key == 5 || key == 13 || key == 11 || key==FlowHandler.maxTime) {
+            if (key == 5 || key == 13 || key == 11 || key==FlowHandler.backCommand) {
                 pendingInput |= 0x40;
             }
         }
@@ -888,8 +888,8 @@ public final class GameScreens {
 
             menuTexts = new String[14][];
             for (int i = 0; i < 7; i++) {
-                menuTexts[i] = ListMenu.wrapText(getModeName(i, true), screenFont, GameScreen.getPanelWidth());
-                menuTexts[i + 7] = ListMenu.wrapText(getUnitName(i), screenFont, GameScreen.getTextWidth());
+                menuTexts[i] = ListMenu.wrapText(getWorldName(i, true), screenFont, GameScreen.getPanelWidth());
+                menuTexts[i + 7] = ListMenu.wrapText(getShortName(i), screenFont, GameScreen.getTextWidth());
             }
 
             titleText = ListMenu.wrapText(Device.getString(131), screenFont, GameScreen.getTextWidth());
@@ -897,7 +897,7 @@ public final class GameScreens {
             if (level >= 0 && level < 7) {
                 selectedIndex = level;
             } else {
-                level = selectedIndex = findCheapestUnlocked();
+                level = selectedIndex = findLeastStarred();
             }
 
             setScrollTarget(selectedIndex, 0, 0, true);
@@ -906,7 +906,7 @@ public final class GameScreens {
         if (screenId == 42) {
             menuTexts = new String[7][1];
 
-            titleText = ListMenu.wrapText(getModeName(level, false), screenFont, GameScreen.getTextWidth());
+            titleText = ListMenu.wrapText(getWorldName(level, false), screenFont, GameScreen.getTextWidth());
 
             if (getTotalStars(level) < 9) {
                 if ((getTotalStars(level) % 3) == 0) {
@@ -943,7 +943,7 @@ Device.format(Device.getString(165), new String[]{GameConfig.spawnTable[level][s
 
         tick = 0;
         currentScreen = screenId;
-        playScreenMusic(screenId, tick);
+        setSoftKeys(screenId, tick);
         GameScreen.finishSlides(true, true);
     }
 
@@ -975,7 +975,7 @@ Device.format(Device.getString(165), new String[]{GameConfig.spawnTable[level][s
         level = lvl;
     }
 
-    public static int findCheapestUnlocked() {
+    public static int findLeastStarred() {
         int best = 0;
         for (int level = 1; level <= 6; level++) {
             if (isUnlocked(level)) {
@@ -998,7 +998,7 @@ Device.format(Device.getString(165), new String[]{GameConfig.spawnTable[level][s
         subMode = mode;
     }
 
-    private static void playScreenMusic(int screenId, int scoreState) {
+    private static void setSoftKeys(int screenId, int scoreState) {
         if (MenuScreen.closing) {
             MenuScreen.applyMenuButtons();
             return;
@@ -1011,7 +1011,7 @@ Device.format(Device.getString(165), new String[]{GameConfig.spawnTable[level][s
 
         if (screenId == 42) {
             Device.setOption(19, 0);
-            Device.setOption(FlowHandler.maxTime, 0);
+            Device.setOption(FlowHandler.backCommand, 0);
         }
         if (screenId == 45) {
             Device.setOption(1, 0);
@@ -1031,7 +1031,7 @@ Device.format(Device.getString(165), new String[]{GameConfig.spawnTable[level][s
         }
     }
 
-    public static String getModeName(int level, boolean unlockCheck) {
+    public static String getWorldName(int level, boolean unlockCheck) {
         if (level < 0) {
             level = GameScreens.level;
         }
@@ -1059,7 +1059,7 @@ Device.format(Device.getString(165), new String[]{GameConfig.spawnTable[level][s
         return Device.getString(146);
     }
 
-    private static String getUnitName(int level) {
+    private static String getShortName(int level) {
         if (level < 0) {
             level = GameScreens.level;
         }
@@ -1084,7 +1084,7 @@ Device.format(Device.getString(165), new String[]{GameConfig.spawnTable[level][s
         return Device.getString(138);
     }
 
-    public static String getModeDescription(int level) {
+    public static String getWorldDescription(int level) {
         if (level < 0) {
             level = GameScreens.level;
         }
@@ -1184,7 +1184,7 @@ Device.format(Device.getString(165), new String[]{GameConfig.spawnTable[level][s
         return false;
     }
 
-    private static boolean isStarred(int level) {
+    private static boolean isVisited(int level) {
         if ((unlockFlags[level] & 2) != 0) {
             return true;
         }

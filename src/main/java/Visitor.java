@@ -22,8 +22,8 @@ public final class Visitor extends Actor {
         setMode(1);
         this.typeId = i3;
         this.phase = 0;
-        setTarget(gameLevel.getCellValue(i3, 0), gameLevel.getCellCount(i3, 0));
-        this.phase = this.world.findNextSlot(this.typeId, this.phase);
+        setTarget(gameLevel.getRouteX(i3, 0), gameLevel.getRouteY(i3, 0));
+        this.phase = this.world.findNextPoint(this.typeId, this.phase);
         Visitor unit = this;
         if (super.getId() == 7) {
             if (i4 == -1 && i5 == -1) {
@@ -33,13 +33,13 @@ public final class Visitor extends Actor {
             }
             placeRandomly();
             if (!GameScreens.hasUnlock(262144) && this.world.mode != 12) {
-                this.world.turnCount = 12;
+                this.world.nextMode = 12;
                 MenuScreen.show(13, null, new String[]{Device.getString(203)}, null, -1, 4);
                 MenuScreen.dismiss(true);
             }
         } else {
-            worldX = this.world.getCellValue(this.typeId, this.phase);
-            worldY = this.world.getCellCount(this.typeId, this.phase);
+            worldX = this.world.getRouteX(this.typeId, this.phase);
+            worldY = this.world.getRouteY(this.typeId, this.phase);
             setShift(TileMap.toPixel(getTargetX()) + randomOffset(), TileMap.toPixel(getTargetY()) + randomOffset());
             follow(this, worldX, worldY);
         }
@@ -349,8 +349,8 @@ public final class Visitor extends Actor {
                     if (id3 != 7) {
                         if (idleTicks >= FrameTable.getListItem(1).getCost() + FrameTable.getTile(unit19).getCost()) {
                             int i23 = GameConfig.upgradeStats[id3][5] << 12;
-                            if (GameConfig.order[FlowHandler.getLevelId()] == 2) {
-                                i23 = FixedPoint.mul(i23, GameLevel.calculateLevelScore(2));
+                            if (GameConfig.trackBoosts[FlowHandler.getTrack()] == 2) {
+                                i23 = FixedPoint.mul(i23, GameLevel.boostFactor(2));
                             }
                             GameState.addTicks(i23, true);
                             if (unit19.isAttached()) {
@@ -375,11 +375,11 @@ public final class Visitor extends Actor {
 
     private void recalcRoute(boolean z) {
         if (z) {
-            this.phase = this.world.findNextSlot(this.typeId, this.phase);
+            this.phase = this.world.findNextPoint(this.typeId, this.phase);
         }
-        this.worldX = this.world.getCellValue(this.typeId, this.phase);
-        this.worldY = this.world.getCellCount(this.typeId, this.phase);
-        if (this.world.findNextSlot(this.typeId, this.phase) <= -1) {
+        this.worldX = this.world.getRouteX(this.typeId, this.phase);
+        this.worldY = this.world.getRouteY(this.typeId, this.phase);
+        if (this.world.findNextPoint(this.typeId, this.phase) <= -1) {
             this.stateFlags |= 16;
         }
         follow(this, this.worldX, this.worldY);
@@ -403,13 +403,13 @@ public final class Visitor extends Actor {
             int randomInt = FixedMath.randomInt(30) + 1;
             for (int i5 = 0; i5 < 10; i5++) {
                 for (int i6 = 0; i6 < 10; i6++) {
-                    if ((gameLevel.cellData[i5][i6] & 1048576) != 0) {
+                    if ((gameLevel.routes[i5][i6] & 1048576) != 0) {
                         randomInt--;
                     }
                     if (randomInt <= 0 && i4 < 0) {
                         int i7 = i6;
                         int i8 = i5;
-                        i4 = gameLevel.getCellValue(i8, i7) + (gameLevel.getCellCount(i8, i7) * TileMap.height());
+                        i4 = gameLevel.getRouteX(i8, i7) + (gameLevel.getRouteY(i8, i7) * TileMap.height());
                     }
                 }
                 if (i5 >= 9 && i4 < 0) {
@@ -533,8 +533,8 @@ public final class Visitor extends Actor {
         int i = 1 << 12;
         if (hasTarget()) {
             i = FixedPoint.mul(i, 2 << 12);
-        } else if (GameConfig.order[FlowHandler.getLevelId()] == 1) {
-            i = FixedPoint.mul(i, GameLevel.calculateLevelScore(1));
+        } else if (GameConfig.trackBoosts[FlowHandler.getTrack()] == 1) {
+            i = FixedPoint.mul(i, GameLevel.boostFactor(1));
         }
         return i;
     }

@@ -69,11 +69,11 @@ public final class WaveScheduler {
 			left = min + FixedMath.randomInt(FixedMath.lerp(waves[1], waves[3], difficulty, 0, 100) - min + 1);
 			pause = FixedMath.lerp(waves[4], waves[5], difficulty, 0, 100);
 			// the boosts: bigger waves (left), shorter pauses (right)
-			if (GameConfig.order[FlowHandler.getLevelId()] == 0) {
-				left = FixedPoint.mul(left, GameLevel.calculateLevelScore(0));
+			if (GameConfig.trackBoosts[FlowHandler.getTrack()] == 0) {
+				left = FixedPoint.mul(left, GameLevel.boostFactor(0));
 			}
-			if (GameConfig.order[FlowHandler.getLevelId()] == 3) {
-				pause = FixedPoint.mul(pause, GameLevel.calculateLevelScore(3));
+			if (GameConfig.trackBoosts[FlowHandler.getTrack()] == 3) {
+				pause = FixedPoint.mul(pause, GameLevel.boostFactor(3));
 			}
 		}
 	}
@@ -88,7 +88,7 @@ public final class WaveScheduler {
 				break;
 			}
 		}
-		int route = level.pickMovePoint();
+		int route = level.pickRoute();
 		for (int i = 0; i < units.length && route >= 0; i++) {
 			if (units[i] == null) {
 				units[i] = new Visitor(kind, FixedMath.randomInt(2), route, -1, -1, level);

@@ -21,7 +21,7 @@ public class LevelTest {
 		GameHarness.device(() -> rms);
 		app = new FlowHandler(null, Device.styles[0], Device.styles[1], Device.styles[2]);
 		for (int step = 0; step < app.getLoadSteps(4); step++) {
-			app.applyOption(4, step);
+			app.runLoadStep(4, step);
 		}
 		GameScreens.initCorner();
 	}
@@ -37,7 +37,7 @@ public class LevelTest {
 		GameScreens.startStage(stage, world);
 		app.handleCommand(26);
 		for (int step = 0; step < 14; step++) {
-			app.setVolume(33, step);
+			app.runSetupStep(33, step);
 		}
 		app.enterScreen(0, 33, null);
 		Field engine = FlowHandler.class.getDeclaredField("levelEngine");
@@ -49,7 +49,7 @@ public class LevelTest {
 	private static int frames(int count) {
 		int command = -1;
 		for (int i = 0; i < count; i++) {
-			command = app.handleKey(33, 100);
+			command = app.updateScreen(33, 100);
 		}
 		return command;
 	}
@@ -104,8 +104,8 @@ public class LevelTest {
 		assertTrue(TileMap.isSeen(2, 4));
 		assertTrue(TileMap.isBlocked(4, 8));
 		assertEquals(2, game.pieceCount);
-		assertEquals(0, game.getCellValue(1, 0));
-		assertEquals(10, game.getCellCount(1, 0));
+		assertEquals(0, game.getRouteX(1, 0));
+		assertEquals(10, game.getRouteY(1, 0));
 		assertFalse(WaveScheduler.isRunning());
 	}
 
@@ -256,8 +256,8 @@ public class LevelTest {
 		frames(2);
 		press('4');
 		assertFalse(game.pieceLifted);
-		assertTrue(FlowHandler.getTimerLevel() >= 99);
-		assertEquals(GameLevel.findLevelIndex(0), FlowHandler.getLevelId());
+		assertTrue(FlowHandler.getTrackSeconds() >= 99);
+		assertEquals(GameLevel.findTrack(0), FlowHandler.getTrack());
 		assertTrue(boost.isActive());
 		assertFalse(boost.isMovable());
 	}
@@ -282,9 +282,9 @@ public class LevelTest {
 			}
 			java.util.Set<Visitor> seen = new java.util.HashSet<>();
 			for (int t = 0; t < 1500 && frames(1) != 13; t++) {
-				for (int i = 0; i < game.sprites.length; i++) {
-					if (game.sprites[i] != null) {
-						seen.add(game.sprites[i]);
+				for (int i = 0; i < game.visitors.length; i++) {
+					if (game.visitors[i] != null) {
+						seen.add(game.visitors[i]);
 					}
 				}
 				if (MenuScreen.closing) {
@@ -310,8 +310,8 @@ public class LevelTest {
 		int t;
 		for (t = 0; t < 1200 && command == -1; t++) {
 			command = frames(1);
-			for (int i = 0; i < game.sprites.length; i++) {
-				seated += game.sprites[i] != null && game.sprites[i].getMode() == 3 ? 1 : 0;
+			for (int i = 0; i < game.visitors.length; i++) {
+				seated += game.visitors[i] != null && game.visitors[i].getMode() == 3 ? 1 : 0;
 			}
 			if (MenuScreen.closing) {
 				acknowledge();
@@ -322,7 +322,7 @@ public class LevelTest {
 		assertTrue(GameState.getPartyHits(false) > 0);
 		assertEquals(13, command);
 		assertTrue(t > 900);
-		assertTrue(WaveScheduler.isFinished(game.sprites));
+		assertTrue(WaveScheduler.isFinished(game.visitors));
 	}
 
 	// a stage's party comes from the start of the day by its percent chance, the rest are families (kind 0): the
@@ -340,9 +340,9 @@ public class LevelTest {
 		int party = 0;
 		for (int t = 0; t < 900 && seen.size() < 30; t++) {
 			frames(1);
-			for (int i = 0; i < game.sprites.length; i++) {
-				if (game.sprites[i] != null && seen.add(game.sprites[i])) {
-					int id = game.sprites[i].getId();
+			for (int i = 0; i < game.visitors.length; i++) {
+				if (game.visitors[i] != null && seen.add(game.visitors[i])) {
+					int id = game.visitors[i].getId();
 					assertTrue(id == 0 || id == 1 || id == 4);
 					party += id == 0 ? 0 : 1;
 				}
@@ -458,8 +458,8 @@ public class LevelTest {
 		PathQueue.items = new Vector<>();
 		level = new GameLevel();
 		level.pieces = new Entity[64];
-		level.sprites = new Visitor[64];
-		level.cellData = new int[10][10];
+		level.visitors = new Visitor[64];
+		level.routes = new int[10][10];
 		level.areaData = new int[10][2];
 		for (int i = 0; i < 10; i++) {
 			level.setAreaColor(i, 15);
@@ -471,7 +471,7 @@ public class LevelTest {
 		DataInputStream in = new DataInputStream(LevelTest.class.getResourceAsStream("/1/1"));
 		level.loadLevel(in, slot);
 		in.close();
-		level.recomputeAreas();
+		level.closeRoutes();
 		level.updateAreas(0);
 	}
 
@@ -487,13 +487,13 @@ public class LevelTest {
 				assertTrue(level.pieces[i].isSelectable());
 			}
 			assertTrue(boost);
-			assertTrue(level.pickMovePoint() >= 0);
-			for (int route = 0; route < 10 && (level.cellData[route][0] & 1048576) != 0; route++) {
+			assertTrue(level.pickRoute() >= 0);
+			for (int route = 0; route < 10 && (level.routes[route][0] & 1048576) != 0; route++) {
 				Actor walker = new Actor(0, level);
-				TileMap.centerOn(level.getCellValue(route, 0), level.getCellCount(route, 0), walker);
-				for (int point = level.findNextSlot(route, 0); point >= 0; point = level.findNextSlot(route, point)) {
-					int x = level.getCellValue(route, point);
-					int y = level.getCellCount(route, point);
+				TileMap.centerOn(level.getRouteX(route, 0), level.getRouteY(route, 0), walker);
+				for (int point = level.findNextPoint(route, 0); point >= 0; point = level.findNextPoint(route, point)) {
+					int x = level.getRouteX(route, point);
+					int y = level.getRouteY(route, point);
 					Actor.follow(walker, x, y);
 					assertTrue(PathQueue.processNext());
 					assertFalse(PathQueue.processNext());
@@ -541,12 +541,12 @@ public class LevelTest {
 		WaveScheduler.init(0, 1, 0);
 		WaveScheduler.start();
 		for (int t = 0; t < 10; t++) {
-			WaveScheduler.update(100, level.sprites, level);
+			WaveScheduler.update(100, level.visitors, level);
 		}
-		assertNotNull(level.sprites[0]);
-		assertEquals(level.getCellValue(0, 0), TileMap.toTile(level.sprites[0].getX()));
-		assertFalse(WaveScheduler.isFinished(level.sprites));
-		WaveScheduler.collect(level.sprites);
+		assertNotNull(level.visitors[0]);
+		assertEquals(level.getRouteX(0, 0), TileMap.toTile(level.visitors[0].getX()));
+		assertFalse(WaveScheduler.isFinished(level.visitors));
+		WaveScheduler.collect(level.visitors);
 		assertFalse(WaveScheduler.isRunning());
 	}
 

@@ -157,18 +157,18 @@ public class MenuFlowTest {
 		GameLevel level = h.level();
 		Entity[] pieces = level.pieces;
 		h.pause();
-		int day = h.call(() -> level.viewX);
+		int day = h.call(() -> level.timeLeft);
 		Thread.sleep(500);
-		assertEquals(day, (int) h.call(() -> level.viewX));
+		assertEquals(day, (int) h.call(() -> level.timeLeft));
 		h.resume();
 		h.waitScreen(15);
-		day = level.viewX;
+		day = level.timeLeft;
 		h.select(3);
 		h.waitScreen(33);
 		h.frames(5);
 		assertSame(level, h.level());
 		assertSame(pieces, level.pieces);
 		assertEquals(0, GameScreen.state);
-		assertTrue(h.call(() -> level.viewX) < day);
+		assertTrue(h.call(() -> level.timeLeft) < day);
 	}
 }

@@ -41,7 +41,7 @@ public class ProgressTest {
 	private static void restart() {
 		app = new FlowHandler(null, Device.styles[0], Device.styles[1], Device.styles[2]);
 		for (int step = 0; step < app.getLoadSteps(4); step++) {
-			app.applyOption(4, step);
+			app.runLoadStep(4, step);
 		}
 		new HighScores();
 		GameScreens.initCorner();
@@ -56,7 +56,7 @@ public class ProgressTest {
 	private static int frames(int count) {
 		int command = -1;
 		for (int i = 0; i < count && command == -1; i++) {
-			command = app.handleKey(33, 100);
+			command = app.updateScreen(33, 100);
 		}
 		return command;
 	}
@@ -72,13 +72,13 @@ public class ProgressTest {
 	private static int key(int screen, int key) {
 		GameScreens.onKeyEvent(0, key);
 		GameScreens.onKeyEvent(1, key);
-		return GameScreens.handleInput(100, screen);
+		return GameScreens.update(100, screen);
 	}
 
 	// the game screen's loading steps and entry
 	private static GameLevel load() throws Exception {
 		for (int step = 0; step < 14; step++) {
-			app.setVolume(33, step);
+			app.runSetupStep(33, step);
 		}
 		app.enterScreen(0, 33, null);
 		return (GameLevel) field(app, FlowHandler.class, "levelEngine");
@@ -87,9 +87,9 @@ public class ProgressTest {
 	// world map -> the world -> stage select -> fire: the stage the select screen picks
 	private static GameLevel enterStage(int world) throws Exception {
 		GameScreens.setMode(world);
-		GameScreens.handleInput(100, 41);
+		GameScreens.update(100, 41);
 		assertEquals(28, key(41, '5'));
-		GameScreens.handleInput(100, 42);
+		GameScreens.update(100, 42);
 		assertEquals(26, key(42, '5'));
 		app.handleCommand(26);
 		return load();
@@ -110,7 +110,7 @@ public class ProgressTest {
 			press('5');
 		}
 		during.run();
-		game.viewX = 500;
+		game.timeLeft = 500;
 		int command = -1;
 		for (int t = 0; t < budget && command == -1; t++) {
 			command = frames(1);
@@ -173,7 +173,7 @@ public class ProgressTest {
 		int earned = GameState.getTicks(false);
 		assertTrue(earned >= 300);
 		assertEquals(money + earned, GameScreens.getScore(0));
-		GameScreens.handleInput(100, 44);
+		GameScreens.update(100, 44);
 		key(44, '5');
 		assertEquals(23, key(44, '5'));
 		restart();
@@ -186,7 +186,7 @@ public class ProgressTest {
 	public void aStageLostGivesNoStarAndSaysWhy() throws Exception {
 		assertEquals(13, playStage(0, GameConfig.spawnTable[0][1][0][2] - 1));
 		assertEquals(0, GameScreens.getTotalStars(0));
-		GameScreens.handleInput(100, 44);
+		GameScreens.update(100, 44);
 		key(44, '5');
 		assertEquals(-1, key(44, '5'));
 		assertTrue(MenuScreen.closing);
@@ -204,29 +204,29 @@ public class ProgressTest {
 		GameScreens.initStages();
 		assertFalse(GameScreens.isUnlocked(1));
 		winStages(0, 1);
-		GameScreens.handleInput(100, 44);
+		GameScreens.update(100, 44);
 		key(44, '5');
 		key(44, '5');
 		assertEquals(6, MenuScreen.menuType);
 		for (int i = 0; i < 12; i++) {
-			GameScreens.handleInput(100, 44);
+			GameScreens.update(100, 44);
 		}
 		assertEquals(25, key(44, '5'));
 		assertEquals(1, GameScreens.getMode());
-		GameScreens.handleInput(100, 41);
+		GameScreens.update(100, 41);
 		assertTrue(GameScreens.isUnlocked(1));
 		assertEquals(28, key(41, '5'));
 		assertEquals(1, GameScreens.getMode());
-		GameScreens.handleInput(100, 42);
-		app.setVolume(27, 1);
+		GameScreens.update(100, 42);
+		app.runSetupStep(27, 1);
 		assertEquals(1, tables().itemStyles[1]);
 		winStages(0, 3);
 		assertEquals(9, GameScreens.getTotalStars(0));
-		app.setVolume(27, 1);
+		app.runSetupStep(27, 1);
 		assertEquals(0, tables().itemStyles[1]);
 		assertEquals(1, tables().itemStyles[2]);
 		GameScreens.setMode(0);
-		GameScreens.handleInput(100, 41);
+		GameScreens.update(100, 41);
 		assertEquals(-1, key(41, '5'));
 		assertEquals(202, MenuScreen.menuType);
 	}
@@ -236,11 +236,11 @@ public class ProgressTest {
 		winStages(0, 2);
 		restart();
 		GameScreens.setMode(0);
-		GameScreens.handleInput(100, 41);
+		GameScreens.update(100, 41);
 		assertTrue(GameScreens.isUnlocked(0));
 		assertFalse(GameScreens.isUnlocked(1));
 		assertEquals(2, GameScreens.getTotalStars(0));
-		java.lang.reflect.Method visited = GameScreens.class.getDeclaredMethod("isStarred", int.class);
+		java.lang.reflect.Method visited = GameScreens.class.getDeclaredMethod("isVisited", int.class);
 		visited.setAccessible(true);
 		assertEquals(true, visited.invoke(null, 0));
 		assertEquals(false, visited.invoke(null, 1));
@@ -253,7 +253,7 @@ public class ProgressTest {
 		MenuScreen.closing = false;
 		key(41, '4');
 		assertEquals(28, key(41, '5'));
-		GameScreens.handleInput(100, 42);
+		GameScreens.update(100, 42);
 		assertEquals(3, GameScreens.getSubMode());
 	}
 
@@ -275,7 +275,7 @@ public class ProgressTest {
 	public void theHighScoreScreenListsIt() throws Exception {
 		endless(35, 0, 700);
 		app.enterScreen(0, 37, null);
-		assertEquals(-1, app.handleKey(37, 100));
+		assertEquals(-1, app.updateScreen(37, 100));
 		HighScores scores = (HighScores) field(app, FlowHandler.class, "highScores");
 		assertEquals(Device.getString(147), ((String[]) field(scores.currentForm, ListMenu.class, "titleLines"))[0]);
 		String[] rows = ((String[][]) field(scores.currentForm, ListMenu.class, "itemLines"))[0];
@@ -284,7 +284,7 @@ public class ProgressTest {
 		app.handleInput(37, 5, 3);
 		int command = -1;
 		for (int i = 0; i < 5 && command == -1; i++) {
-			command = app.handleKey(37, 100);
+			command = app.updateScreen(37, 100);
 		}
 		assertEquals(-2, command);
 	}
@@ -439,7 +439,7 @@ public class ProgressTest {
 		assertNotNull(Device.readRecord("rmslevel0"));
 		app.handleCommand(17);
 		for (int step = 0; step < 4; step++) {
-			app.setVolume(0, step);
+			app.runSetupStep(0, step);
 		}
 		restart();
 		assertEquals(0, GameScreens.getTotalStars(0));
