@@ -189,7 +189,7 @@ public final class AnimatedSprite {
 		} else if (cmdCode >= 0) {
 			short listId = indexMap[cmdCode];
 			if (listId != -1) {
-				short newIdx = (short) listId;
+				short newIdx = listId;
 				playing = true;
 				activeIndex = newIdx;
 				if (isStatic(currentIndex)) {

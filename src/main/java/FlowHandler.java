@@ -602,7 +602,7 @@ public final class FlowHandler
 				{
 					// insert the score into the sorted high score table of the selected world
 					int level = (GameScreens.getSelectedWorld() + 1) % 8;
-					int[] score = { GameState.getTicks(false) };
+					int[] score = { GameState.getPoints(false) };
 					HighScores.sizes[2] = level;
 					int rank = 6;
 					int position;
@@ -712,7 +712,7 @@ public final class FlowHandler
 						col = FixedMath.lerp(0x80000000, 0, lerpAmount, 1600, 1700);
 					Renderer.fillTiledBackground(g, col, 0, 0, GameLevel.screenWidth, GameLevel.screenHeight);
 				}
-				GameScreen.paintTopBar(g, null, null, null, GameScreens.getMode() != 7 ? Math.max(0, levelEngine.timeLeft) : -1, GameState.getTicks(false), 1, true, -1);
+				GameScreen.paintTopBar(g, null, null, null, GameScreens.getMode() != 7 ? Math.max(0, levelEngine.timeLeft) : -1, GameState.getPoints(false), 1, true, -1);
 				if(levelEngine.timeLeft <= 0)
 				{
 					int off = Device.getHeight() / 2 - levelEngine.closingLines.length * (GameLevel.screen.textHeight() + 2);
@@ -971,7 +971,7 @@ public final class FlowHandler
 						}
 					if(x == 49)
 						if(GameScreens.getMode() == 7)
-							GameState.addTicks(1000, false);
+							GameState.addPoints(1000, false);
 						else
 							GameScreens.addScore(10000, -1);
 					if(x == 51 && levelEngine.mode == 0 && GameScreens.getMode() != 7)
@@ -1208,10 +1208,10 @@ public final class FlowHandler
 			{
 				if(GameScreens.getMode() == 7)
 					return Device.format(Device.getString(51), new String[] {
-						(new StringBuffer()).append(GameState.getTicks(false)).append("").toString()
+						(new StringBuffer()).append(GameState.getPoints(false)).append("").toString()
 					});
 				return Device.format(Device.getString(sid), new String[] {
-					(new StringBuffer()).append(GameState.getTicks(false)).append("").toString(), (new StringBuffer()).append(Math.max(0, levelEngine.timeLeft / 1000)).append("").toString()
+					(new StringBuffer()).append(GameState.getPoints(false)).append("").toString(), (new StringBuffer()).append(Math.max(0, levelEngine.timeLeft / 1000)).append("").toString()
 				});
 			}
 			if(ord == 2)
@@ -1243,7 +1243,7 @@ public final class FlowHandler
 				});
 			if(sid == 43)
 				return Device.format(Device.getString(sid), new String[] {
-					(new StringBuffer()).append(GameState.getTicks(false)).append("").toString()
+					(new StringBuffer()).append(GameState.getPoints(false)).append("").toString()
 				});
 			if(sid == 216)
 			{
@@ -1628,14 +1628,14 @@ public final class FlowHandler
 			if(i == 9)
 			{
 				levelEngine.updateAreas(0);
-				GameScreens.setBaseAttack(GameState.city, 0, levelEngine.pieces, false);
+				GameScreens.setBaseAttack(GameState.world, 0, levelEngine.pieces, false);
 				break;
 			}
 			if(i == 10)
 			{
 				levelEngine.paused = true;
 				levelEngine.dirty = true;
-				levelEngine.dayLength = GameConfig.spawnTable[GameState.city][GameState.party][GameState.level][4];
+				levelEngine.dayLength = GameConfig.spawnTable[GameState.world][GameState.party][GameState.stars][4];
 				levelEngine.dayLength += 999;
 				levelEngine.timeLeft = levelEngine.dayLength;
 				break;
@@ -1807,7 +1807,7 @@ public final class FlowHandler
 		case 17: // '\021'
 			if(parameter == 1)
 			{
-				if(GameState.getTicks(false) > 0 && GameState.getTicks(false) >= HighScores.levelScores[(GameScreens.getSelectedWorld() + 1) % 8][0][0])
+				if(GameState.getPoints(false) > 0 && GameState.getPoints(false) >= HighScores.levelScores[(GameScreens.getSelectedWorld() + 1) % 8][0][0])
 				{
 					itemDone = true;
 					return true;
@@ -1846,7 +1846,7 @@ public final class FlowHandler
 	public final void addTextItem(ListMenu panel, String label, Sprite focusPaint, int command)
 	{
 		label = focusPaint != null ? null : label;
-		panel.setTitle(label, (Image)null, command);
+		panel.setTitle(label, null, command);
 		panel.hasTitle = panel.hasTitle || focusPaint != null;
 		panel.titleSprite = focusPaint;
 	}

@@ -84,9 +84,7 @@ public final class FrameTable {
 	}
 
 	public static String getLabel(int entry, int variant) {
-		Object none = null;
 		int index = Math.min(2, variant);
-		String label;
-		return (label = labels[entry][index]);
+		return labels[entry][index];
 	}
 }

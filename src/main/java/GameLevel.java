@@ -143,9 +143,7 @@ public final class GameLevel {
         int rows = stream.read();
 
 
-        int rowCount = rows;
-        int columnCount = columns;
-        TileMap.init(columns, rowCount);
+        TileMap.init(columns, rows);
 
 
         for (int y = 0; y < rows; y++) {
@@ -167,11 +165,8 @@ public final class GameLevel {
             switch (objectType) {
                 case 0 -> {
                     stream.read();
-                    int unusedA = 0;
                     stream.read();
-                    int unusedB = 0;
                     stream.read();
-                    int unusedC = 0;
                 }
                 case 1 -> {
                     int pieceX = stream.read();

@@ -67,14 +67,11 @@ public final class GameScreen {
 	public static int getTextWidth() { return textWidth; }
 	
 	public static int getPanelWidth() {
-		Device.getWidth();
 		return textWidth;
 	}
 	
 	private static void loadTextLines() {
 		TextStyle display = GameLevel.display;
-		int screenW = Device.getWidth();
-		int screenH = Device.getHeight();
 		
 		if (state == 1) {
 			hintLines = new String[1][];
@@ -182,15 +179,13 @@ public final class GameScreen {
 	}
 	
 	public static void paint(Graphics g) {
-		int screenW = Device.getWidth();
-		int screenH = Device.getHeight();
 		
 		if (state == 1) {
-			paintTopBar(g, null, sprites[33 + GameState.city], GameLevel.screen, -1, -1, -1, true, -1);
+			paintTopBar(g, null, sprites[33 + GameState.world], GameLevel.screen, -1, -1, -1, true, -1);
 			paintBottomBar(g, itemLines[selection], GameLevel.screen, false, -1);
 			paintPanel(g, GameLevel.screen, null, selection);
 		} else if (state == 0) {
-			paintTopBar(g, null, sprites[33 + GameState.city], GameLevel.screen, -1, -1, -1, true, -1);
+			paintTopBar(g, null, sprites[33 + GameState.world], GameLevel.screen, -1, -1, -1, true, -1);
 		} else if (state == 7) {
 			paintTopBar(g, null, sprites[46], GameLevel.screen, -1, -1, -1, true, -1);
 			paintBottomBar(g, itemLines[selection], GameLevel.screen, false, -1);
@@ -251,7 +246,7 @@ public final class GameScreen {
 			paintBottomBar(g, null, null, false, -1);
 		} else if (state == 9 || state == 10 || state == 11 || state == 13 || state == 12) {
 			paintBottomBar(g, null, null, false, -1);
-			paintTopBar(g, null, null, null, 0, GameState.getTicks(false), 1, true, -1);
+			paintTopBar(g, null, null, null, 0, GameState.getPoints(false), 1, true, -1);
 		} else if (state == 3) {
 			int px = cursorX * 20 - Camera.getScrollX() + 10;
 			int py = cursorY * 20 - Camera.getScrollY() + 10;
@@ -387,7 +382,6 @@ public final class GameScreen {
 		} else {
 			if (labels != null) {
 				int barX = (screenW - textWidth) / 2;
-				int textY = style.textHeight();
 				int tileX = barX;
 				int stripY = (sprites[tileIdx].getHeight() - sprites[6].getHeight()) / 2;
 				g.setClip(barX, 0, textWidth, screenH);
@@ -407,7 +401,7 @@ public final class GameScreen {
 			if (labels == null) {
 				sprites[40].draw(g, screenW / 2, 0);
 				GameScreens.drawNumber(g, sprites[40], sprites[19], 0, 4,
-					GameScreens.getAttack(GameState.city), screenW / 2, 0, true);
+					GameScreens.getAttack(GameState.world), screenW / 2, 0, true);
 				sprites[27].draw(g, screenW / 2, 0);
 				GameScreens.drawNumber(g, sprites[27], sprites[19], 0, 7,
 					GameScreens.getScore(-1), screenW / 2, 0, true);
@@ -900,8 +894,8 @@ public final class GameScreen {
 					gameModel.addPiece(previousState, cursorX, cursorY, true, false);
 					gameModel.sortByHeight(gameModel.pieces, true);
 					GameScreens.deductScore(Entity.getCost(previousState, 0), -1);
-					GameScreens.setBaseAttack(GameState.city,
-						GameScreens.getAttack(GameState.city) + Entity.getAttackValue(previousState),
+					GameScreens.setBaseAttack(GameState.world,
+						GameScreens.getAttack(GameState.world) + Entity.getAttackValue(previousState),
 						null, false);
 					setState(2);
 					clearMessage(512, false);
@@ -941,8 +935,8 @@ public final class GameScreen {
 				int xPos = gameModel.pieces[selection].getX();
 				int yPos = gameModel.pieces[selection].getY();
 				gameModel.removePiece(selection);
-				GameScreens.setBaseAttack(GameState.city,
-					GameScreens.getAttack(GameState.city) - Entity.getAttackValue(type), null, false);
+				GameScreens.setBaseAttack(GameState.world,
+					GameScreens.getAttack(GameState.world) - Entity.getAttackValue(type), null, false);
 				int next = gameModel.findNearestPiece(xPos, yPos, true, false);
 				if (next >= 0) {
 					setState(4);
@@ -1170,7 +1164,6 @@ public final class GameScreen {
 			return;
 		}
 		messageId = unlockBit;
-		int screenW = Device.getWidth();
 		messageOffset = 0;
 		if (unlockBit == 512) {
 			message = Device.getString(193);
@@ -1221,8 +1214,6 @@ public final class GameScreen {
 		if (message == null) {
 			return;
 		}
-		int sw = Device.getWidth();
-		int sh = Device.getHeight();
 		int barH = sprites[0].getHeight();
 		int barY = barH + 4;
 		paintMessageBar(g, message, barY, messageOffset);
@@ -1231,7 +1222,6 @@ public final class GameScreen {
 	public static void paintMessageBar(Graphics g, String text, int y, int delta) {
 		TextStyle style = GameLevel.display;
 		int screenW = Device.getWidth();
-		int screenH = Device.getHeight();
 		String line = text + "  ";
 		int tileX = 0;
 		while (tileX < screenW) {

@@ -309,7 +309,7 @@ public final class GameScreens {
             font.drawText(g, menuTexts[0][0], imgX + dialogueBounds.x + dialogueBounds.width, imgY + dialogueBounds.y + (dialogueBounds.height - font.textHeight()) / 2, Graphics.RIGHT | Graphics.TOP);
 
             if (movingLeft) {
-                int score = GameState.getTicks(false);
+                int score = GameState.getPoints(false);
                 if (tick <= 20000 && tick >= 0) {
                     if (tick > 1000) {
                         score = Math.max(0, score - (tick - 1000) * score / 2000);
@@ -317,7 +317,7 @@ public final class GameScreens {
                 } else {
                     score = 0;
                 }
-                drawNumber(g, sprites[46], sprites[45], 0, 7, GameState.getTicks(false), imgX, imgY, true);
+                drawNumber(g, sprites[46], sprites[45], 0, 7, GameState.getPoints(false), imgX, imgY, true);
                 drawNumber(g, sprites[46], sprites[45], 7, 7, getScore(level) - score, imgX, imgY, true);
             }
 

@@ -1,8 +1,8 @@
 public final class GameState {
-    private static int accum;
-    public static int city;
+    private static int points;
+    public static int world;
     public static int party;
-    public static int level;
+    public static int stars;
     public static int targetCount;
     private static int lastScore;
     private static int[] slotHits;
@@ -15,26 +15,26 @@ public final class GameState {
 
     public static final int[] partyWeights = {8500, 7500, 5500, 5000, 2500};
 
-    public static int getTicks(boolean unused) {
-        return accum >> 12;
+    public static int getPoints(boolean unused) {
+        return points >> 12;
     }
 
-    public static void addTicks(int ticks, boolean direct) {
+    public static void addPoints(int points, boolean direct) {
         if (direct) {
-            accum += ticks;
+            GameState.points += points;
         } else {
-            accum += ticks << 12;
+            GameState.points += points << 12;
         }
     }
 
-    public static void init(int cityIdx, int partyIdx, int levelIdx) {
-        accum = 0;
+    public static void init(int worldIdx, int partyIdx, int starsIdx) {
+        points = 0;
         slotHits = new int[8];
         slotVisits = new int[8];
-        city = cityIdx;
+        world = worldIdx;
         party = partyIdx;
-        level = levelIdx;
-        targetCount = GameConfig.spawnTable[city][party][level][2];
+        stars = starsIdx;
+        targetCount = GameConfig.spawnTable[world][party][stars][2];
         lastScore = 0;
     }
 
@@ -65,8 +65,8 @@ public final class GameState {
 
     public static void advanceLevel() {
         if (GameScreens.getMode() >= 7) return;
-        GameScreens.addScore(getTicks(false), -1);
-        int city = GameState.city;
+        GameScreens.addScore(getPoints(false), -1);
+        int city = GameState.world;
         int sum = 0;
         for (int i = 0; i < slotVisits.length; i++) {
             if (i != 6 && i != 7) { sum += slotVisits[i]; }
@@ -78,10 +78,10 @@ public final class GameState {
         }
         int hits = sum;
         GameScreens.setSpeedRange(city, visits, hits, true, false);
-        GameScreens.setDefense(GameState.city, getTicks(false), true, true);
-        if (party != 0 && level < 3 && getPartyHits(false) >= targetCount) {
-            System.out.println(new StringBuffer().append("city = ").append(city).append(" party = ").append(party).append(" level = ").append(level).toString());
-            GameScreens.setStars(GameState.city, party, level + 1, false);
+        GameScreens.setDefense(GameState.world, getPoints(false), true, true);
+        if (party != 0 && stars < 3 && getPartyHits(false) >= targetCount) {
+            System.out.println(new StringBuffer().append("city = ").append(city).append(" party = ").append(party).append(" level = ").append(stars).toString());
+            GameScreens.setStars(GameState.world, party, stars + 1, false);
         }
         GameScreens.saveProgress();
     }
@@ -91,8 +91,8 @@ public final class GameState {
         timer = Math.max(0, timer);
     }
 
-    public static void setTimer(int cityIdx) {
-        timer = timerPresets[cityIdx];
+    public static void setTimer(int length) {
+        timer = timerPresets[length];
     }
 
     public static void clearTimer(int unused) {

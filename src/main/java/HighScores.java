@@ -3,8 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.lcdui.Image;
-
 public final class HighScores {
 
     private static String[][] levelNames;
@@ -48,7 +46,7 @@ public final class HighScores {
                 } else {
                     pageTargets[1] = 0;
                 }
-                currentForm.setTitle(levelNames[sizes[2]][0], (Image) null, 1);
+                currentForm.setTitle(levelNames[sizes[2]][0], null, 1);
                 String levelList = "";
                 for (int row = 1; row <= 5; row++) {
                     levelList = new StringBuffer().append(levelList).append(formatLevelLine(sizes[2], row)).toString();
@@ -56,7 +54,7 @@ public final class HighScores {
                         levelList = new StringBuffer().append(levelList).append("\\n").toString();
                     }
                 }
-                currentForm.setItem(0, 1, levelList, (Image[]) null, -1);
+                currentForm.setItem(0, 1, levelList, null, -1);
                 currentForm.computeLayout(Device.getWidth(), Device.getHeight(), false);
             }
             currentForm.reset();
@@ -139,13 +137,13 @@ public final class HighScores {
             forms[0] = new ListMenu();
             pageTargets[0] = -7;
             forms[0].init(0, sizes[0], 1);
-            forms[0].setTitle(Device.getString(32), (Image) null, 1);
+            forms[0].setTitle(Device.getString(32), null, 1);
             for (int i = 0; i < sizes[0]; i++) {
                 if (i > 0 && GameScreens.getTotalStars(i - 1) < 9) {
-                    forms[0].setItem(i, 0, Device.getString(148), (Image[]) null, i);
+                    forms[0].setItem(i, 0, Device.getString(148), null, i);
                     forms[0].itemStyles[i] = 1;
                 } else {
-                    forms[0].setItem(i, 0, levelNames[i][0], (Image[]) null, i);
+                    forms[0].setItem(i, 0, levelNames[i][0], null, i);
                 }
             }
             forms[0].softKeyCodes[0] = 0;

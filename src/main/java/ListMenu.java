@@ -314,7 +314,7 @@ public final class ListMenu {
     }
 
     public final void setSpriteItem(int index, int type, String label, Sprite sprite, int result) {
-        setItem(index, type, label, (Image[]) null, result);
+        setItem(index, type, label, null, result);
         itemSprites[index] = sprite;
     }
 

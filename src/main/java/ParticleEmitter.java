@@ -33,7 +33,6 @@ final class ParticleEmitter {
             int[] iArr;
             if ((iArr = this.particles[i2])[5] >= iArr[6]) {
                 int i3 = this.charges;
-                int i4 = 1;
                 if (i3 >= 1 << 12 && z) {
                     iArr[0] = FixedMath.randomInt(EffectPool.getZeroTable()[0].length);
                     iArr[1] = FixedMath.randomInt(this.offsetX);
@@ -54,7 +53,6 @@ final class ParticleEmitter {
                     iArr[5] = 0;
                     iArr[6] = FixedMath.lerp(EffectPool.getEffectConfig()[this.typeIndex][3], EffectPool.getEffectConfig()[this.typeIndex][4], FixedMath.randomInt(100), 0, 99);
                     int i9 = this.charges;
-                    int i10 = 1;
                     this.charges = i9 - (1 << 12);
                     z2 = true;
                 }
@@ -81,10 +79,8 @@ final class ParticleEmitter {
             int i = lerp;
             int i2;
             if (FixedMath.randomInt(2) == 0) {
-                int i3 = 1;
                 i2 = 1 << 12;
             } else {
-                int i4 = 1;
                 i2 = -(1 << 12);
             }
             lerp = FixedPoint.mul(i, i2);

@@ -3,10 +3,6 @@ import javax.microedition.lcdui.Graphics;
 public final class Renderer {
 	private static int[] pixelBuffer = new int[1024];
 
-	static {
-		char[] digitChars = new char[] {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
-	}
-
 	public static final Sprite[] createSprites(int[] ids) {
 		Sprite[] spr = new Sprite[ids.length];
 		for (int i = 0; i < ids.length; i++) {

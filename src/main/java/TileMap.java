@@ -11,10 +11,8 @@ private static int[] tileCosts = {32768, 32768, 32768, 32768, 32768, 32768, 3276
     }
 
     // Packs the tile type into the top bytes and its base flags into the low bits.
-    public static void setTile(int i, int i2, int i3) {
-        int i4 = i3;
-        int i5 = i3;
-        tiles[i][i2] = i5 << 24 | i5 << 16 | tileCosts[i5];
+    public static void setTile(int x, int y, int type) {
+        tiles[x][y] = type << 24 | type << 16 | tileCosts[type];
     }
 
     public static final int getTileLevel(int i, int i2) {
@@ -100,17 +98,14 @@ private static int[] tileCosts = {32768, 32768, 32768, 32768, 32768, 32768, 3276
 
     // Fixed-point position of the tile's center.
     public static final int toPixel(int i) {
-        int i2 = i;
         return (i << 12) + FixedPoint.ratio(1, 2);
     }
 
     public static final int toTile(int i) {
-        int i2 = i;
         return i >> 12;
     }
 
     public static final int toTileScaled(int i) {
-        int scaled;
-        return (scaled = FixedPoint.mul(i, Camera.tileSizeFixed)) >> 12;
+        return FixedPoint.mul(i, Camera.tileSizeFixed) >> 12;
     }
 }

@@ -24,7 +24,6 @@ public final class Visitor extends Actor {
         this.phase = 0;
         setTarget(gameLevel.getRouteX(i3, 0), gameLevel.getRouteY(i3, 0));
         this.phase = this.world.findNextPoint(this.typeId, this.phase);
-        Visitor unit = this;
         if (super.getId() == 7) {
             if (i4 == -1 && i5 == -1) {
                 setShift(TileMap.toPixel(getTargetX()) + randomOffset(), TileMap.toPixel(getTargetY()) + randomOffset());
@@ -60,8 +59,6 @@ public final class Visitor extends Actor {
         }
         Visitor unit = this;
         int i2 = -1;
-        int i3 = 0;
-        Visitor unit2 = unit;
         int id = unit.getId();
         if (unit.pendingFlags[2]) {
             if (id == 7) {
@@ -129,7 +126,6 @@ public final class Visitor extends Actor {
                     unit.slowTimer = 0;
                     unit.stateFlags |= 16;
                     unit.moveToTarget();
-                    Visitor unit4 = unit;
                     unit.cooldown = FrameTable.getTileAt(unit.getId(), unit.getFacing2(), 28).getCost();
                     unit.stateFlags |= 128;
                     i2 = 2;
@@ -184,7 +180,6 @@ public final class Visitor extends Actor {
         }
         int i12 = i2;
         int facing = getFacing();
-        Visitor unit7 = this;
         if (super.getId() == 7) {
             if (isActive()) {
                 Visitor[] unitArr2 = unitArr;
@@ -206,7 +201,6 @@ public final class Visitor extends Actor {
                             affected = (unit10.stateFlags & 2) != 0 ? 1 : 0;
                         }
                         if (affected != 0) {
-                            int hypotFixed;
                             int hypotFixed2 = FixedMath.hypotFixed(unit8.getShiftX() - unit9.getShiftX(), unit8.getShiftY() - unit9.getShiftY());
                             Visitor unit11 = unit8;
                             Visitor unit12 = unit8;
@@ -231,7 +225,6 @@ public final class Visitor extends Actor {
                 Visitor unit14 = this;
                 if (GameScreens.isInGame() && WaveScheduler.isEnabled() && unit14.isStalled() && !unit14.isAttached()) {
                     int lerp = FixedMath.lerp(GameConfig.startGold, GameConfig.startLevel, unit14.getHealthPercent(false), 0, 100);
-                    int i15 = 100;
                     if (FixedMath.randomInt(100 << 12) < lerp) {
                         unit14.stateFlags |= 512;
                     }
@@ -249,7 +242,6 @@ public final class Visitor extends Actor {
                     int i17 = i;
                     Visitor unit15 = this;
                     int i18 = -1;
-                    Visitor unit16 = unit15;
                     int id2 = unit15.getId();
                     if (unit15.getPath() == null) {
                         int moveDelay;
@@ -278,7 +270,7 @@ public final class Visitor extends Actor {
                                 } else if (unit15.isMoving()) {
                                     int maxStrength2 = (40 * unit15.getMaxStrength()) / 100;
                                     if (GameScreens.getMode() == 7) {
-                                        maxStrength2 /= 3 + (GameState.getTicks(false) / 10000);
+                                        maxStrength2 /= 3 + (GameState.getPoints(false) / 10000);
                                     }
                                     unit15.queueAction(0, null, maxStrength2);
                                     unit15.cooldown = 1000;
@@ -343,7 +335,6 @@ public final class Visitor extends Actor {
                 case 4:
                     Visitor unit19 = this;
                     int i22 = -1;
-                    Visitor unit20 = unit19;
                     int id3 = unit19.getId();
                     int idleTicks = unit19.getIdleTicks();
                     if (id3 != 7) {
@@ -352,7 +343,7 @@ public final class Visitor extends Actor {
                             if (GameConfig.trackBoosts[FlowHandler.getTrack()] == 2) {
                                 i23 = FixedPoint.mul(i23, GameLevel.boostFactor(2));
                             }
-                            GameState.addTicks(i23, true);
+                            GameState.addPoints(i23, true);
                             if (unit19.isAttached()) {
                                 unit19.detach(false);
                             }
@@ -388,8 +379,6 @@ public final class Visitor extends Actor {
     private void placeRandomly() {
         int[] iArr;
         int i = 0;
-        int i2 = 0;
-        int i3 = 0;
         do {
             iArr = new int[2];
             iArr[0] = FixedMath.randomInt(TileMap.height());
@@ -425,7 +414,6 @@ public final class Visitor extends Actor {
     }
 
     private void updateSprite() {
-        Visitor unit = this;
         int id = super.getId();
         int mode = getMode();
         int i = 0;
@@ -483,7 +471,6 @@ public final class Visitor extends Actor {
 
     private int getBaseHealth() {
         int[][] iArr = GameConfig.upgradeStats;
-        Visitor unit = this;
         return iArr[super.getId()][1];
     }
 
@@ -492,11 +479,9 @@ public final class Visitor extends Actor {
             int[] iArr = GameConfig.timers;
             int scrollPos = GameScreens.getScrollPos();
             int[][] iArr2 = GameConfig.upgradeStats;
-            Visitor unit = this;
-            return (iArr[scrollPos] + GameState.getTicks(false) / 10000) * (iArr2[super.getId()][2] / 10);
+            return (iArr[scrollPos] + GameState.getPoints(false) / 10000) * (iArr2[super.getId()][2] / 10);
         }
         int[][] iArr3 = GameConfig.upgradeStats;
-        Visitor unit2 = this;
         return iArr3[super.getId()][2];
     }
 
@@ -522,7 +507,6 @@ public final class Visitor extends Actor {
     public final int getMoveTicks() {
         int moveTicks = super.getMoveTicks();
         if (getMode() == 1) {
-            int i = moveTicks;
             moveTicks = FixedPoint.mul(moveTicks << 12, getSpeedScale()) >> 12;
         }
         return moveTicks;

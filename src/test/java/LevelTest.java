@@ -291,7 +291,7 @@ public class LevelTest {
 					acknowledge();
 				}
 			}
-			outcome[boost] = seen.size() + " " + GameState.getPartyHits(false) + " " + GameState.getTicks(false);
+			outcome[boost] = seen.size() + " " + GameState.getPartyHits(false) + " " + GameState.getPoints(false);
 		}
 		assertNotEquals(outcome[0], outcome[1]);
 		assertNotEquals(outcome[0], outcome[2]);
@@ -318,7 +318,7 @@ public class LevelTest {
 			}
 		}
 		assertTrue(seated > 0);
-		assertTrue(GameState.getTicks(false) > 0);
+		assertTrue(GameState.getPoints(false) > 0);
 		assertTrue(GameState.getPartyHits(false) > 0);
 		assertEquals(13, command);
 		assertTrue(t > 900);

@@ -121,7 +121,7 @@ public class ProgressTest {
 	// the stage that stage select picks, played with so many happy visitors
 	private static int playStage(int world, int hits) throws Exception {
 		return play(enterStage(world), () -> {
-			GameState.addTicks(300, false);
+			GameState.addPoints(300, false);
 			for (int i = 0; i < hits; i++) {
 				GameState.recordVisit(GameState.party - 1);
 				GameState.recordHit(GameState.party - 1);
@@ -138,7 +138,7 @@ public class ProgressTest {
 		app.enterScreen(0, 16, lengths);
 		app.handleCommand(5 + length);
 		return play(load(), () -> {
-			GameState.addTicks(score - GameState.getTicks(false), false);
+			GameState.addPoints(score - GameState.getPoints(false), false);
 			app.handleCommand(22);
 		});
 	}
@@ -170,7 +170,7 @@ public class ProgressTest {
 		int money = GameScreens.getScore(0);
 		assertEquals(13, playStage(0, GameConfig.spawnTable[0][1][0][2]));
 		assertEquals(1, GameScreens.getStars(0, 1));
-		int earned = GameState.getTicks(false);
+		int earned = GameState.getPoints(false);
 		assertTrue(earned >= 300);
 		assertEquals(money + earned, GameScreens.getScore(0));
 		GameScreens.update(100, 44);
@@ -357,7 +357,7 @@ public class ProgressTest {
 		for (int[] c : cases) {
 			GameScreens.setStars(1, c[0], c[1], false);
 			GameState.init(1, c[0], Math.min(2, c[1]));
-			GameState.level = c[1];
+			GameState.stars = c[1];
 			for (int i = 0; i < GameState.targetCount + c[2]; i++) {
 				GameState.recordHit(c[0] == 0 ? 0 : c[0] - 1);
 			}
@@ -366,7 +366,7 @@ public class ProgressTest {
 		}
 		GameScreens.setMode(7);
 		GameState.init(7, 0, 0);
-		GameState.addTicks(900, false);
+		GameState.addPoints(900, false);
 		GameState.advanceLevel();
 		assertEquals(5000, GameScreens.getScore(1));
 	}
