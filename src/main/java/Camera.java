@@ -31,12 +31,12 @@ public final class Camera {
                     continue;
                 }
                 int tileTop = x * 20 - scrollY;
-                if (tileTop + 20 >= 0 && tileTop <= screenHeight && TileMap.isHighlighted(y, x)) {
-                    if (sprites[TileMap.getTileLevel(y, x)] == null) {
+                if (tileTop + 20 >= 0 && tileTop <= screenHeight && TileMap.isOpen(y, x)) {
+                    if (sprites[TileMap.getTileType(y, x)] == null) {
                         System.out.println(new StringBuffer().append("Tile is null = ")
-                                .append(TileMap.getTileLevel(y, x)).append("  y = ").append(y).append("  x = ").append(x).toString());
+                                .append(TileMap.getTileType(y, x)).append("  y = ").append(y).append("  x = ").append(x).toString());
                     }
-                    sprites[TileMap.getTileLevel(y, x)].draw(graphics, tileLeft, tileTop);
+                    sprites[TileMap.getTileType(y, x)].draw(graphics, tileLeft, tileTop);
                 }
             }
         }
@@ -112,7 +112,7 @@ public final class Camera {
                     }
                     Renderer.drawProgressBar(graphics, barX, barY, 10, 3, unit.getHealthPercent(true), barColor, 65280);
                 }
-                Sprite body = FrameTable.getTile(unit);
+                Sprite body = FrameTable.getVisitorSprite(unit);
                 int bodyWidth = 0;
                 if (Visitor.isOnScreen(body, screenX, screenY)) {
                     body.setValue(unit.getMoveTicks());

@@ -298,7 +298,7 @@ public final class Device {
 	}
 
 	// the sound level chosen in the options, 0 off
-	public static int getLevelCount() {
+	public static int getSoundLevel() {
 		return soundLevel;
 	}
 

@@ -17,7 +17,7 @@ public final class Entity extends Actor {
 	}
 
 	private static int stat(int type, int level, int index) {
-		return GameConfig.unitStats[type][Math.min(level, 2)][index];
+		return GameConfig.pieceStats[type][Math.min(level, 2)][index];
 	}
 
 	private static char cell(int type, int col, int row) {
@@ -65,7 +65,7 @@ public final class Entity extends Actor {
 		for (int i = 0; i < 25; i++) {
 			int tx = x + i % 5 - 2;
 			int ty = y + i / 5 - 2;
-			if (cell(type, i % 5, i / 5) != '.' && (tx < 0 || ty < 0 || !TileMap.isHighlighted(tx, ty))) {
+			if (cell(type, i % 5, i / 5) != '.' && (tx < 0 || ty < 0 || !TileMap.isOpen(tx, ty))) {
 				return false;
 			}
 		}

@@ -228,7 +228,7 @@ public final class GameLevel {
 
                     for (int column = startX; column < startX + spanX; column++) {
                         for (int row = startY; row < startY + spanY; row++) {
-                            TileMap.markSeen(column, row, true);
+                            TileMap.markNoBuild(column, row, true);
                         }
                     }
                 }
@@ -631,7 +631,7 @@ public final class GameLevel {
 
                 for (int column = areaX; column < areaX + areaW; column++) {
                     for (int row = areaY; row < areaY + areaH; row++) {
-                        TileMap.setHighlighted(column, row, true);
+                        TileMap.setOpen(column, row, true);
                     }
                 }
                 for (int pieceIndex = 0; pieceIndex < this.pieces.length; pieceIndex++) {
@@ -657,7 +657,7 @@ public final class GameLevel {
 
                 for (int column = areaX; column < areaX + areaW; column++) {
                     for (int row = areaY; row < areaY + areaH; row++) {
-                        TileMap.setHighlighted(column, row, false);
+                        TileMap.setOpen(column, row, false);
                     }
                 }
             }

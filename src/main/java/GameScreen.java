@@ -26,7 +26,7 @@ public final class GameScreen {
 	public static Sprite[] sprites;
 	private static int idleTimer;
 	public static int selection;
-	private static int previousState;
+	private static int previousSelection;
 	private static int cooldown3 = 0;
 	private static int cooldown4 = 0;
 	private static int cooldown1 = 0;
@@ -107,7 +107,7 @@ public final class GameScreen {
 			}
 		} else if (state == 3) {
 			hintLines = new String[1][];
-			hintLines[0] = ListMenu.wrapText(FrameTable.getLabel(previousState, 0), GameLevel.screen, textWidth);
+			hintLines[0] = ListMenu.wrapText(FrameTable.getLabel(previousSelection, 0), GameLevel.screen, textWidth);
 		} else if (state == 6) {
 			hintLines = new String[1][];
 			hintLines[0] = ListMenu.wrapText(Device.getString(65), GameLevel.screen, textWidth);
@@ -143,7 +143,7 @@ public final class GameScreen {
 		if (next != state) {
 			state = next;
 			if (next == 2 && previous == 3) {
-				selection = previousState;
+				selection = previousSelection;
 			} else if (state == 1 && previous == 6) {
 				selection = 3;
 			} else if (state == 1 && previous == 2) {
@@ -157,11 +157,11 @@ public final class GameScreen {
 			} else if (state == 7 && previous == 1) {
 				selection = FlowHandler.getTrack();
 			} else {
-				previousState = selection;
+				previousSelection = selection;
 				selection = 0;
 			}
 			if (state == 4 || state == 5) {
-				selection = findTarget(0, state == 4, state == 5);
+				selection = findFirstPiece(0, state == 4, state == 5);
 			}
 			loadTextLines();
 			if (state == 3) {
@@ -250,7 +250,7 @@ public final class GameScreen {
 		} else if (state == 3) {
 			int px = cursorX * 20 - Camera.getScrollX() + 10;
 			int py = cursorY * 20 - Camera.getScrollY() + 10;
-			Entity.drawPreview(g, previousState, 0, px, py, tick);
+			Entity.drawPreview(g, previousSelection, 0, px, py, tick);
 			if (moveCooldown != -1) {
 				g.setColor(16776960);
 			} else if (canPlace) {
@@ -271,7 +271,7 @@ public final class GameScreen {
 					int tx = cursorX + dx;
 					int ty = cursorY + dy;
 					if (tx < 0 || tx >= TileMap.height() || ty < 0 || ty >= TileMap.width()
-							|| Entity.isFootprintEmpty(previousState, dx + 2, dy + 2)) {
+							|| Entity.isFootprintEmpty(previousSelection, dx + 2, dy + 2)) {
 						continue;
 					}
 					sprites[highlight].draw(g, tx * 20 - Camera.getScrollX() + 10,
@@ -284,7 +284,7 @@ public final class GameScreen {
 	}
 	
 	public static void paintTopBar(Graphics g, String[] labels, Sprite icon,
-			TextStyle style, int time, int dogSprite, int cartridge,
+			TextStyle style, int time, int points, int goal,
 			boolean showStats, int score) {
 		int screenW = Device.getWidth();
 		int screenH = Device.getHeight();
@@ -349,14 +349,13 @@ public final class GameScreen {
 				digitSprite.setFrame(mins);
 				digitSprite.draw(g, timerBx, timerBy);
 			}
-			if (dogSprite >= 0) {
-				int levelVal = dogSprite;
+			if (points >= 0) {
 				Graphics gfx = g;
 				int midX = Device.getWidth();
 				sprites[18].draw(gfx, midX / 2, 0);
-				GameScreens.drawNumber(gfx, sprites[18], sprites[19], 0, 6, levelVal, midX / 2, 0, true);
+				GameScreens.drawNumber(gfx, sprites[18], sprites[19], 0, 6, points, midX / 2, 0, true);
 			}
-			if (cartridge >= 0) {
+			if (goal >= 0) {
 				Graphics gfx = g;
 				int midX = Device.getWidth();
 				int frame = 28 + GameState.party - 1;
@@ -704,7 +703,7 @@ public final class GameScreen {
 				} else if (selection == 3) {
 					setState(6);
 				} else if (selection == 6) {
-					if (Device.getLevelCount() > 0) {
+					if (Device.getSoundLevel() > 0) {
 						setState(7);
 					} else {
 						MenuScreen.show(209, null,
@@ -720,7 +719,7 @@ public final class GameScreen {
 						MenuScreen.dismiss(true);
 					}
 				} else if (selection == 2) {
-					if (findTarget(0, true, false) >= 0) {
+					if (findFirstPiece(0, true, false) >= 0) {
 						setState(4);
 					} else {
 						MenuScreen.show(204, null,
@@ -728,7 +727,7 @@ public final class GameScreen {
 						MenuScreen.dismiss(true);
 					}
 				} else if (selection == 1) {
-					if (findTarget(0, false, true) >= 0) {
+					if (findFirstPiece(0, false, true) >= 0) {
 						setState(5);
 					} else {
 						MenuScreen.show(205, null,
@@ -851,8 +850,8 @@ public final class GameScreen {
 			// the cursor wraps around and skips tiles where the piece cannot go
 			if (key == 1) {
 				for (idx = (cursorX - 1 + TileMap.height()) % TileMap.height();
-						!TileMap.isHighlighted(idx, cursorY)
-						|| !Entity.canPlaceAt(previousState, idx, cursorY);
+						!TileMap.isOpen(idx, cursorY)
+						|| !Entity.canPlaceAt(previousSelection, idx, cursorY);
 						idx = (idx - 1 + TileMap.height()) % TileMap.height()) {
 				}
 				cursorX = idx;
@@ -860,8 +859,8 @@ public final class GameScreen {
 			}
 			if (key == 2) {
 				for (idx = (cursorX + 1) % TileMap.height();
-						!TileMap.isHighlighted(idx, cursorY)
-						|| !Entity.canPlaceAt(previousState, idx, cursorY);
+						!TileMap.isOpen(idx, cursorY)
+						|| !Entity.canPlaceAt(previousSelection, idx, cursorY);
 						idx = (idx + 1) % TileMap.height()) {
 				}
 				cursorX = idx;
@@ -869,8 +868,8 @@ public final class GameScreen {
 			}
 			if (key == 3) {
 				for (idx = (cursorY - 1 + TileMap.width()) % TileMap.width();
-						!TileMap.isHighlighted(cursorX, idx)
-						|| !Entity.canPlaceAt(previousState, cursorX, idx);
+						!TileMap.isOpen(cursorX, idx)
+						|| !Entity.canPlaceAt(previousSelection, cursorX, idx);
 						idx = (idx - 1 + TileMap.width()) % TileMap.width()) {
 				}
 				cursorY = idx;
@@ -878,8 +877,8 @@ public final class GameScreen {
 			}
 			if (key == 4) {
 				for (idx = (cursorY + 1) % TileMap.width();
-						!TileMap.isHighlighted(cursorX, idx)
-						|| !Entity.canPlaceAt(previousState, cursorX, idx);
+						!TileMap.isOpen(cursorX, idx)
+						|| !Entity.canPlaceAt(previousSelection, cursorX, idx);
 						idx = (idx + 1) % TileMap.width()) {
 				}
 				cursorY = idx;
@@ -891,11 +890,11 @@ public final class GameScreen {
 					moveCooldown = -1;
 				}
 				if (canPlace && moveCooldown == -1) {
-					gameModel.addPiece(previousState, cursorX, cursorY, true, false);
+					gameModel.addPiece(previousSelection, cursorX, cursorY, true, false);
 					gameModel.sortByHeight(gameModel.pieces, true);
-					GameScreens.deductScore(Entity.getCost(previousState, 0), -1);
+					GameScreens.deductScore(Entity.getCost(previousSelection, 0), -1);
 					GameScreens.setBaseAttack(GameState.world,
-						GameScreens.getAttack(GameState.world) + Entity.getAttackValue(previousState),
+						GameScreens.getAttack(GameState.world) + Entity.getAttackValue(previousSelection),
 						null, false);
 					setState(2);
 					clearMessage(512, false);
@@ -913,19 +912,19 @@ public final class GameScreen {
 			}
 		} else if (state == 4) {
 			if (key == 1) {
-				selection = findPreviousItem(2);
+				selection = findPieceToward(2);
 				idleTimer = 0;
 				resetSlides(true, false);
 			} else if (key == 2) {
-				selection = findPreviousItem(3);
+				selection = findPieceToward(3);
 				idleTimer = 0;
 				resetSlides(false, true);
 			} else if (key == 3) {
-				selection = findPreviousItem(0);
+				selection = findPieceToward(0);
 				idleTimer = 0;
 				resetSlides(true, false);
 			} else if (key == 4) {
-				selection = findPreviousItem(1);
+				selection = findPieceToward(1);
 				idleTimer = 0;
 				resetSlides(false, true);
 			} else if (key == ACTION_KEY && !MenuScreen.closing) {
@@ -952,19 +951,19 @@ public final class GameScreen {
 			}
 		} else if (state == 5) {
 			if (key == 1) {
-				selection = findPreviousItem(2);
+				selection = findPieceToward(2);
 				idleTimer = 0;
 				resetSlides(true, false);
 			} else if (key == 2) {
-				selection = findPreviousItem(3);
+				selection = findPieceToward(3);
 				idleTimer = 0;
 				resetSlides(false, true);
 			} else if (key == 3) {
-				selection = findPreviousItem(0);
+				selection = findPieceToward(0);
 				idleTimer = 0;
 				resetSlides(true, false);
 			} else if (key == 4) {
-				selection = findPreviousItem(1);
+				selection = findPieceToward(1);
 				idleTimer = 0;
 				resetSlides(false, true);
 			} else if (key == ACTION_KEY) {
@@ -1055,13 +1054,13 @@ public final class GameScreen {
 				int tx = cx + dx;
 				int ty = cy + dy;
 				if (tx >= 0 && tx < TileMap.height() && ty >= 0 && ty < TileMap.width()) {
-					if (!Entity.isFootprintEmpty(previousState, dx + 2, dy + 2)
-							&& (TileMap.isFree(tx, ty)
+					if (!Entity.isFootprintEmpty(previousSelection, dx + 2, dy + 2)
+							&& (TileMap.isUnwalkable(tx, ty)
 								|| TileMap.isReserved(tx, ty)
-								|| TileMap.isSeen(tx, ty))) {
+								|| TileMap.isNoBuild(tx, ty))) {
 						return false;
 					}
-				} else if (!Entity.isFootprintEmpty(previousState, dx + 2, dy + 2)) {
+				} else if (!Entity.isFootprintEmpty(previousSelection, dx + 2, dy + 2)) {
 					return false;
 				}
 			}
@@ -1073,7 +1072,7 @@ public final class GameScreen {
 				int ty = cy + dy;
 				if (tx >= 0 && tx < TileMap.height() && ty >= 0 && ty < TileMap.width()) {
 					originalBlocked[dy + 2][dx + 2] = TileMap.isBlocked(tx, ty);
-					if (Entity.blocksCell(previousState, dy + 2, dx + 2)) {
+					if (Entity.blocksCell(previousSelection, dy + 2, dx + 2)) {
 						TileMap.setBlocked(tx, ty, true);
 					}
 				}
@@ -1122,7 +1121,7 @@ public final class GameScreen {
 		return valid;
 	}
 	
-	private static int findTarget(int startIdx, boolean forward, boolean reverse) {
+	private static int findFirstPiece(int startIdx, boolean forward, boolean reverse) {
 		int result = -1;
 		if (startIdx >= 0) {
 			result = gameModel.findPieceBefore(startIdx, true, forward, reverse, false);
@@ -1130,7 +1129,7 @@ public final class GameScreen {
 		return result;
 	}
 	
-	private static int findPreviousItem(int direction) {
+	private static int findPieceToward(int direction) {
 		int idx = selection;
 		int result;
 		if (direction == 3) {

@@ -1449,7 +1449,7 @@ Device.format(Device.getString(165), new String[]{GameConfig.spawnTable[level][s
 
     private static void loadDefaults(boolean unused) {
         for (int i = 0; i < 7; i++) {
-            setScore(GameConfig.unlockFlags[i], i);
+            setScore(GameConfig.startMoney[i], i);
         }
     }
 

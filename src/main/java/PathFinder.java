@@ -61,7 +61,7 @@ public final class PathFinder {
                     int nx = center.x + dx;
                     int ny = center.y + dy;
 
-                    if ((center.x != nx || center.y != ny) && nx >= 0 && ny >= 0 && nx < TileMap.height() && ny < TileMap.width() && !TileMap.isFree(nx, ny)) {
+                    if ((center.x != nx || center.y != ny) && nx >= 0 && ny >= 0 && nx < TileMap.height() && ny < TileMap.width() && !TileMap.isUnwalkable(nx, ny)) {
                         neighbors[count] = new PathNode();
                         neighbors[count].x = nx;
                         neighbors[count].y = ny;

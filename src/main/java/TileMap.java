@@ -15,21 +15,21 @@ private static int[] tileCosts = {32768, 32768, 32768, 32768, 32768, 32768, 3276
         tiles[x][y] = type << 24 | type << 16 | tileCosts[type];
     }
 
-    public static final int getTileLevel(int i, int i2) {
+    public static final int getTileType(int i, int i2) {
         return tiles[i][i2] >> 24;
     }
 
     public static final void refreshTile(int i, int i2) {
         setTile(i, i2, (tiles[i][i2] >> 16) & (tileMask - 1));
-        setHighlighted(i, i2, true);
+        setOpen(i, i2, true);
     }
 
     public static final void centerOn(int i, int i2, Actor actor) {
         actor.setShift(toPixel(i), toPixel(i2));
     }
 
-    public static final boolean isCoverTile(int i, int i2) {
-        if (isFree(i, i2) || isReserved(i, i2)) {
+    public static final boolean isOpenGround(int i, int i2) {
+        if (isUnwalkable(i, i2) || isReserved(i, i2)) {
             return false;
         }
         return true;
@@ -42,8 +42,8 @@ private static int[] tileCosts = {32768, 32768, 32768, 32768, 32768, 32768, 3276
         return true;
     }
 
-    public static final boolean isFree(int i, int i2) {
-        if (!isBlocked(i, i2) && isHighlighted(i, i2)) {
+    public static final boolean isUnwalkable(int i, int i2) {
+        if (!isBlocked(i, i2) && isOpen(i, i2)) {
             return false;
         }
         return true;
@@ -61,7 +61,7 @@ private static int[] tileCosts = {32768, 32768, 32768, 32768, 32768, 32768, 3276
         return (tiles[i][i2] & 16384) != 0;
     }
 
-    public static final boolean isSeen(int i, int i2) {
+    public static final boolean isNoBuild(int i, int i2) {
         return (tiles[i][i2] & 4096) != 0;
     }
 
@@ -69,18 +69,18 @@ private static int[] tileCosts = {32768, 32768, 32768, 32768, 32768, 32768, 3276
         tiles[i][i2] = tiles[i][i2] | 16384;
     }
 
-    public static final void markSeen(int i, int i2, boolean z) {
+    public static final void markNoBuild(int i, int i2, boolean z) {
         tiles[i][i2] = tiles[i][i2] | 4096;
     }
 
-    public static final boolean isHighlighted(int i, int i2) {
+    public static final boolean isOpen(int i, int i2) {
         if (i < tiles.length && i2 < tiles[i].length) {
             return (tiles[i][i2] & 8192) != 0;
         }
         return false;
     }
 
-    public static final void setHighlighted(int i, int i2, boolean z) {
+    public static final void setOpen(int i, int i2, boolean z) {
         if (z) {
             tiles[i][i2] |= 8192;
         } else {

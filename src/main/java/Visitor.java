@@ -126,7 +126,7 @@ public final class Visitor extends Actor {
                     unit.slowTimer = 0;
                     unit.stateFlags |= 16;
                     unit.moveToTarget();
-                    unit.cooldown = FrameTable.getTileAt(unit.getId(), unit.getFacing2(), 28).getCost();
+                    unit.cooldown = FrameTable.getVisitorSprite(unit.getId(), unit.getVariant(), 28).getCost();
                     unit.stateFlags |= 128;
                     i2 = 2;
                 }
@@ -205,8 +205,8 @@ public final class Visitor extends Actor {
                             Visitor unit11 = unit8;
                             Visitor unit12 = unit8;
                             // The effect radius grows over the first 15 seconds.
-                            if (hypotFixed2 <= (unit12.getId() == 7 ? FixedMath.lerp(0, GameConfig.upgradeStats[unit12.getId()][3], unit11.elapsed, 0, 15000) : 0)) {
-                                int[][] iArr2 = GameConfig.upgradeStats;
+                            if (hypotFixed2 <= (unit12.getId() == 7 ? FixedMath.lerp(0, GameConfig.visitorStats[unit12.getId()][3], unit11.elapsed, 0, 15000) : 0)) {
+                                int[][] iArr2 = GameConfig.visitorStats;
                                 Visitor unit13 = unit8;
                                 unit9.queueAction(3, null, ((iArr2[unit13.getId()][4] << 12) * i13) / 1000);
                             }
@@ -260,7 +260,7 @@ public final class Visitor extends Actor {
                         }
                         i18 = 2;
                     } else {
-                        int multiply = FixedPoint.mul(GameConfig.upgradeStats[id2][0], unit15.getSpeedScale());
+                        int multiply = FixedPoint.mul(GameConfig.visitorStats[id2][0], unit15.getSpeedScale());
                         int stepToward = unit15.stepToward(i17, multiply);
                         if (stepToward != 0) {
                             if (stepToward == 2) {
@@ -326,7 +326,7 @@ public final class Visitor extends Actor {
                         i21 = 1;
                     } else {
                         unit18.queueAction(0, null, (unit18.attachedTo.getRate() * i20) / 1000);
-                        if (unit18.attachedTo.isReady() && unit18.getMoveTicks() > FrameTable.getTile(unit18).getCost()) {
+                        if (unit18.attachedTo.isReady() && unit18.getMoveTicks() > FrameTable.getVisitorSprite(unit18).getCost()) {
                             unit18.updateSprite();
                         }
                     }
@@ -338,8 +338,8 @@ public final class Visitor extends Actor {
                     int id3 = unit19.getId();
                     int idleTicks = unit19.getIdleTicks();
                     if (id3 != 7) {
-                        if (idleTicks >= FrameTable.getListItem(1).getCost() + FrameTable.getTile(unit19).getCost()) {
-                            int i23 = GameConfig.upgradeStats[id3][5] << 12;
+                        if (idleTicks >= FrameTable.getListItem(1).getCost() + FrameTable.getVisitorSprite(unit19).getCost()) {
+                            int i23 = GameConfig.visitorStats[id3][5] << 12;
                             if (GameConfig.trackBoosts[FlowHandler.getTrack()] == 2) {
                                 i23 = FixedPoint.mul(i23, GameLevel.boostFactor(2));
                             }
@@ -349,7 +349,7 @@ public final class Visitor extends Actor {
                             }
                             i22 = 0;
                         }
-                    } else if (idleTicks >= FrameTable.getTile(unit19).getCost()) {
+                    } else if (idleTicks >= FrameTable.getVisitorSprite(unit19).getCost()) {
                         i22 = 0;
                     }
                     i12 = i22;
@@ -384,8 +384,8 @@ public final class Visitor extends Actor {
             iArr[0] = FixedMath.randomInt(TileMap.height());
             iArr[1] = FixedMath.randomInt(TileMap.width());
             i++;
-        } while ((TileMap.isFree(iArr[0], iArr[1]) || TileMap.isReserved(iArr[0], iArr[1])) && i < 10);
-        if (!TileMap.isCoverTile(iArr[0], iArr[1])) {
+        } while ((TileMap.isUnwalkable(iArr[0], iArr[1]) || TileMap.isReserved(iArr[0], iArr[1])) && i < 10);
+        if (!TileMap.isOpenGround(iArr[0], iArr[1])) {
             // Fall back to a random flagged cell of the level, scanning the grid again until one is picked.
             GameLevel gameLevel = this.world;
             int i4 = -1;
@@ -470,7 +470,7 @@ public final class Visitor extends Actor {
     }
 
     private int getBaseHealth() {
-        int[][] iArr = GameConfig.upgradeStats;
+        int[][] iArr = GameConfig.visitorStats;
         return iArr[super.getId()][1];
     }
 
@@ -478,10 +478,10 @@ public final class Visitor extends Actor {
         if (GameScreens.getMode() == 7) {
             int[] iArr = GameConfig.timers;
             int scrollPos = GameScreens.getScrollPos();
-            int[][] iArr2 = GameConfig.upgradeStats;
+            int[][] iArr2 = GameConfig.visitorStats;
             return (iArr[scrollPos] + GameState.getPoints(false) / 10000) * (iArr2[super.getId()][2] / 10);
         }
-        int[][] iArr3 = GameConfig.upgradeStats;
+        int[][] iArr3 = GameConfig.visitorStats;
         return iArr3[super.getId()][2];
     }
 
@@ -496,11 +496,11 @@ public final class Visitor extends Actor {
         return maxStrength < 0 ? 0 : FixedMath.lerp(0, 100, i, 0, maxStrength);
     }
 
-    public final boolean isRetreating() {
+    public final boolean isHappy() {
         return (this.stateFlags & 1024) != 0;
     }
 
-    public final int getFacing2() {
+    public final int getVariant() {
         return (this.stateFlags & 1) != 0 ? 0 : 1;
     }
 

@@ -4,7 +4,7 @@ public final class WaveScheduler {
 	private static int[] waves;
 	// spawnTable row: difficulty percent at start and end, the goal, .., stage time in ms
 	private static int[] goal;
-	// terrainTable row: for kinds 1, 2, 0, 4, 5, 3 and the roaming animal, the difficulty it comes from and its
+	// kindTable row: for kinds 1, 2, 0, 4, 5, 3 and the roaming animal, the difficulty it comes from and its
 	// percent chance; what is left of 100 goes to kind 0
 	private static int[][] kinds;
 	private static int state;
@@ -17,7 +17,7 @@ public final class WaveScheduler {
 	public static void init(int world, int stage, int stars) {
 		waves = GameConfig.waveTable[world][stage];
 		goal = GameConfig.spawnTable[world][stage][stars];
-		kinds = GameConfig.terrainTable[world][stage];
+		kinds = GameConfig.kindTable[world][stage];
 		state = elapsed = pause = left = gap = wave = 0;
 	}
 
@@ -41,7 +41,7 @@ public final class WaveScheduler {
 	public static void update(int dt, Visitor[] units, GameLevel level) {
 		for (int i = 0; i < units.length; i++) {
 			if (units[i] != null && units[i].isIdle()) {
-				if (units[i].isRetreating()) {
+				if (units[i].isHappy()) {
 					GameState.recordHit(units[i].getId());
 				}
 				units[i] = null;

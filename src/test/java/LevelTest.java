@@ -100,8 +100,8 @@ public class LevelTest {
 		GameLevel game = enter(3, 1);
 		assertEquals(16, TileMap.height());
 		assertEquals(20, TileMap.width());
-		assertTrue(TileMap.isHighlighted(10, 10));
-		assertTrue(TileMap.isSeen(2, 4));
+		assertTrue(TileMap.isOpen(10, 10));
+		assertTrue(TileMap.isNoBuild(2, 4));
 		assertTrue(TileMap.isBlocked(4, 8));
 		assertEquals(2, game.pieceCount);
 		assertEquals(0, game.getRouteX(1, 0));
@@ -411,13 +411,13 @@ public class LevelTest {
 		for (int i = 0; i < h * TileMap.width(); i++) {
 			int path = 0;
 			for (int j = 0; j < h * TileMap.width(); j++) {
-				path += TileMap.isSeen(j % h, j / h) && FixedMath.hypotFixed(j % h - i % h << 12, j / h - i / h << 12) <= Entity.getRange(type, 0) ? 1 : 0;
+				path += TileMap.isNoBuild(j % h, j / h) && FixedMath.hypotFixed(j % h - i % h << 12, j / h - i / h << 12) <= Entity.getRange(type, 0) ? 1 : 0;
 			}
 			boolean free = Entity.canPlaceAt(type, i % h, i / h);
 			for (int c = 0; c < 25 && free; c++) {
 				int x = i % h + c % 5 - 2;
 				int y = i / h + c / 5 - 2;
-				free = Entity.isFootprintEmpty(type, c % 5, c / 5) || !TileMap.isReserved(x, y) && !TileMap.isSeen(x, y) && !TileMap.isFree(x, y);
+				free = Entity.isFootprintEmpty(type, c % 5, c / 5) || !TileMap.isReserved(x, y) && !TileMap.isNoBuild(x, y) && !TileMap.isUnwalkable(x, y);
 			}
 			if (free && path > most) {
 				best = i;
@@ -571,7 +571,7 @@ public class LevelTest {
 		for (int x = 0; x < 12; x++) {
 			for (int y = 0; y < 12; y++) {
 				TileMap.setTile(x, y, 36);
-				TileMap.setHighlighted(x, y, x < 6);
+				TileMap.setOpen(x, y, x < 6);
 			}
 		}
 		assertTrue(Entity.canPlaceAt(0, 3, 3));

@@ -50,17 +50,17 @@ public class MenuFlowTest {
 		h.select(8);
 		h.waitScreen(4);
 		h.keys(GameHarness.LEFT, GameHarness.LEFT, GameHarness.LEFT, GameHarness.LEFT);
-		assertEquals(0, Device.getLevelCount());
+		assertEquals(0, Device.getSoundLevel());
 		h.keys(SOFT_RIGHT);
 		h.waitScreen(0);
 		h.select(8);
 		h.waitScreen(4);
 		assertEquals(0, h.menu().selectedIndexes[5]);
 		h.keys(GameHarness.RIGHT);
-		assertEquals(1, Device.getLevelCount());
+		assertEquals(1, Device.getSoundLevel());
 		h.boot().skipLogo();
 		h.waitScreen(0);
-		assertEquals(1, Device.getLevelCount());
+		assertEquals(1, Device.getSoundLevel());
 	}
 
 	// reset progress asks first (No keeps the records), Yes clears them when the main menu comes back

@@ -9,7 +9,7 @@ public class PathFinderTest {
 		for (int x = 0; x < w; x++) {
 			for (int y = 0; y < h; y++) {
 				TileMap.setTile(x, y, 7);
-				TileMap.setHighlighted(x, y, true);
+				TileMap.setOpen(x, y, true);
 			}
 		}
 	}

@@ -445,7 +445,7 @@ public class ProgressTest {
 		assertEquals(0, GameScreens.getTotalStars(0));
 		assertEquals(0, table(0)[0]);
 		assertNull(Device.readRecord("rmslevel0"));
-		assertEquals(GameConfig.unlockFlags[0], GameScreens.getScore(0));
+		assertEquals(GameConfig.startMoney[0], GameScreens.getScore(0));
 		assertFalse(GameScreens.hasUnlock(1));
 	}
 }
