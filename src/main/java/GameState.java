@@ -66,7 +66,6 @@ public final class GameState {
     public static void advanceLevel() {
         if (GameScreens.getMode() >= 7) return;
         GameScreens.addScore(getPoints(false), -1);
-        int city = GameState.world;
         int sum = 0;
         for (int i = 0; i < slotVisits.length; i++) {
             if (i != 6 && i != 7) { sum += slotVisits[i]; }
@@ -77,10 +76,10 @@ public final class GameState {
             if (i != 6 && i != 7) { sum += slotHits[i]; }
         }
         int hits = sum;
-        GameScreens.setSpeedRange(city, visits, hits, true, false);
+        GameScreens.setSpeedRange(world, visits, hits, true, false);
         GameScreens.setDefense(GameState.world, getPoints(false), true, true);
         if (party != 0 && stars < 3 && getPartyHits(false) >= targetCount) {
-            System.out.println(new StringBuffer().append("city = ").append(city).append(" party = ").append(party).append(" level = ").append(stars).toString());
+            System.out.println(new StringBuffer().append("city = ").append(world).append(" party = ").append(party).append(" level = ").append(stars).toString());
             GameScreens.setStars(GameState.world, party, stars + 1, false);
         }
         GameScreens.saveProgress();
